@@ -628,11 +628,11 @@ public final class ContainerDiscovery {
 			Hashtable discoveredDetails = getDiscoveredDetails();
 
 			boolean discoverPort = false;
-			if (com.eg.jtm.discovery.ServerInfo.isDiscovered()) {
+			if (com.eg.jtm.discovery.ServerInfo.isClassNameDiscoveryCompleted()) {
 				// Update Class Name Discovery Details
 				Hashtable classNameDiscoveryDetails = new Hashtable();
 				
-				String port = com.eg.jtm.discovery.ServerInfo.getPort();
+				String port = com.eg.jtm.discovery.ServerInfo.getServerPort();
 				if (port != null && port.length() > 0) {
 					classNameDiscoveryDetails.put("CONTAINER_PORT", port);
 					discoverPort = true;
@@ -646,7 +646,7 @@ public final class ContainerDiscovery {
 
 				String serverName = com.eg.jtm.discovery.ServerInfo.getServerName();
 				String serverVersionName = com.eg.jtm.discovery.ServerInfo
-						.getServerVersionName();
+						.getServerNameVersion();
 
 				if (serverName != null && serverName.length() > 0) {
 					classNameDiscoveryDetails.put("CONTAINER_SERVER_NAME",

@@ -7,7 +7,6 @@ import com.eg.jvmmonitor.metric.JVMConfigInfo;
 import com.eg.jvmmonitor.metric.JVMCPUInfo;
 import com.eg.jvmmonitor.metric.JVMFileDescriptorInfo;
 import com.eg.jvmmonitor.metric.JVMGarbageCollectionInfo;
-import com.eg.jvmmonitor.metric.JVMMemoryInfo;
 import com.eg.jvmmonitor.metric.JVMThreadInfo;
 import com.eg.jvmmonitor.metric.JvmMemoryInfo;
 import com.eg.jvmmonitor.metric.JvmMemoryLeakInfo;
@@ -46,7 +45,7 @@ public class JVMMetricPoller extends JvmUtils {
 					new JVMClassInfo());
 
 			collectors.put(MetricTypes.TYPES[1],
-					new JVMMemoryInfo());
+					new JvmMemoryInfo());
 
 			/* thread metrics */
 			collectors.put(MetricTypes.TYPES[2],

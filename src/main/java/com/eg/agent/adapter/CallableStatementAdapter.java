@@ -1,0 +1,14 @@
+package com.eg.agent.adapter;
+
+import com.eg.org.objectweb.asm.MethodVisitor;
+import com.eg.org.objectweb.asm.Opcodes;
+
+/**
+ * Declaration; filled in by the instrumentation work.
+ */
+public class CallableStatementAdapter extends MethodVisitor {
+
+	public CallableStatementAdapter(int access, MethodVisitor mv, String name, String desc, String className, int instrumentationId) {
+		super(Opcodes.ASM7, mv);
+	}
+}

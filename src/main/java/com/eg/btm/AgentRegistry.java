@@ -1,0 +1,18 @@
+package com.eg.btm;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.InetAddress;
+
+/**
+ * What the agent hands the collector agent (declaration; filled in by the collector exchange work).
+ */
+public class AgentRegistry {
+
+	static void exchangeTestData(ObjectOutputStream oos, ObjectInputStream ois, boolean initial, String entity) throws IOException { }
+	static InetAddress getDesignatedAgent() { return null; }
+	public static long getSlowThreshold() { return 0L; }
+	static boolean isDesignatedAgentUpdated() { return false; }
+	static void resetDesignatedAgentUpdated() { }
+}

@@ -1,0 +1,8 @@
+package com.eg.btm;
+
+/**
+ * What a ContainerDiscoveryThread does.
+ */
+public enum DiscoveryAction {
+	NONE, DISCOVER_CONTAINER_HOST_IP, DISCOVER_FULL_CONTAINER_DETAILS, SUBMIT_DISCOVERD_CONTAINER_DETAILS, GRANT_BTM_LOGS_FILE_ACCESS, DELETE_BTM_LOG_FILES
+}

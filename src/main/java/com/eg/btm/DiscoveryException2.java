@@ -1,0 +1,9 @@
+package com.eg.btm;
+
+/**
+ * Unchecked failure while running a container discovery action.
+ */
+public class DiscoveryException2 extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,13 @@
+package com.eg.btm;
+
+/**
+ * Per-thread gate of the POJO blocks, armed when an entry transaction starts.
+ */
+public class ServerType {
+
+	private boolean done = false;
+
+	public boolean isDone() {
+		return done;
+	}
+}

@@ -1,0 +1,10 @@
+package com.eg.jtm.learning;
+
+import javax.xml.bind.annotation.XmlRootElement;
+
+/**
+ * Root element of the learning file.
+ */
+@XmlRootElement
+public class LearningData {
+}

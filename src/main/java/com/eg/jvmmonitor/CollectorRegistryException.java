@@ -1,0 +1,9 @@
+package com.eg.jvmmonitor;
+
+/**
+ * Unchecked failure while registering the JVM metric collectors.
+ */
+public class CollectorRegistryException extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+}
