@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
+import java.util.Hashtable;
 
 /**
  * What the agent hands the collector agent (declaration; filled in by the collector exchange work).
@@ -15,4 +16,11 @@ public class AgentRegistry {
 	public static long getSlowThreshold() { return 0L; }
 	static boolean isDesignatedAgentUpdated() { return false; }
 	static void resetDesignatedAgentUpdated() { }
+
+	/**
+	 * Takes one finished transaction record from the tracer.
+	 */
+	public static void registerTransaction(Hashtable record) {
+		AppLogger.AppLogger.debug("Finished transaction handed to AgentRegistry : {}", record);
+	}
 }

@@ -1,29 +1,167 @@
 package com.eg.btm;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Properties;
+import java.util.UUID;
 
 /**
- * Home, settings and limits of the agent (declaration; filled in by the start-up work).
+ * Home folder, settings (config/config.props) and limits of the agent.
  */
 public class AgentUtils {
 
 	static String homePath;
 	public static String configDir;
+
+	/**
+	 * Launcher main class (from sun.java.command) to the application server it starts; values are
+	 * com.eg.jtm.discovery.ServerType.
+	 */
 	public static Hashtable serverTypes = new Hashtable();
 
+	private static final Properties settings = new Properties();
+
+	private static final String jvmGuid = UUID.randomUUID().toString();
+
+	/**
+	 * Takes the agent's home folder and reads its config/config.props; a missing file leaves every
+	 * setting at its default.
+	 */
+	static void loadSettings(String home) {
+		homePath = ((home == null || home.trim().length() == 0) ? "." : home.trim()) + File.separator;
+		configDir = homePath + "config";
+		try (InputStream is = new FileInputStream(getConfigFile())) {
+			settings.load(is);
+		} catch (Exception e) {
+			AppLogger.logger.warn("Unable to read the agent settings {} , defaults are used : {}", getConfigFile(), e.toString());
+		}
+	}
+
+	static File getConfigFile() {
+		return new File(configDir, "config.props");
+	}
+
+	static String getProperty(String key) {
+		String value = settings.getProperty(key);
+		return value == null ? null : value.trim();
+	}
+
+	/**
+	 * Changes a setting in memory only.
+	 */
+	static void setProperty(String key, String value) {
+		settings.setProperty(key, value);
+	}
+
+	static int getIntProperty(String key, int defaultValue) {
+		return (int) getLongProperty(key, defaultValue);
+	}
+
+	/**
+	 * A missing setting gives the default; a malformed one gives the default and a warning.
+	 */
+	static long getLongProperty(String key, long defaultValue) {
+		String value = getProperty(key);
+		if (value == null || value.length() == 0) {
+			return defaultValue;
+		}
+		try {
+			return Long.parseLong(value);
+		} catch (NumberFormatException e) {
+			AppLogger.logger.warn("Malformed value {} for the setting {} , default {} is used", value, key, defaultValue);
+			return defaultValue;
+		}
+	}
+
+	static boolean getBooleanProperty(String key, boolean defaultValue) {
+		String value = getProperty(key);
+		if (value == null || value.length() == 0) {
+			return defaultValue;
+		}
+		if (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false")) {
+			return Boolean.parseBoolean(value);
+		}
+		AppLogger.logger.warn("Malformed value {} for the setting {} , default {} is used", value, key, defaultValue);
+		return defaultValue;
+	}
+
+	/**
+	 * One id per JVM run.
+	 */
+	public static String getJvmGuid() {
+		return jvmGuid;
+	}
+
+	public static boolean isAgentEnabled() {
+		return getBooleanProperty("BTM_ENABLED", true);
+	}
+
+	public static boolean isSuspended() {
+		return getBooleanProperty("BTM_SUSPENDED", false);
+	}
+
+	/**
+	 * How many exceptions of one transaction are followed at all.
+	 */
+	public static int getMaxDepth() {
+		return getIntProperty("EXCEPTION_MAX_DEPTH", 10);
+	}
+
+	/**
+	 * How many exceptions of one transaction keep their full details.
+	 */
+	public static int getMaxCount() {
+		return getIntProperty("EXCEPTION_MAX_COUNT", 5);
+	}
+
+	/**
+	 * How many exceptions of one transaction are tagged in the short class?^?message form.
+	 */
+	public static int getMaxTracked() {
+		return getIntProperty("EXCEPTION_MAX_TRACKED", 5);
+	}
+
+	/**
+	 * How many stack lines an exception's details keep.
+	 */
+	public static int getExceptionLimit() {
+		return getIntProperty("EXCEPTION_STACK_LIMIT", 10);
+	}
+
+	/**
+	 * Exception classes thrown by entry components themselves (ENTRY_EXCEPTION_CLASSES,
+	 * comma-separated prefixes).
+	 */
+	public static boolean isEntryClass(String className) {
+		return matchesList("ENTRY_EXCEPTION_CLASSES", className);
+	}
+
+	/**
+	 * Exception classes of the SQL path (SQL_EXCEPTION_CLASSES, comma-separated prefixes).
+	 */
+	public static boolean isSqlClass(String className) {
+		return matchesList("SQL_EXCEPTION_CLASSES", className);
+	}
+
+	private static boolean matchesList(String key, String className) {
+		String list = getProperty(key);
+		if (list == null || className == null) {
+			return false;
+		}
+		for (String prefix : list.split(",")) {
+			prefix = prefix.trim();
+			if (prefix.length() > 0 && className.startsWith(prefix)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	static long getAgentSwitchoverCutoff() { return 0L; }
-	public static int getExceptionLimit() { return 0; }
-	public static String getJvmGuid() { return null; }
-	public static int getMaxCount() { return 0; }
-	public static int getMaxDepth() { return 0; }
-	public static int getMaxTracked() { return 0; }
-	static String getProperty(String key) { return null; }
-	public static boolean isAgentEnabled() { return false; }
 	static boolean isDesignatedAgentSpecified() { return false; }
-	public static boolean isEntryClass(String className) { return false; }
-	public static boolean isSqlClass(String className) { return false; }
-	public static boolean isSuspended() { return false; }
 	static void processAgentData(ArrayList data, String entity) { }
 	static void setBtThresholds(Hashtable thresholds) { }
 	static void setKbtThresholds(Hashtable thresholds) { }

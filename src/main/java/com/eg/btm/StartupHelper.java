@@ -1,5 +1,6 @@
 package com.eg.btm;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -14,4 +15,5 @@ public class StartupHelper {
 	public int getQueueSize() { return 0; }
 	void submitDetails(HashMap details) { }
 	static void updateStartupDetails() { }
+	ArrayList takeQueued() { return new ArrayList(); }
 }
