@@ -44,7 +44,7 @@ public class AgentUtils {
 		return new File(configDir, "config.props");
 	}
 
-	static String getProperty(String key) {
+	public static String getProperty(String key) {
 		String value = settings.getProperty(key);
 		return value == null ? null : value.trim();
 	}

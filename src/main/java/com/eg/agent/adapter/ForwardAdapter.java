@@ -1,14 +1,23 @@
 package com.eg.agent.adapter;
 
 import com.eg.org.objectweb.asm.MethodVisitor;
-import com.eg.org.objectweb.asm.Opcodes;
 
 /**
- * Declaration; filled in by the instrumentation work.
+ * RequestDispatcher.forward adapter: requestDispatcherMethodBegin marks the current transaction
+ * dispatched; it starts no block, so nothing is finished.
  */
-public class ForwardAdapter extends MethodVisitor {
+public class ForwardAdapter extends TraceAdapter {
 
 	public ForwardAdapter(int access, MethodVisitor mv, String name, String desc, String className, int instrumentationId) {
-		super(Opcodes.ASM7, mv);
+		super(access, mv, name, desc, className);
+	}
+
+	@Override
+	protected boolean begin() {
+		loadThis();
+		names();
+		call("requestDispatcherMethodBegin", "(Ljava/lang/Object;" + NAMES + ")Z");
+		pop();
+		return false;
 	}
 }

@@ -1,14 +1,27 @@
 package com.eg.agent.adapter;
 
 import com.eg.org.objectweb.asm.MethodVisitor;
-import com.eg.org.objectweb.asm.Opcodes;
 
 /**
- * Declaration; filled in by the instrumentation work.
+ * POJO adapter: pojoMethodBegin on entry, pojoMethodEnd on every exit, and recordPOJOException with
+ * the throwable on the athrow path.
  */
-public class GenericMethodAdapter extends MethodVisitor {
+public class GenericMethodAdapter extends TraceAdapter {
 
 	public GenericMethodAdapter(int access, MethodVisitor mv, String name, String desc, String className, int instrumentationId) {
-		super(Opcodes.ASM7, mv);
+		super(access, mv, name, desc, className);
+	}
+
+	@Override
+	protected boolean begin() {
+		names();
+		call("pojoMethodBegin", "(" + NAMES + ")Z");
+		return true;
+	}
+
+	@Override
+	protected void exit(int opcode) {
+		record("recordPOJOException", opcode);
+		end("pojoMethodEnd", "", opcode);
 	}
 }

@@ -1,14 +1,40 @@
 package com.eg.agent.adapter;
 
 import com.eg.org.objectweb.asm.MethodVisitor;
-import com.eg.org.objectweb.asm.Opcodes;
 
 /**
- * Declaration; filled in by the instrumentation work.
+ * Response writer adapter: on return hands what was written to WriterTracer's interceptors. Mode 0
+ * JspWriter.write(String, int, int) → jspWriterWriteEnd; 1 PageContext.getOut → getOutEnd with
+ * the returned writer; 2 PrintWriter.write(String|char[], int, int) → printWriterEnd; 5
+ * PrintWriter.write(int) → intWriterEnd; 3 ServletOutputStream.write(byte[]...) →
+ * outputStreamWriterEnd; 4 ServletOutputStream.print(String) → outputStreamPrintMethodEnd.
  */
-public class JspWriteAdapter extends MethodVisitor {
+public class JspWriteAdapter extends TraceAdapter {
+
+	private static final String[] END = {"jspWriterWriteEnd", "getOutEnd", "printWriterEnd", "outputStreamWriterEnd", "outputStreamPrintMethodEnd", "intWriterEnd"};
+
+	private static final String[] ARG = {"Ljava/lang/String;", "Ljava/lang/Object;", "Ljava/lang/Object;", "Ljava/lang/Object;", "Ljava/lang/String;", "I"};
+
+	private final int mode;
 
 	public JspWriteAdapter(int access, MethodVisitor mv, String name, String desc, String className, int instrumentationId, int mode) {
-		super(Opcodes.ASM7, mv);
+		super(access, mv, name, desc, className);
+		this.mode = mode;
+	}
+
+	@Override
+	protected void exit(int opcode) {
+		if (mode == 1) {
+			if (opcode != ARETURN) {
+				return;
+			}
+			dup();
+			loadThis();
+		} else {
+			loadThis();
+			loadArg(0);
+		}
+		names();
+		call(END[mode], "(Ljava/lang/Object;" + ARG[mode] + NAMES + ")V");
 	}
 }

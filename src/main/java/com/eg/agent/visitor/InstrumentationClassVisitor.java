@@ -234,8 +234,8 @@ public class InstrumentationClassVisitor extends AbstractVisitor {
                 mv = new JmsAdapter(access, mv, name, desc, super.className, runnable, instrumentationId);
             }
 
-            // Apply Runnable instrumentation
-            if (runnable && name.equals("run")) {
+            // Apply Runnable instrumentation (and a thread's start, which registers the thread)
+            if (runnable && (name.equals("run") || (name.equals("start") && desc.equals("()V")))) {
                 mv = new RunMethodAdapter(access, mv, name, desc, super.className, instrumentationId);
             }
             if (pojo) {
