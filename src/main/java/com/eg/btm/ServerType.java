@@ -10,4 +10,11 @@ public class ServerType {
 	public boolean isDone() {
 		return done;
 	}
+
+	/**
+	 * Closes the gate when the thread's transaction finishes.
+	 */
+	void setDone() {
+		done = true;
+	}
 }

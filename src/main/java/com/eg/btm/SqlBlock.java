@@ -12,6 +12,13 @@ public class SqlBlock {
 		return done;
 	}
 
+	/**
+	 * Closes the gate when the thread's transaction finishes.
+	 */
+	void setDone() {
+		done = true;
+	}
+
 	public void setTracked(boolean tracked) {
 		this.tracked = tracked;
 	}
