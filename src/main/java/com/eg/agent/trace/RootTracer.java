@@ -619,7 +619,7 @@ public class RootTracer {
         }
         //To get current executing TraceBlock object.
         TraceBlock tr = TraceContext.getCurrentTrace();
-        Map map = getRequestMap(resp, target, tr);
+        Map map = getRequestMap(req, resp, tr);
         String match = null;
 
         // MATCH is removed so it is passed as the match argument and not stored as a tag.
@@ -1485,7 +1485,7 @@ public class RootTracer {
      * @param methodDesc
      *            Represent the method description by byte-code manipulator.
      * @param url
-     *            represents the jdbc url.
+     *            represents the SQL text the statement was prepared with.
      * @param status
      *            true if the block was started.
      * @param position
@@ -1495,9 +1495,9 @@ public class RootTracer {
         if (status) {
             TraceBlock tr = TraceContext.getCurrentTrace();
             if (position == 191) {
-                TraceContext.finishPreparedBlock(tr, true, NameUtils.getCurrentTime(), target, className);
+                TraceContext.finishPreparedBlock(tr, true, NameUtils.getCurrentTime(), target, url);
             } else {
-                TraceContext.finishPreparedBlock(tr, false, NameUtils.getCurrentTime(), target, className);
+                TraceContext.finishPreparedBlock(tr, false, NameUtils.getCurrentTime(), target, url);
             }
         }
     }
