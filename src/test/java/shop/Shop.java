@@ -46,10 +46,10 @@ public class Shop {
 				resp.getWriter().write("placed " + orders.place());
 				break;
 			case "/stream":
-				resp.getOutputStream().write("streamed".getBytes());
+				resp.getOutputStream().write("streamed bytes".getBytes(), 0, 8);
 				break;
 			case "/page":
-				new Page(req, resp).getOut().write("<p>receipt</p>");
+				new Page(req, resp).getOut().write("<p>receipt</p></html>", 0, 14);
 				break;
 			case "/receipt":
 				new Dispatcher().forward(req, resp);

@@ -1,6 +1,10 @@
 package com.eg.agent.adapter;
 
 import com.eg.org.objectweb.asm.MethodVisitor;
+import com.eg.org.objectweb.asm.Type;
+import com.eg.org.objectweb.asm.commons.Method;
+
+import java.util.Arrays;
 
 /**
  * Response writer adapter: on return hands what was written to WriterTracer's interceptors. Mode 0
@@ -33,6 +37,19 @@ public class JspWriteAdapter extends TraceAdapter {
 		} else {
 			loadThis();
 			loadArg(0);
+			Type[] args = Type.getArgumentTypes(methodDesc);
+			if (args.length == 3) {
+				// (buffer, offset, length): only the part written, not the whole buffer.
+				loadArg(1);
+				loadArg(1);
+				loadArg(2);
+				math(ADD, Type.INT_TYPE);
+				if (args[0].getSort() == Type.OBJECT) {
+					invokeVirtual(args[0], new Method("substring", "(II)Ljava/lang/String;"));
+				} else {
+					invokeStatic(Type.getType(Arrays.class), new Method("copyOfRange", "(" + args[0] + "II)" + args[0]));
+				}
+			}
 		}
 		names();
 		call(END[mode], "(Ljava/lang/Object;" + ARG[mode] + NAMES + ")V");
