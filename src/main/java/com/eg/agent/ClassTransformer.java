@@ -22,6 +22,7 @@ import com.eg.org.objectweb.asm.ClassWriter;
 import java.io.InputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
+import java.security.CodeSource;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,6 +46,9 @@ public class ClassTransformer implements ClassFileTransformer {
 
 	/** The JDK classes the visitors target, with the subclasses of java/lang/Process. */
 	private static final List<String> JDK = Arrays.asList("java/lang/Thread", "java/lang/Runtime", "java/lang/ProcessBuilder", "java/lang/Process", "sun/rmi/transport/StreamRemoteCall");
+
+	/** Where the agent's own classes (and the libraries bundled with them) come from. */
+	private static final CodeSource OWN = ClassTransformer.class.getProtectionDomain().getCodeSource();
 
 	/** Super class (index 0) and interfaces per loader and class; empty when unreadable. */
 	private static final Map<ClassLoader, Map<String, String[]>> HEADERS = new WeakHashMap<>();
@@ -87,7 +91,7 @@ public class ClassTransformer implements ClassFileTransformer {
 
 	@Override
 	public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
-		if (name == null || name.startsWith("com/eg/") || !sees(loader)) {
+		if (name == null || name.startsWith("com/eg/") || (domain != null && OWN != null && OWN.equals(domain.getCodeSource())) || !sees(loader)) {
 			return null;
 		}
 		try {
