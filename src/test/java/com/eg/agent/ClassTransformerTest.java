@@ -146,7 +146,7 @@ class ClassTransformerTest {
 		assertTrue((Long) orders.get("RESPONSE_TIME") >= 0);
 		assertEquals(false, orders.get("ERROR"));
 		Hashtable root = (Hashtable) ((List) orders.get("CALL_TREE")).get(0);
-		assertEquals(Arrays.asList("SERVLET", "shop.Shop$Entry", "doFilter"), Arrays.asList(root.get("TYPE"), root.get("CLASS"), root.get("METHOD")));
+		assertEquals(Arrays.asList("SERVLET", "shop/Shop$Entry", "doFilter"), Arrays.asList(root.get("TYPE"), root.get("CLASS"), root.get("METHOD")));
 		assertEquals(1, nodes(orders, "POJO", "doGet").size());
 		assertEquals(1, nodes(orders, "POJO", "place").size());
 
@@ -198,7 +198,7 @@ class ClassTransformerTest {
 	void aClassNamedForInvokeGetsAWebServiceBlock() throws Exception {
 		List<Hashtable> calls = nodes(only("/invoke"), "WEBSERVICE", "call");
 		assertEquals(1, calls.size());
-		assertEquals("shop.Shop$Svc", calls.get(0).get("CLASS"));
+		assertEquals("shop/Shop$Svc", calls.get(0).get("CLASS"));
 	}
 
 	/** The visitors chained for a class, outermost first. */

@@ -1,14 +1,13 @@
 package com.eg.agent.adapter;
 
 import com.eg.org.objectweb.asm.MethodVisitor;
-import com.eg.org.objectweb.asm.Opcodes;
 
 /**
- * Declaration; filled in by the instrumentation work.
+ * CallableStatement adapter: the same blocks as PreparedStatementAdapter.
  */
-public class CallableStatementAdapter extends MethodVisitor {
+public class CallableStatementAdapter extends PreparedStatementAdapter {
 
 	public CallableStatementAdapter(int access, MethodVisitor mv, String name, String desc, String className, int instrumentationId) {
-		super(Opcodes.ASM7, mv);
+		super(access, mv, name, desc, className, instrumentationId);
 	}
 }

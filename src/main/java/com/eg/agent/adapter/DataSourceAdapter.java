@@ -1,14 +1,14 @@
 package com.eg.agent.adapter;
 
 import com.eg.org.objectweb.asm.MethodVisitor;
-import com.eg.org.objectweb.asm.Opcodes;
 
 /**
- * Declaration; filled in by the instrumentation work.
+ * DataSource getConnection / getPooledConnection / getXAConnection adapter: the same JDBC block
+ * as Driver.connect.
  */
-public class DataSourceAdapter extends MethodVisitor {
+public class DataSourceAdapter extends DriverConnectAdapter {
 
 	public DataSourceAdapter(int access, MethodVisitor mv, String name, String desc, String className, int instrumentationId) {
-		super(Opcodes.ASM7, mv);
+		super(access, mv, name, desc, className, instrumentationId);
 	}
 }

@@ -1,14 +1,27 @@
 package com.eg.agent.adapter;
 
 import com.eg.org.objectweb.asm.MethodVisitor;
-import com.eg.org.objectweb.asm.Opcodes;
 
 /**
- * Declaration; filled in by the instrumentation work.
+ * RMI adapter on StreamRemoteCall.executeCall: rmiPointCutMethodBegin(this) opens an RMI block with
+ * the remote endpoint, closed by methodEnd.
  */
-public class ExecuteCallAdapter extends MethodVisitor {
+public class ExecuteCallAdapter extends TraceAdapter {
 
 	public ExecuteCallAdapter(int access, MethodVisitor mv, String name, String desc, String className, int instrumentationId) {
-		super(Opcodes.ASM7, mv);
+		super(access, mv, name, desc, className);
+	}
+
+	@Override
+	protected boolean begin() {
+		loadThis();
+		names();
+		call("rmiPointCutMethodBegin", "(Ljava/lang/Object;" + NAMES + ")Z");
+		return true;
+	}
+
+	@Override
+	protected void exit(int opcode) {
+		end("methodEnd", "", opcode);
 	}
 }

@@ -1,14 +1,14 @@
 package com.eg.agent.adapter;
 
 import com.eg.org.objectweb.asm.MethodVisitor;
-import com.eg.org.objectweb.asm.Opcodes;
 
 /**
- * Declaration; filled in by the instrumentation work.
+ * IBM MQ distribution list adapter: put and get → ibmMQDistributionMethodBegin(this), a JMS block
+ * whose queue is manager/*, closed by methodEnd.
  */
-public class MqDistributionListAdapter extends MethodVisitor {
+public class MqDistributionListAdapter extends MqDestinationAdapter {
 
 	public MqDistributionListAdapter(int access, MethodVisitor mv, String name, String desc, String className, int instrumentationId) {
-		super(Opcodes.ASM7, mv);
+		super(access, mv, name, desc, className, "ibmMQDistributionMethodBegin");
 	}
 }

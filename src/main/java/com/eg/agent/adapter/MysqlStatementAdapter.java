@@ -1,14 +1,14 @@
 package com.eg.agent.adapter;
 
 import com.eg.org.objectweb.asm.MethodVisitor;
-import com.eg.org.objectweb.asm.Opcodes;
 
 /**
- * Declaration; filled in by the instrumentation work.
+ * Statement adapter of the MySQL driver's plain statements (com/mysql/jdbc/): the same blocks as
+ * StatementAdapter.
  */
-public class MysqlStatementAdapter extends MethodVisitor {
+public class MysqlStatementAdapter extends StatementAdapter {
 
 	public MysqlStatementAdapter(int access, MethodVisitor mv, String name, String desc, String className, int instrumentationId) {
-		super(Opcodes.ASM7, mv);
+		super(access, mv, name, desc, className, instrumentationId);
 	}
 }

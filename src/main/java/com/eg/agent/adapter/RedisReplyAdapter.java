@@ -1,14 +1,43 @@
 package com.eg.agent.adapter;
 
 import com.eg.org.objectweb.asm.MethodVisitor;
-import com.eg.org.objectweb.asm.Opcodes;
 
 /**
- * Declaration; filled in by the instrumentation work.
+ * Redis connection adapter. sendCommand: redisSendCommandMethodBegin allows it inside a trace,
+ * and on return redisSendCommandMethodEnd(this, command, status) notes the command sent; the
+ * reply getters: redisReadCommandMethodBegin(this) opens a REDIS block from the noted command,
+ * closed by methodEnd.
  */
-public class RedisReplyAdapter extends MethodVisitor {
+public class RedisReplyAdapter extends TraceAdapter {
+
+	private final boolean sendCommand;
 
 	public RedisReplyAdapter(int access, MethodVisitor mv, String name, String desc, String className, int instrumentationId, boolean sendCommand, boolean getReply) {
-		super(Opcodes.ASM7, mv);
+		super(access, mv, name, desc, className);
+		this.sendCommand = sendCommand;
+	}
+
+	@Override
+	protected boolean begin() {
+		if (sendCommand) {
+			call("redisSendCommandMethodBegin", "()Z");
+		} else {
+			loadThis();
+			names();
+			call("redisReadCommandMethodBegin", "(Ljava/lang/Object;" + NAMES + ")Z");
+		}
+		return true;
+	}
+
+	@Override
+	protected void exit(int opcode) {
+		if (!sendCommand) {
+			end("methodEnd", "", opcode);
+		} else if (opcode != ATHROW) {
+			loadThis();
+			loadArg(0);
+			loadLocal(status);
+			call("redisSendCommandMethodEnd", "(Ljava/lang/Object;Ljava/lang/Object;Z)V");
+		}
 	}
 }

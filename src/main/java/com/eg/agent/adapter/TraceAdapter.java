@@ -21,7 +21,7 @@ public abstract class TraceAdapter extends AdviceAdapter {
 
 	private static final Type TRACER = Type.getObjectType("com/eg/agent/trace/RootTracer");
 
-	/** The class name (dotted), method name and descriptor handed to the interceptors. */
+	/** The class name (internal, slash form), method name and descriptor handed to the interceptors. */
 	protected final String className, methodName, methodDesc;
 
 	/** The local holding the begin interceptor's status flag; -1 when none is kept. */
@@ -31,7 +31,7 @@ public abstract class TraceAdapter extends AdviceAdapter {
 
 	protected TraceAdapter(int access, MethodVisitor mv, String name, String desc, String className) {
 		super(Opcodes.ASM9, mv, access, name, desc);
-		this.className = className.replace('/', '.');
+		this.className = className;
 		this.methodName = name;
 		this.methodDesc = desc;
 	}
@@ -114,6 +114,24 @@ public abstract class TraceAdapter extends AdviceAdapter {
 			names();
 			loadLocal(status);
 			call(method, "(Ljava/lang/Object;" + NAMES + "Z)V");
+		}
+	}
+
+	/**
+	 * Whether the method has a this to hand to the interceptors that take the target.
+	 */
+	protected boolean hasThis() {
+		return (methodAccess & ACC_STATIC) == 0;
+	}
+
+	/**
+	 * Pushes the returned object on an areturn exit, else null.
+	 */
+	protected void returned(int opcode) {
+		if (opcode == ARETURN) {
+			dup();
+		} else {
+			visitInsn(ACONST_NULL);
 		}
 	}
 
