@@ -18,9 +18,28 @@ public class AgentUtils {
 
 	/**
 	 * Launcher main class (from sun.java.command) to the application server it starts; values are
-	 * com.eg.jtm.discovery.ServerType.
+	 * com.eg.jtm.discovery.ServerType, and any launcher not listed is a plain JVM.
 	 */
-	public static Hashtable serverTypes = new Hashtable();
+	public static Hashtable serverTypes = new Hashtable() {
+		public synchronized Object get(Object launcher) {
+			Object type = launcher == null ? null : super.get(launcher);
+			return type == null ? com.eg.jtm.discovery.ServerType.JVM : type;
+		}
+	};
+
+	static {
+		serverTypes.put("org.apache.catalina.startup.Bootstrap", com.eg.jtm.discovery.ServerType.TOMCAT);
+		serverTypes.put("org.jboss.Main", com.eg.jtm.discovery.ServerType.JBOSS);
+		serverTypes.put("org.jboss.modules.Main", com.eg.jtm.discovery.ServerType.WILDFLY);
+		serverTypes.put("jboss-modules.jar", com.eg.jtm.discovery.ServerType.WILDFLY);
+		serverTypes.put("weblogic.Server", com.eg.jtm.discovery.ServerType.WEBLOGIC);
+		serverTypes.put("com.ibm.wsspi.bootstrap.WSPreLauncher", com.eg.jtm.discovery.ServerType.WEBSPHERE);
+		serverTypes.put("com.ibm.ws.bootstrap.WSLauncher", com.eg.jtm.discovery.ServerType.WEBSPHERE);
+		serverTypes.put("com.ibm.ws.runtime.WsServer", com.eg.jtm.discovery.ServerType.WEBSPHERE);
+		serverTypes.put("com.sun.enterprise.glassfish.bootstrap.ASMain", com.eg.jtm.discovery.ServerType.GLASSFISH);
+		serverTypes.put("com.ibm.ws.kernel.boot.cmdline.EnvCheck", com.eg.jtm.discovery.ServerType.LIBERTY);
+		serverTypes.put("ws-server.jar", com.eg.jtm.discovery.ServerType.LIBERTY);
+	}
 
 	private static final Properties settings = new Properties();
 
@@ -33,6 +52,7 @@ public class AgentUtils {
 	static void loadSettings(String home) {
 		homePath = ((home == null || home.trim().length() == 0) ? "." : home.trim()) + File.separator;
 		configDir = homePath + "config";
+		settings.clear();
 		try (InputStream is = new FileInputStream(getConfigFile())) {
 			settings.load(is);
 		} catch (Exception e) {
@@ -50,10 +70,22 @@ public class AgentUtils {
 	}
 
 	/**
-	 * Changes a setting in memory only.
+	 * Changes a setting in memory only; null removes it.
 	 */
 	static void setProperty(String key, String value) {
-		settings.setProperty(key, value);
+		if (value == null) {
+			settings.remove(key);
+		} else {
+			settings.setProperty(key, value);
+		}
+	}
+
+	/**
+	 * A missing or empty setting gives the default.
+	 */
+	static String getStringProperty(String key, String defaultValue) {
+		String value = getProperty(key);
+		return (value == null || value.length() == 0) ? defaultValue : value;
 	}
 
 	static int getIntProperty(String key, int defaultValue) {
@@ -86,6 +118,14 @@ public class AgentUtils {
 		}
 		AppLogger.logger.warn("Malformed value {} for the setting {} , default {} is used", value, key, defaultValue);
 		return defaultValue;
+	}
+
+	/**
+	 * The launcher of this JVM, the serverTypes key: the first token of sun.java.command, a main
+	 * class or, for java -jar, the jar's file name.
+	 */
+	static String getLauncher() {
+		return new File(System.getProperty("sun.java.command", "").trim().split(" ")[0]).getName();
 	}
 
 	/**

@@ -29,7 +29,7 @@ public class JvmTestSettings {
 	    if (i == 4) {
 		frequency = 3600L;
 	    }
-	    testFrequencies.put(JvmTestInfo.TESTS[i], frequency);
+	    testFrequencies.put(JvmTestInfo.TESTS[i], frequency * 1000);
 	}
     }
 

@@ -237,6 +237,7 @@ public class LogConfigurator {
 	public static void reconfigureLog(String logDirectory) {
 
 		try {
+			logStarted = false;
 			stopLogAppender();
 			startLogAppender(logDirectory);
 		} catch (LoggingException e) {
@@ -251,6 +252,7 @@ public class LogConfigurator {
 	public static void reconfigureDebug(String logDirectory) {
 
 		try {
+			debugStarted = false;
 			stopDebugAppender();
 			startDebugAppender(logDirectory);
 		} catch (LoggingException e) {

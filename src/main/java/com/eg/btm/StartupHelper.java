@@ -1,16 +1,72 @@
 package com.eg.btm;
 
+import com.eg.ch.qos.logback.classic.Level;
+import com.eg.jtm.learning.LearningConfig;
+
+import java.lang.instrument.Instrumentation;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * The agent's start and its outgoing queue (declaration; filled in by the start-up work).
+ * The agent's start (premain, attached with -javaagent:<jar>=<home>) and its outgoing queue, which
+ * holds what the JVM metric collector and the start-up discovery hand to the collector exchange.
  */
 public class StartupHelper {
 
 	private static final StartupHelper INSTANCE = new StartupHelper();
 
 	public static StartupHelper getInstance() { return INSTANCE; }
+
+	/**
+	 * Reads the settings of the home folder given as argument and sets every part of the agent going;
+	 * a failure is logged and the host program runs on.
+	 */
+	public static void premain(String args, Instrumentation inst) {
+		try {
+			// logback's default console appender goes first, so the agent writes nothing to the host
+			// program's console.
+			LogConfigurator.resetLogging();
+			AgentUtils.loadSettings(args);
+			startLogging();
+			new LoggerRegistrationThread().start();
+			JvmTestSettings.loadSettings();
+			LearningConfig.getInstance();
+			DependencyRegistry.getInstance();
+			LogCleaner.cleanLogFiles();
+			AgentConfig.ready = true;
+			AppLogger.logger.info("BTM agent started for {}", AgentUtils.getLauncher());
+			AppLogger.AppLogger.info("BTM agent started, JVM GUID {}", AgentUtils.getJvmGuid());
+		} catch (Throwable t) {
+			try {
+				AppLogger.logger.error("BTM agent start failed, the program runs on without it", t);
+			} catch (Throwable e) {
+				System.err.println("BTM agent start failed : " + t);
+			}
+		}
+	}
+
+	/**
+	 * Starts the BTMLog and BTMDebug appenders under <home>/<log folder> with the Logging settings.
+	 */
+	static void startLogging() {
+		LogConfigurator.setLogLevel(Level.toLevel(AgentUtils.getProperty("LOG_LEVEL"), Level.INFO));
+		LogConfigurator.setDebugLevel(Level.toLevel(AgentUtils.getProperty("DEBUG_LEVEL"), Level.INFO));
+		LogConfigurator.setLogMaxFileSize(AgentUtils.getIntProperty("LOG_MAX_FILE_SIZE", 10));
+		LogConfigurator.setDebugMaxFileSize(AgentUtils.getIntProperty("DEBUG_MAX_FILE_SIZE", 10));
+		LogConfigurator.setLogMaxHistory(AgentUtils.getIntProperty("LOG_MAX_HISTORY", 5));
+		LogConfigurator.setDebugMaxHistory(AgentUtils.getIntProperty("DEBUG_MAX_HISTORY", 5));
+		LogConfigurator.setQueueSize(AgentUtils.getIntProperty("LOG_QUEUE_SIZE", 256));
+		LogConfigurator.setDiscardingThreshold(AgentUtils.getIntProperty("LOG_DISCARDING_THRESHOLD", 0));
+		LogConfigurator.setLogFilePrefix(AgentUtils.getStringProperty("LOG_FILE_NAME", "BTMLog.log"));
+		LogConfigurator.reconfigureLog(AgentConfig.getBtmLogFilePath());
+		LogConfigurator.reconfigureDebug(AgentConfig.getBtmLogFilePath());
+		AppLogger.logger.info("BTM agent home {} , settings {} (found : {})", AgentUtils.homePath, AgentUtils.getConfigFile(),
+				AgentUtils.getConfigFile().isFile());
+		AppLogger.logger.info("Logging : level {} , debug level {} , file size {} MB , {} rolled files , queue {}",
+				LogConfigurator.getLogLevel(), LogConfigurator.getDebugLevel(), LogConfigurator.getLogMaxFileSize(),
+				LogConfigurator.getLogMaxHistory(), LogConfigurator.getQueueSize());
+	}
+
 	public void addToQueue(Object item) { }
 	public int getQueueSize() { return 0; }
 	void submitDetails(HashMap details) { }
