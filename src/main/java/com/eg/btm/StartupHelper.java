@@ -2,10 +2,12 @@ package com.eg.btm;
 
 import com.eg.ch.qos.logback.classic.Level;
 import com.eg.jtm.learning.LearningConfig;
+import com.eg.jvmmonitor.JVMMetricCollector;
 
 import java.lang.instrument.Instrumentation;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ArrayBlockingQueue;
 
 /**
  * The agent's start (premain, attached with -javaagent:<jar>=<home>) and its outgoing queue, which
@@ -14,6 +16,8 @@ import java.util.HashMap;
 public class StartupHelper {
 
 	private static final StartupHelper INSTANCE = new StartupHelper();
+
+	private ArrayBlockingQueue queue;
 
 	public static StartupHelper getInstance() { return INSTANCE; }
 
@@ -33,6 +37,7 @@ public class StartupHelper {
 			LearningConfig.getInstance();
 			DependencyRegistry.getInstance();
 			LogCleaner.cleanLogFiles();
+			new JVMMetricCollector("JVM");
 			AgentConfig.ready = true;
 			AppLogger.logger.info("BTM agent started for {}", AgentUtils.getLauncher());
 			AppLogger.AppLogger.info("BTM agent started, JVM GUID {}", AgentUtils.getJvmGuid());
@@ -67,9 +72,39 @@ public class StartupHelper {
 				LogConfigurator.getLogMaxHistory(), LogConfigurator.getQueueSize());
 	}
 
-	public void addToQueue(Object item) { }
-	public int getQueueSize() { return 0; }
-	void submitDetails(HashMap details) { }
+	private synchronized ArrayBlockingQueue queue() {
+		if (queue == null) {
+			queue = new ArrayBlockingQueue(AgentUtils.getIntProperty("OUTGOING_QUEUE_SIZE", 100));
+		}
+		return queue;
+	}
+
+	/**
+	 * Queues an item for the collector exchange; a full queue refuses it (IllegalStateException).
+	 */
+	public void addToQueue(Object item) {
+		queue().add(item);
+	}
+
+	public int getQueueSize() {
+		return queue().size();
+	}
+
+	/**
+	 * Queues the start-up discovery details for the collector exchange.
+	 */
+	void submitDetails(HashMap details) {
+		addToQueue(details);
+	}
+
 	static void updateStartupDetails() { }
-	ArrayList takeQueued() { return new ArrayList(); }
+
+	/**
+	 * Hands out everything queued so far and empties the queue.
+	 */
+	ArrayList takeQueued() {
+		ArrayList items = new ArrayList();
+		queue().drainTo(items);
+		return items;
+	}
 }

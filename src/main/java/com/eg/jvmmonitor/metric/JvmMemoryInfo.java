@@ -269,11 +269,11 @@ public class JvmMemoryInfo extends MetricFlattener {
 		String pid = null;
 		String jvmName=JvmUtils.getJvmName();
 		String theCommand = null;
+		// the runtime name has the form pid@host
+		pid = jvmName.substring(0,jvmName.indexOf("@"));
 
 		// Throws a NullPointerException when javaHome is null.
 		if(javaHome.equalsIgnoreCase("none") ) {
-			// the runtime name has the form pid@host
-			pid = jvmName.substring(0,jvmName.indexOf("@"));
 			if(os.startsWith("win")) {
 				theCommand = "jmap -histo "+ pid;
 			}
@@ -285,10 +285,10 @@ public class JvmMemoryInfo extends MetricFlattener {
 			if(os.startsWith("win")) {
 				// Quoting the executable path keeps a Windows javaHome that contains spaces as a
 				// single token.
-				theCommand = "\""+javaHome+"/bin/jmap" + "\"" +" -histo "+ jvmName;	
+				theCommand = "\""+javaHome+"/bin/jmap" + "\"" +" -histo "+ pid;	
 			}
 			else {
-				theCommand = javaHome+"/bin/jmap -histo "+jvmName;	
+				theCommand = javaHome+"/bin/jmap -histo "+pid;	
 			} // end else		
 		} //end else
 		try {
