@@ -1,6 +1,7 @@
 package com.eg.btm;
 
 import com.eg.ch.qos.logback.classic.Level;
+import com.eg.jtm.discovery.ServerInfo;
 import com.eg.jtm.learning.LearningConfig;
 import com.eg.jvmmonitor.JVMMetricCollector;
 
@@ -37,6 +38,9 @@ public class StartupHelper {
 			LearningConfig.getInstance();
 			DependencyRegistry.getInstance();
 			LogCleaner.cleanLogFiles();
+			ContainerDiscovery.startDiscovery();
+			ContainerDiscovery.logJvmInfo();
+			ServerInfo.startDetection(AgentUtils.getLauncher());
 			new JVMMetricCollector("JVM");
 			AgentConfig.ready = true;
 			AppLogger.logger.info("BTM agent started for {}", AgentUtils.getLauncher());
@@ -97,7 +101,18 @@ public class StartupHelper {
 		addToQueue(details);
 	}
 
-	static void updateStartupDetails() { }
+	/**
+	 * Copies the agent's own start-up facts into ContainerDiscovery's startup details, which the
+	 * start-up discovery submits.
+	 */
+	static void updateStartupDetails() {
+		ContainerDiscovery.putDiscoveredDetail("NODE_ID", AgentConfig.getNodeId());
+		ContainerDiscovery.putDiscoveredDetail("APPLICATION_NAME", AgentConfig.getApplicationName());
+		ContainerDiscovery.putDiscoveredDetail("TIER_NAME", AgentConfig.getTierName());
+		ContainerDiscovery.putDiscoveredDetail("JVM_GUID", AgentUtils.getJvmGuid());
+		ContainerDiscovery.putDiscoveredDetail("PID", ContainerDiscovery.processDetails.getPid());
+		ContainerDiscovery.putDiscoveredDetail("HOST_NAME", ContainerDiscovery.processDetails.getHostName());
+	}
 
 	/**
 	 * Hands out everything queued so far and empties the queue.
