@@ -213,6 +213,7 @@ public class ClientRequestHandler implements Runnable {
         			 AppLogger.AppLogger.info("Milliseconds since registered agent has contacted : {}" , millSecondsSinceContact);
         			 if (millSecondsSinceContact > AgentUtils.getAgentSwitchoverCutoff()) { // Switch registered agent
         				 registeredAgent = inetAddress;
+        				 lastContactTime = System.currentTimeMillis();
         				 AppLogger.AppLogger.info("Since no designated agent was specified and registered agent switched over cutoff has exceeded, registered agent is now the currently active agent at : {} " , registeredAgent);
         				
         			 } 
@@ -257,6 +258,7 @@ public class ClientRequestHandler implements Runnable {
 			
 			if (registeredAgent == null) {
 				registeredAgent = inetAddress;
+				lastContactTime = System.currentTimeMillis();
 				AppLogger.AppLogger.info("Registering agent {} " , registeredAgent.toString());
 				
 			}
