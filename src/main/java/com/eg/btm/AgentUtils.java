@@ -160,9 +160,41 @@ public class AgentUtils {
 		return false;
 	}
 
-	static long getAgentSwitchoverCutoff() { return 0L; }
-	static boolean isDesignatedAgentSpecified() { return false; }
-	static void processAgentData(ArrayList data, String entity) { }
-	static void setBtThresholds(Hashtable thresholds) { }
-	static void setKbtThresholds(Hashtable thresholds) { }
+	/**
+	 * How long (ms) the registered collector agent may stay silent before another one takes over.
+	 */
+	static long getAgentSwitchoverCutoff() {
+		return getLongProperty("AGENT_SWITCHOVER_CUTOFF", 300000L);
+	}
+
+	static boolean isDesignatedAgentSpecified() {
+		String agent = getProperty("DESIGNATED_AGENT");
+		return agent != null && agent.length() > 0;
+	}
+
+	/**
+	 * Applies the KEY=VALUE items the collector agent sent to the settings in memory and reloads
+	 * the settings read once.
+	 */
+	static void processAgentData(ArrayList data, String entity) {
+		for (Object item : data) {
+			String text = String.valueOf(item);
+			int split = text.indexOf('=');
+			if (split > 0) {
+				setProperty(text.substring(0, split).trim(), text.substring(split + 1).trim());
+				AppLogger.AppLogger.info("Setting {} applied from the eG Agent for {}", text, entity);
+			} else {
+				AppLogger.AppLogger.warn("Item {} from the eG Agent for {} is not KEY=VALUE, ignored", text, entity);
+			}
+		}
+		JvmTestSettings.loadSettings();
+	}
+
+	static void setBtThresholds(Hashtable thresholds) {
+		AgentRegistry.setThresholds("BusinessTransTest", thresholds);
+	}
+
+	static void setKbtThresholds(Hashtable thresholds) {
+		AgentRegistry.setThresholds("KBusinessTransTest", thresholds);
+	}
 }
