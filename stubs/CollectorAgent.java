@@ -7,6 +7,7 @@
  * SLOW=<ms> and STALLED=<ms> go into the thresholds table, every other KEY=VALUE into the request
  * list; -Dlocal binds the connection to that local address (e.g. 127.0.0.2).
  */
+import java.io.BufferedOutputStream;
 import java.io.EOFException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -37,7 +38,7 @@ public class CollectorAgent {
 				socket.bind(new InetSocketAddress(System.getProperty("local"), 0));
 			}
 			socket.connect(new InetSocketAddress(args[0], Integer.parseInt(args[1])));
-			ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
+			ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 			out.writeObject(request);
 			out.writeObject(thresholds);
 			out.flush();
