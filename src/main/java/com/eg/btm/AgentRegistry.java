@@ -47,13 +47,15 @@ public class AgentRegistry {
 	 * pull and everything QUEUED since any last pull.
 	 */
 	static void exchangeTestData(ObjectOutputStream oos, ObjectInputStream ois, boolean initial, String entity) throws IOException {
+		ArrayList transactions = takeTransactions(entity);
+		ArrayList queued = StartupHelper.getInstance().takeQueued();
 		Hashtable reply = new Hashtable();
 		reply.put("INIT_CONFIG_REQUIRED", initial);
-		reply.put("TRANSACTIONS", takeTransactions(entity));
-		reply.put("QUEUED", StartupHelper.getInstance().takeQueued());
+		reply.put("TRANSACTIONS", transactions);
+		reply.put("QUEUED", queued);
 		oos.writeObject(reply);
 		oos.flush();
-		AppLogger.AppLogger.info("Sent {} transactions and {} queued items to the eG Agent for {}", ((ArrayList) reply.get("TRANSACTIONS")).size(), ((ArrayList) reply.get("QUEUED")).size(), entity);
+		AppLogger.AppLogger.info("Sent {} transactions and {} queued items to the eG Agent for {}", transactions.size(), queued.size(), entity);
 	}
 
 	/**
@@ -136,7 +138,7 @@ public class AgentRegistry {
 				if (list.size() < max) {
 					list.add((Hashtable) record.clone());
 				} else {
-					AppLogger.AppLogger.warn("{} transactions wait for {} already, a finished transaction is dropped", max, entity);
+					AppLogger.AppLogger.debug("{} transactions wait for {} already, a finished transaction is dropped", max, entity);
 				}
 			}
 		}
