@@ -131,6 +131,7 @@ public class AgentRegistry {
 	 * pulls it; past MAX_PENDING_TRANSACTIONS per test a record is dropped.
 	 */
 	public static void registerTransaction(Hashtable record) {
+		AppLogger.AppLogger.debug("Finished transaction handed to AgentRegistry : {}", record);
 		int max = AgentUtils.getIntProperty("MAX_PENDING_TRANSACTIONS", 1000);
 		for (String entity : ENTITIES) {
 			ArrayList<Hashtable> list = pending.get(entity);
