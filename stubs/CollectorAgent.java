@@ -18,6 +18,8 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
+import com.eg.jvmmonitor.JVMMetricData;
+
 public class CollectorAgent {
 
 	public static void main(String[] args) throws Exception {
@@ -52,7 +54,7 @@ public class CollectorAgent {
 					List<?> items = (List<?>) entry.getValue();
 					System.out.println(entry.getKey() + ": " + items.size());
 					for (Object item : items) {
-						System.out.println("  " + item);
+						System.out.println("  " + (item instanceof JVMMetricData ? ((JVMMetricData) item).getProperties() : item));
 					}
 				} else {
 					System.out.println(entry.getKey() + ": " + entry.getValue());
