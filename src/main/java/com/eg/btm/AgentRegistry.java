@@ -55,7 +55,7 @@ public class AgentRegistry {
 		reply.put("QUEUED", queued);
 		oos.writeObject(reply);
 		oos.flush();
-		AppLogger.AppLogger.info("Sent {} transactions and {} queued items to the eG Agent for {}", transactions.size(), queued.size(), entity);
+		AppLogger.AppLogger.info("Sent {} transactions and {} queued items to the collector agent for {}", transactions.size(), queued.size(), entity);
 	}
 
 	/**
@@ -89,7 +89,7 @@ public class AgentRegistry {
 				return (long) Double.parseDouble(value.toString().trim());
 			}
 		} catch (NumberFormatException e) {
-			AppLogger.AppLogger.warn("Malformed {} threshold {} from the eG Agent for {}", name, value, entity);
+			AppLogger.AppLogger.warn("Malformed {} threshold {} from the collector agent for {}", name, value, entity);
 		}
 		return AgentUtils.getLongProperty("DEFAULT_" + name + "_THRESHOLD", name.equals("SLOW") ? 4000L : 60000L);
 	}

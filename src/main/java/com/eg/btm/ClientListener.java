@@ -29,10 +29,10 @@ public class ClientListener extends Thread {
 			ServerSocket serverSocket = new ServerSocket(AgentUtils.getIntProperty("LISTENER_PORT", 13931), 50,
 					InetAddress.getByName(host == null || host.length() == 0 ? "localhost" : host));
 			new ClientListener(serverSocket).start();
-			AppLogger.logger.info("Listening for the eG Agent at {}", serverSocket.getLocalSocketAddress());
+			AppLogger.logger.info("Listening for the collector agent at {}", serverSocket.getLocalSocketAddress());
 			return serverSocket;
 		} catch (Exception e) {
-			AppLogger.logger.error("Unable to listen for the eG Agent", e);
+			AppLogger.logger.error("Unable to listen for the collector agent", e);
 			return null;
 		}
 	}
@@ -46,7 +46,7 @@ public class ClientListener extends Thread {
 				handler.start();
 			} catch (IOException e) {
 				if (!serverSocket.isClosed()) {
-					AppLogger.logger.warn("Accepting a connection of the eG Agent failed : {}", e.toString());
+					AppLogger.logger.warn("Accepting a connection of the collector agent failed : {}", e.toString());
 				}
 			}
 		}

@@ -1,5 +1,6 @@
 package com.eg.btm;
 
+import com.eg.agent.ClassTransformer;
 import com.eg.ch.qos.logback.classic.Level;
 import com.eg.jtm.discovery.ServerInfo;
 import com.eg.jtm.learning.LearningConfig;
@@ -20,7 +21,9 @@ public class StartupHelper {
 
 	private ArrayBlockingQueue queue;
 
-	public static StartupHelper getInstance() { return INSTANCE; }
+	public static StartupHelper getInstance() {
+		return INSTANCE;
+	}
 
 	/**
 	 * Reads the settings of the home folder given as argument and sets every part of the agent going;
@@ -36,8 +39,10 @@ public class StartupHelper {
 			new LoggerRegistrationThread().start();
 			JvmTestSettings.loadSettings();
 			LearningConfig.getInstance();
+			ClassTransformer.install(inst);
 			DependencyRegistry.getInstance();
 			LogCleaner.cleanLogFiles();
+			ClientListener.startListener();
 			ContainerDiscovery.startDiscovery();
 			ContainerDiscovery.logJvmInfo();
 			ServerInfo.startDetection(AgentUtils.getLauncher());
