@@ -108,6 +108,7 @@ public class TraceBlock {
 	private final Map<Object, Object> closedConnections = new IdentityHashMap<Object, Object>();
 	private String lastThreadNode;
 	private String nodeOrder;
+	private int orders = 0;
 	private final Map<String, String> externalUrls = new HashMap<String, String>();
 	private final List<Map> redisCommands = new ArrayList<Map>();
 
@@ -394,7 +395,14 @@ public class TraceBlock {
 		return lastThreadNode;
 	}
 
-	// ---- outgoing HTTP calls
+	// ---- outgoing calls (HTTP, JMS)
+
+	/**
+	 * A new correlation key (node order) of an outgoing call: the GUID and the call's number.
+	 */
+	public String nextNodeOrder() {
+		return guid + "." + (++orders);
+	}
 
 	/**
 	 * Notes the correlation key (node order) and URL of the outgoing call now running.
