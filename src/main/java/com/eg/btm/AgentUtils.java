@@ -18,9 +18,28 @@ public class AgentUtils {
 
 	/**
 	 * Launcher main class (from sun.java.command) to the application server it starts; values are
-	 * com.eg.jtm.discovery.ServerType.
+	 * com.eg.jtm.discovery.ServerType, and any launcher not listed is a plain JVM.
 	 */
-	public static Hashtable serverTypes = new Hashtable();
+	public static Hashtable serverTypes = new Hashtable() {
+		public synchronized Object get(Object launcher) {
+			Object type = launcher == null ? null : super.get(launcher);
+			return type == null ? com.eg.jtm.discovery.ServerType.JVM : type;
+		}
+	};
+
+	static {
+		serverTypes.put("org.apache.catalina.startup.Bootstrap", com.eg.jtm.discovery.ServerType.TOMCAT);
+		serverTypes.put("org.jboss.Main", com.eg.jtm.discovery.ServerType.JBOSS);
+		serverTypes.put("org.jboss.modules.Main", com.eg.jtm.discovery.ServerType.WILDFLY);
+		serverTypes.put("jboss-modules.jar", com.eg.jtm.discovery.ServerType.WILDFLY);
+		serverTypes.put("weblogic.Server", com.eg.jtm.discovery.ServerType.WEBLOGIC);
+		serverTypes.put("com.ibm.wsspi.bootstrap.WSPreLauncher", com.eg.jtm.discovery.ServerType.WEBSPHERE);
+		serverTypes.put("com.ibm.ws.bootstrap.WSLauncher", com.eg.jtm.discovery.ServerType.WEBSPHERE);
+		serverTypes.put("com.ibm.ws.runtime.WsServer", com.eg.jtm.discovery.ServerType.WEBSPHERE);
+		serverTypes.put("com.sun.enterprise.glassfish.bootstrap.ASMain", com.eg.jtm.discovery.ServerType.GLASSFISH);
+		serverTypes.put("com.ibm.ws.kernel.boot.cmdline.EnvCheck", com.eg.jtm.discovery.ServerType.LIBERTY);
+		serverTypes.put("ws-server.jar", com.eg.jtm.discovery.ServerType.LIBERTY);
+	}
 
 	private static final Properties settings = new Properties();
 
@@ -33,6 +52,7 @@ public class AgentUtils {
 	static void loadSettings(String home) {
 		homePath = ((home == null || home.trim().length() == 0) ? "." : home.trim()) + File.separator;
 		configDir = homePath + "config";
+		settings.clear();
 		try (InputStream is = new FileInputStream(getConfigFile())) {
 			settings.load(is);
 		} catch (Exception e) {
@@ -44,16 +64,28 @@ public class AgentUtils {
 		return new File(configDir, "config.props");
 	}
 
-	static String getProperty(String key) {
+	public static String getProperty(String key) {
 		String value = settings.getProperty(key);
 		return value == null ? null : value.trim();
 	}
 
 	/**
-	 * Changes a setting in memory only.
+	 * Changes a setting in memory only; null removes it.
 	 */
 	static void setProperty(String key, String value) {
-		settings.setProperty(key, value);
+		if (value == null) {
+			settings.remove(key);
+		} else {
+			settings.setProperty(key, value);
+		}
+	}
+
+	/**
+	 * A missing or empty setting gives the default.
+	 */
+	static String getStringProperty(String key, String defaultValue) {
+		String value = getProperty(key);
+		return (value == null || value.length() == 0) ? defaultValue : value;
 	}
 
 	static int getIntProperty(String key, int defaultValue) {
@@ -86,6 +118,14 @@ public class AgentUtils {
 		}
 		AppLogger.logger.warn("Malformed value {} for the setting {} , default {} is used", value, key, defaultValue);
 		return defaultValue;
+	}
+
+	/**
+	 * The launcher of this JVM, the serverTypes key: the first token of sun.java.command, a main
+	 * class or, for java -jar, the jar's file name.
+	 */
+	static String getLauncher() {
+		return new File(System.getProperty("sun.java.command", "").trim().split(" ")[0]).getName();
 	}
 
 	/**
@@ -160,9 +200,41 @@ public class AgentUtils {
 		return false;
 	}
 
-	static long getAgentSwitchoverCutoff() { return 0L; }
-	static boolean isDesignatedAgentSpecified() { return false; }
-	static void processAgentData(ArrayList data, String entity) { }
-	static void setBtThresholds(Hashtable thresholds) { }
-	static void setKbtThresholds(Hashtable thresholds) { }
+	/**
+	 * How long (ms) the registered collector agent may stay silent before another one takes over.
+	 */
+	static long getAgentSwitchoverCutoff() {
+		return getLongProperty("AGENT_SWITCHOVER_CUTOFF", 300000L);
+	}
+
+	static boolean isDesignatedAgentSpecified() {
+		String agent = getProperty("DESIGNATED_AGENT");
+		return agent != null && agent.length() > 0;
+	}
+
+	/**
+	 * Applies the KEY=VALUE items the collector agent sent to the settings in memory and reloads
+	 * the settings read once.
+	 */
+	static void processAgentData(ArrayList data, String entity) {
+		for (Object item : data) {
+			String text = String.valueOf(item);
+			int split = text.indexOf('=');
+			if (split > 0) {
+				setProperty(text.substring(0, split).trim(), text.substring(split + 1).trim());
+				AppLogger.AppLogger.info("Setting {} applied from the eG Agent for {}", text, entity);
+			} else {
+				AppLogger.AppLogger.warn("Item {} from the eG Agent for {} is not KEY=VALUE, ignored", text, entity);
+			}
+		}
+		JvmTestSettings.loadSettings();
+	}
+
+	static void setBtThresholds(Hashtable thresholds) {
+		AgentRegistry.setThresholds("BusinessTransTest", thresholds);
+	}
+
+	static void setKbtThresholds(Hashtable thresholds) {
+		AgentRegistry.setThresholds("KBusinessTransTest", thresholds);
+	}
 }
