@@ -6,10 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.eg.agent.trace.RootTracer;
-import com.eg.ch.qos.logback.classic.Level;
-import com.eg.ch.qos.logback.classic.Logger;
-import com.eg.ch.qos.logback.classic.spi.ILoggingEvent;
-import com.eg.ch.qos.logback.core.read.ListAppender;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoCollection;
@@ -58,14 +54,11 @@ import org.junit.jupiter.api.Test;
 /**
  * RootTracer's exit and non-servlet entry interceptors driven as generated code calls them, with
  * real framework objects where a library or the JDK gives them and otherwise small classes with
- * the methods the helpers read; each finished record is read where AgentRegistry logs it.
+ * the methods the helpers read; the finished records are taken from AgentRegistry.
  */
 class TraceUtilsTest {
 
 	private static final String D = "()V";
-	private final ListAppender<ILoggingEvent> logged = new ListAppender<ILoggingEvent>();
-	private final Logger debug = (Logger) AppLogger.AppLogger;
-	private Level level;
 	private String patterns;
 
 	/** A commons-httpclient HttpMethod. */
@@ -194,11 +187,8 @@ class TraceUtilsTest {
 
 	@BeforeEach
 	void capture() {
-		level = debug.getLevel();
-		debug.setLevel(Level.DEBUG);
-		logged.start();
-		debug.addAppender(logged);
 		patterns = AgentUtils.getProperty("URL_PATTERNS");
+		records();
 	}
 
 	@AfterEach
@@ -208,19 +198,13 @@ class TraceUtilsTest {
 		}
 		RootTracer.pojoBlockLocal.remove();
 		RootTracer.sqlBlockLocal.remove();
-		debug.detachAppender(logged);
-		debug.setLevel(level);
+		records();
+		AgentRegistry.takeTransactions("KBusinessTransTest");
 		AgentUtils.setProperty("URL_PATTERNS", patterns == null ? "" : patterns);
 	}
 
-	private List<Hashtable> records() {
-		List<Hashtable> records = new ArrayList<Hashtable>();
-		for (ILoggingEvent e : logged.list) {
-			if (e.getArgumentArray() != null && e.getArgumentArray()[0] instanceof Hashtable) {
-				records.add((Hashtable) e.getArgumentArray()[0]);
-			}
-		}
-		return records;
+	private static List<Hashtable> records() {
+		return AgentRegistry.takeTransactions("BusinessTransTest");
 	}
 
 	/** Runs the calls inside a servlet transaction and gives its record. */
@@ -228,8 +212,7 @@ class TraceUtilsTest {
 		assertTrue(RootTracer.topComponentMethodBegin("req", null, this, "app/Filter", "doFilter", D, "", "SERVLET"));
 		calls.run();
 		RootTracer.topComponentMethodEnd(null, null, null, "app/Filter", "doFilter", D, "SERVLET", true, 177);
-		List<Hashtable> records = records();
-		return records.get(records.size() - 1);
+		return records().get(0);
 	}
 
 	/** The tags of the record's nodes of a type, in start order. */
@@ -348,7 +331,7 @@ class TraceUtilsTest {
 
 		boolean s = RootTracer.jmsOnMessageMethodBegin(new Object(), message, "app/Listener", "onMessage", D);
 		RootTracer.jmsOnMessageMethodEnd("app/Listener", "onMessage", D, s, 177);
-		Hashtable entry = records().get(1);
+		Hashtable entry = records().get(0);
 		assertEquals("JMS_ENTRY", entry.get("TIER"));
 		assertEquals("ORDERS", entry.get("URL"));
 		assertEquals("ORD*", entry.get("MATCH"));
