@@ -69,16 +69,14 @@ public class ClassTransformer implements ClassFileTransformer {
 	}
 
 	/**
-	 * Registers the transformer and retransforms the already loaded JDK classes it targets. With
-	 * the agent on the boot class path, java.base and java.rmi are first made to read the agent's
-	 * module, and java.rmi to export to it the transport packages RootTracer reads the RMI endpoint
-	 * from.
+	 * Registers the transformer and retransforms the already loaded JDK classes it targets. java.rmi
+	 * first exports to the agent's module the transport packages RootTracer reads the RMI endpoint
+	 * from (the JVM itself makes a module whose classes an agent rewrites read the unnamed modules).
 	 */
 	public static void install(Instrumentation inst) {
 		try {
 			Module agent = RootTracer.class.getModule();
-			inst.redefineModule(Object.class.getModule(), Set.of(agent), Map.of(), Map.of(), Set.of(), Map.of());
-			ModuleLayer.boot().findModule("java.rmi").ifPresent(rmi -> inst.redefineModule(rmi, Set.of(agent), Map.of("sun.rmi.transport", Set.of(agent), "sun.rmi.transport.tcp", Set.of(agent)), Map.of(), Set.of(), Map.of()));
+			ModuleLayer.boot().findModule("java.rmi").ifPresent(rmi -> inst.redefineModule(rmi, Set.of(), Map.of("sun.rmi.transport", Set.of(agent), "sun.rmi.transport.tcp", Set.of(agent)), Map.of(), Set.of(), Map.of()));
 			inst.addTransformer(new ClassTransformer(), true);
 			for (Class c : inst.getAllLoadedClasses()) {
 				String name = c.getName().replace('.', '/');

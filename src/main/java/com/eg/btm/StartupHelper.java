@@ -30,6 +30,18 @@ public class StartupHelper {
 	 * a failure is logged and the host program runs on.
 	 */
 	public static void premain(String args, Instrumentation inst) {
+		// The agent jar joins the boot class path, so that the JDK classes the transformer rewrites
+		// reach RootTracer; the boot loader's copy of this class then starts the agent, so that every
+		// agent class is loaded once, from there.
+		if (StartupHelper.class.getClassLoader() != null) {
+			try {
+				inst.appendToBootstrapClassLoaderSearch(new java.util.jar.JarFile(new java.io.File(StartupHelper.class.getProtectionDomain().getCodeSource().getLocation().toURI())));
+				Class.forName(StartupHelper.class.getName(), true, null).getMethod("premain", String.class, Instrumentation.class).invoke(null, args, inst);
+				return;
+			} catch (Throwable t) {
+				System.err.println("BTM agent not on the boot class path, JDK classes are not traced : " + t);
+			}
+		}
 		try {
 			// logback's default console appender goes first, so the agent writes nothing to the host
 			// program's console.
