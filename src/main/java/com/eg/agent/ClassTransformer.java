@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -68,10 +69,14 @@ public class ClassTransformer implements ClassFileTransformer {
 	}
 
 	/**
-	 * Registers the transformer and retransforms the already loaded JDK classes it targets.
+	 * Registers the transformer and retransforms the already loaded JDK classes it targets. java.rmi
+	 * first exports to the agent's module the transport packages RootTracer reads the RMI endpoint
+	 * from (the JVM itself makes a module whose classes an agent rewrites read the unnamed modules).
 	 */
 	public static void install(Instrumentation inst) {
 		try {
+			Module agent = RootTracer.class.getModule();
+			ModuleLayer.boot().findModule("java.rmi").ifPresent(rmi -> inst.redefineModule(rmi, Set.of(), Map.of("sun.rmi.transport", Set.of(agent), "sun.rmi.transport.tcp", Set.of(agent)), Map.of(), Set.of(), Map.of()));
 			inst.addTransformer(new ClassTransformer(), true);
 			for (Class c : inst.getAllLoadedClasses()) {
 				String name = c.getName().replace('.', '/');
