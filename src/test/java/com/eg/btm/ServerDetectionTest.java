@@ -72,7 +72,7 @@ class ServerDetectionTest {
 		try (SavedSettings saved = new SavedSettings()) {
 			mbs.registerMBean(new Server(), server);
 			mbs.registerMBean(new Connector(), connector);
-			System.setProperty("catalina.home", "/tmp");
+			System.setProperty("catalina.home", System.getProperty("java.io.tmpdir"));
 			System.setProperty("javax.management.builder.initial", "javax.management.MBeanServerBuilder");
 			System.setProperty("sun.java.command", "org.apache.catalina.startup.Bootstrap start");
 			// no waits beyond the first try for the MBean server and the first read of the MBeans
