@@ -19,7 +19,6 @@ import com.eg.org.objectweb.asm.Opcodes;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -76,7 +75,12 @@ class AdapterJobsTest {
 	@BeforeAll
 	static void setUp() {
 		transformer = new ClassTransformer();
-		loader = new Loader();
+		loader = new TransformingLoader(transformer, name -> LIBRARIES.stream().anyMatch(name::startsWith)) {
+			@Override
+			protected byte[] original(String name, byte[] b) {
+				return name.equals("com.mysql.jdbc.Batch") ? asStatement(b) : b;
+			}
+		};
 		listen();
 	}
 
@@ -91,36 +95,6 @@ class AdapterJobsTest {
 	static void tearDown() {
 		debug.detachAppender(logged);
 		debug.setLevel(level);
-	}
-
-	/** Defines the libraries' classes from their bytes as the transformer leaves them. */
-	static class Loader extends ClassLoader {
-		Loader() {
-			super(AdapterJobsTest.class.getClassLoader());
-		}
-
-		@Override
-		protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-			synchronized (getClassLoadingLock(name)) {
-				Class<?> c = findLoadedClass(name);
-				if (c == null && LIBRARIES.stream().anyMatch(name::startsWith)) {
-					try (InputStream in = getResourceAsStream(name.replace('.', '/') + ".class")) {
-						if (in == null) {
-							throw new ClassNotFoundException(name);
-						}
-						byte[] b = in.readAllBytes();
-						if (name.equals("com.mysql.jdbc.Batch")) {
-							b = asStatement(b);
-						}
-						byte[] t = transformer.transform(this, name.replace('.', '/'), null, null, b);
-						c = defineClass(name, t == null ? b : t, 0, t == null ? b.length : t.length);
-					} catch (IOException e) {
-						throw new ClassNotFoundException(name, e);
-					}
-				}
-				return c != null ? c : super.loadClass(name, resolve);
-			}
-		}
 	}
 
 	/** The class with java.sql.Statement as its interface (the JVM does not ask for the rest). */

@@ -13,8 +13,6 @@ import com.eg.ch.qos.logback.core.read.ListAppender;
 import com.eg.org.objectweb.asm.ClassVisitor;
 import com.eg.org.objectweb.asm.ClassWriter;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,7 +53,7 @@ class ClassTransformerTest {
 		set("DEFAULT_METHOD_CLASSES", "x.Every");
 		set("PLAIN_CLASSES", "x.A,x.Every");
 		transformer = new ClassTransformer();
-		loader = new Loader();
+		loader = new TransformingLoader(transformer, name -> name.startsWith("shop.") || name.startsWith("other."));
 		level = debug.getLevel();
 		debug.setLevel(Level.DEBUG);
 		logged.start();
@@ -76,30 +74,6 @@ class ClassTransformerTest {
 		Method m = AgentUtils.class.getDeclaredMethod("setProperty", String.class, String.class);
 		m.setAccessible(true);
 		m.invoke(null, key, value);
-	}
-
-	/** Defines the test application's classes from their bytes as the transformer leaves them. */
-	static class Loader extends ClassLoader {
-		Loader() {
-			super(ClassTransformerTest.class.getClassLoader());
-		}
-
-		@Override
-		protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-			synchronized (getClassLoadingLock(name)) {
-				Class<?> c = findLoadedClass(name);
-				if (c == null && (name.startsWith("shop.") || name.startsWith("other."))) {
-					try (InputStream in = getResourceAsStream(name.replace('.', '/') + ".class")) {
-						byte[] b = in.readAllBytes();
-						byte[] t = transformer.transform(this, name.replace('.', '/'), null, null, b);
-						c = defineClass(name, t == null ? b : t, 0, t == null ? b.length : t.length);
-					} catch (IOException e) {
-						throw new ClassNotFoundException(name, e);
-					}
-				}
-				return c != null ? c : super.loadClass(name, resolve);
-			}
-		}
 	}
 
 	/** Runs one request through the application's filter; returns the records it finished. */
