@@ -75,10 +75,10 @@ class ServerDetectionTest {
 			System.setProperty("catalina.home", System.getProperty("java.io.tmpdir"));
 			System.setProperty("javax.management.builder.initial", "javax.management.MBeanServerBuilder");
 			System.setProperty("sun.java.command", "org.apache.catalina.startup.Bootstrap start");
-			// no waits beyond the first try for the MBean server and the first read of the MBeans
-			AgentUtils.setProperty("SERVER_START_TIME", "60000");
-			AgentUtils.setProperty("SERVER_DISCOVERY_MAX_WAIT", "0");
+			AgentUtils.setProperty("SERVER_START_TIME", "120000");
+			AgentUtils.setProperty("SERVER_DISCOVERY_MAX_WAIT", "120000");
 
+			// with the shipped waits, completed as soon as the MBean server and the details are read
 			ServerInfo.startDetection(AgentUtils.getLauncher());
 			for (int i = 0; i < 100 && !ServerInfo.isClassNameDiscoveryCompleted(); i++) {
 				Thread.sleep(50);

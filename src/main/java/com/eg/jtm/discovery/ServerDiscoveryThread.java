@@ -25,6 +25,7 @@ public abstract class ServerDiscoveryThread extends Thread {
 			while(!connected) {
 				try {
 					connected = ServerInfo.initMBeanServer();
+					if(connected) break;
 					// Each retry adds 10 seconds, so a start time of 120000 gives (120000 - 60000)
 					// / 10000 = 6 retries.
 					if(waitTime < startTime) {
@@ -44,10 +45,11 @@ public abstract class ServerDiscoveryThread extends Thread {
 	    	if(ServerInfo.getMBeanServer() != null) { 
 	    		long currentTime = 0L;
 				AppLogger.logger.warn("INFO:- connection to Platform MBean Server and Platform MXBeans is initialized = [{}] collecting details...",connected);			
-				// Loops until both the version and the IP are set; collectDetails must set both,
-				// or the loop runs until the maximum wait time.
+				// Loops until both the version and the IP are set; it ends as soon as collectDetails
+				// has set both, or after the maximum wait time.
 				while(ServerInfo.getServerNameVersion() == null || ServerInfo.getServerIp() == null) {
 					 collectDetails();
+					if(ServerInfo.getServerNameVersion() != null && ServerInfo.getServerIp() != null) break;
 					if(currentTime >= AgentConfig.getMaxWaitTime() ) {						
 						AppLogger.logger.warn("INFO:- connection to Platform MBean Server available but MBean object not initialized waited for = [{}] ms.",AgentConfig.getMaxWaitTime());	
 						break;
