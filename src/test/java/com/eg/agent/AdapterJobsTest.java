@@ -218,7 +218,7 @@ class AdapterJobsTest {
 	}
 
 	@Test
-	void aRedisGetInsideATraceGivesARedisBlockOfTheSentCommand() throws Exception {
+	void redisRepliesInsideATraceGiveRedisBlocksOfTheirSentCommands() throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			Thread answer = new Thread(() -> answerRedis(server));
 			answer.start();
@@ -226,8 +226,16 @@ class AdapterJobsTest {
 			Method get = jedis.getClass().getMethod("get", String.class);
 			assertEquals("v", get.invoke(jedis, "k"));
 			assertEquals(0, records().size());
-			List<Hashtable> records = trace(() -> get.invoke(jedis, "k"));
-			assertEquals(Arrays.asList("REDIS redis/clients/jedis/Connection.getBinaryBulkReply {command=GET, host=127.0.0.1, port=" + server.getLocalPort() + "}"), nodes(records, "REDIS"));
+			// PING goes through the overload without arguments, which hands on to the other one
+			List<Hashtable> records = trace(() -> {
+				jedis.getClass().getMethod("ping").invoke(jedis);
+				jedis.getClass().getMethod("set", String.class, String.class).invoke(jedis, "item:1", "lamp");
+				return get.invoke(jedis, "item:1");
+			});
+			String address = ", host=127.0.0.1, port=" + server.getLocalPort() + "}";
+			assertEquals(Arrays.asList("REDIS redis/clients/jedis/Connection.getStatusCodeReply {command=PING" + address,
+					"REDIS redis/clients/jedis/Connection.getStatusCodeReply {command=SET" + address,
+					"REDIS redis/clients/jedis/Connection.getBinaryBulkReply {command=GET" + address), nodes(records, "REDIS"));
 			jedis.getClass().getMethod("close").invoke(jedis);
 			answer.join();
 		}
