@@ -71,7 +71,7 @@ public class Shop {
 				}
 				break;
 			case "/invoke":
-				new Svc().call("order", "http://localhost/svc");
+				new Svc().call(Svc.invoke("order"), "http://localhost/svc");
 				break;
 			default:
 				resp.sendError(404, "No such page");
@@ -124,6 +124,10 @@ public class Shop {
 
 	public static class Svc {
 		public Object call(Object message, Object endpoint) {
+			return message;
+		}
+
+		public static Object invoke(Object message) {
 			return message;
 		}
 	}

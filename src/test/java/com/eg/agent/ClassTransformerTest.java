@@ -169,9 +169,11 @@ class ClassTransformerTest {
 	}
 
 	@Test
-	void aClassNamedForInvokeGetsAWebServiceBlock() throws Exception {
-		List<Hashtable> calls = nodes(only("/invoke"), "WEBSERVICE", "call");
+	void aClassNamedForInvokeGetsWebServiceBlocksForItsInstanceMethodsOnly() throws Exception {
+		Hashtable record = only("/invoke");
+		List<Hashtable> calls = nodes(record, "WEBSERVICE", "call");
 		assertEquals(1, calls.size());
+		assertEquals(0, nodes(record, "WEBSERVICE", "invoke").size());
 		assertEquals("shop/Shop$Svc", calls.get(0).get("CLASS"));
 	}
 

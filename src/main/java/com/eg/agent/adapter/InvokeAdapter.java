@@ -6,7 +6,7 @@ import com.eg.org.objectweb.asm.Type;
 /**
  * Web service adapter: call(message, endpoint) → soapWebServiceMethodBegin(this, endpoint), invoke
  * → axisWebServiceMethodBegin(this), handleMessage → apacheCxfEntryWebServiceMethodBegin; each
- * block closed by methodEnd.
+ * block closed by methodEnd. A static method gets no block.
  */
 public class InvokeAdapter extends TraceAdapter {
 
@@ -16,6 +16,9 @@ public class InvokeAdapter extends TraceAdapter {
 
 	@Override
 	protected boolean begin() {
+		if ((methodAccess & ACC_STATIC) != 0) {
+			return false;
+		}
 		if (methodName.equals("call")) {
 			Type[] args = Type.getArgumentTypes(methodDesc);
 			if (args.length != 2 || args[1].getSort() < Type.ARRAY) {
