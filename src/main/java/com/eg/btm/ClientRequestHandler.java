@@ -82,7 +82,7 @@ public class ClientRequestHandler implements Runnable {
 					
 					return;
 				}
-				if (registeredAgent == null) {
+				if (registeredAgent == null || designated && AgentRegistry.isDesignatedAgentUpdated()) {
 					registerAgent(inetAddress);
 				} else if (shouldReject(inetAddress)) {
 					AppLogger.AppLogger.warn(" Invalid Agent !! {} :==> {} Registered Agent is : {} " , inetAddress, agentDataList, registeredAgent);

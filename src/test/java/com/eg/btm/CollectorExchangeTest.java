@@ -131,6 +131,13 @@ class CollectorExchangeTest {
 		assertTrue(send(B, request(BT), null) instanceof Hashtable);
 	}
 
+	@Test
+	void aDesignatedAgentSentAtRunTimeTakesOver() throws Exception {
+		pull(B, BT, "DESIGNATED_AGENT=" + A);
+		assertTrue(send(A, request(BT), null) instanceof Hashtable);
+		assertFalse(send(B, request(BT), null) instanceof Hashtable);
+	}
+
 	private static Hashtable pull(String local, String entity, String... items) throws Exception {
 		return (Hashtable) send(local, request(entity, items), new Hashtable());
 	}
