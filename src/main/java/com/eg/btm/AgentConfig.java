@@ -107,21 +107,6 @@ public class AgentConfig {
 		return AgentUtils.getBooleanProperty("STARTUP_DISCOVERY_ENABLED", true);
 	}
 
-	/**
-	 * The agent's own address, resolved once from the IP discovery set (eg.agent.ip); null while no
-	 * IP is configured.
-	 */
-	static synchronized InetAddress getAgentAddress() {
-		if (agentAddress == null && agentIpConfigured) {
-			try {
-				agentAddress = InetAddress.getByName(agentIp);
-			} catch (Exception e) {
-				AppLogger.logger.warn("Unable to resolve the agent IP {} : {}", agentIp, e.toString());
-			}
-		}
-		return agentAddress;
-	}
-
 	static synchronized void setAgentAddress(InetAddress address) {
 		agentAddress = address;
 	}

@@ -35,12 +35,10 @@ class ContainerDiscoveryTest {
 			System.setProperty("eg.agent.ip", "256.1.2.3");
 			ContainerDiscovery.startDiscovery();
 			assertNull(AgentUtils.getProperty(key));
-			assertNull(AgentConfig.getAgentAddress());
 
 			System.setProperty("eg.agent.ip", ip);
 			ContainerDiscovery.startDiscovery();
 			assertEquals(ip, AgentUtils.getProperty(key));
-			assertEquals(InetAddress.getLoopbackAddress(), AgentConfig.getAgentAddress());
 
 			assertEquals("Java Application", details.get("CONTAINER_SERVER_NAME"));
 			assertTrue("true".equals(details.get("IS_STANDALONE")) || "true".equals(details.get("IS_CONTAINER")), details.toString());
@@ -49,9 +47,6 @@ class ContainerDiscoveryTest {
 			assertEquals(ContainerDiscovery.processDetails.getPid(), details.get("PID"));
 		} finally {
 			System.clearProperty("eg.agent.ip");
-			AgentConfig.setAgentIpConfigured(false);
-			AgentConfig.setAgentIp(null);
-			AgentConfig.setAgentAddress(null);
 			details.clear();
 			details.putAll(before);
 		}
