@@ -1,6 +1,7 @@
 package com.eg.btm;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
@@ -18,6 +19,10 @@ public class ClientRequestHandler implements Runnable {
 	private static long lastContactTime = 0;
 	private static boolean businessTransRebooted = false;
 	private static boolean kBusinessTransRebooted = false;
+	// The collector agent sends an ArrayList of strings and a Hashtable of thresholds (their element
+	// arrays are checked as Object and Map.Entry); no other class is read from the socket.
+	private static final ObjectInputFilter REQUEST_CLASSES = ObjectInputFilter.Config.createFilter("java.util.ArrayList;java.util.Hashtable;"
+			+ "java.lang.Object;java.util.Map$Entry;java.lang.String;java.lang.Number;java.lang.Long;java.lang.Integer;java.lang.Double;!*");
 	
 	ClientRequestHandler(boolean designated, Socket socket) {
 		this.socket = socket;
@@ -60,6 +65,7 @@ public class ClientRequestHandler implements Runnable {
     		
     		oos = new ObjectOutputStream(socket.getOutputStream());
     		ois = new ObjectInputStream(socket.getInputStream());
+    		ois.setObjectInputFilter(REQUEST_CLASSES);
     		Object o = ois.readObject();
 			
     		if(!(o instanceof ArrayList)){

@@ -11,8 +11,11 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 /**
  * Static-only helper that detects whether this JVM runs in a container and records process and
@@ -288,11 +291,11 @@ public final class ContainerDiscovery {
 	private static String runCommandForContainerId(String command, String tag) {
 		String containerId = "";
 		try {
-			ArrayList containerIdCommandOutput = ContainerDiscovery.runShellCommand(command);
+			// stderr is left out: an error line (e.g. a missing cgroup file) is no container ID
+			ArrayList containerIdCommandOutput = ContainerDiscovery.runShellCommand("(" + command + ") 2>/dev/null");
 			AppLogger.logger.info(tag+":- container ID by using {} & output : {}", command, containerIdCommandOutput);
 			ContainerDiscovery.printLog("INFO", tag+":- cmd : " + command + ", outPut :" +containerIdCommandOutput);
-			// Only the first line is used. stderr lines are appended after stdout, so when stdout
-			// has output, the first line comes from stdout.
+			// Only the first line is used.
 			if (containerIdCommandOutput != null && containerIdCommandOutput.size() >0) {
 				String outputString = containerIdCommandOutput.get(0).toString();
 				if (outputString != null && outputString.length()>0) {
@@ -358,15 +361,16 @@ public final class ContainerDiscovery {
 			outWriter = process.getOutputStream();
 			inputStream = new BufferedReader(new InputStreamReader(inputReader));// Reading output from the command
 			errorStream = new BufferedReader(new InputStreamReader(inReader));// Reading error from the command
+			// stderr is read while stdout is, so a command that writes much to stderr does not block
+			final BufferedReader errors = errorStream;
+			CompletableFuture<List> errorLines = CompletableFuture.supplyAsync(() -> errors.lines().collect(Collectors.toList()));
 			//Collecting the output from the stdout
 			while ((token = inputStream.readLine()) != null) {
 				output.add(token);
 			}
 			
 			// Collecting the error from the stderr
-			while ((token = errorStream.readLine()) != null) {
-				output.add(token);
-			}
+			output.addAll(errorLines.get());
 		} catch(Exception ex) {
 			AppLogger.logger.warn(" Unable to execute cmd {} in Runtime.getRuntime().exec(), {} ", localCommand, ex);	
 		} finally {

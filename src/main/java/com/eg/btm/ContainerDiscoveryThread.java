@@ -11,12 +11,11 @@ import java.util.Hashtable;
 public class ContainerDiscoveryThread extends Thread {
 
 	/**
-	 * Neither flag is volatile, so a polling thread may not see the writes made in run() without
-	 * other synchronization.
+	 * Both flags are volatile, so a polling thread sees the writes made in run().
 	 */
-	private boolean done = false;
+	private volatile boolean done = false;
 
-	private boolean succeeded = false;
+	private volatile boolean succeeded = false;
 	
 	/**
 	 * Shared by every instance, so the Docker check in run() is done once per class loader, not

@@ -489,6 +489,7 @@ public class JvmTestSettings {
 	
 	setJvmClassInfoTestFrequency(parseLongSetting(AgentUtils.getProperty("JvmClassInfoTestFrequency")));
 	setJvmUptimeTestFrequency(parseLongSetting(AgentUtils.getProperty("JvmUptimeTestFrequency")));
+	setJvmAuxTestFrequency(parseLongSettingWithDefault(AgentUtils.getProperty("AuxiliaryMetricsTestFrequency"), true));
 	setJvmMemPoolGCTestFrequency(parseLongSetting(AgentUtils.getProperty("JvmMemPoolGCTestFrequency")));
 	setJvmGCDetailsTestFrequency(parseLongSetting(AgentUtils.getProperty("JvmGCDetailsTestFrequency")));
 	setJvmCpuTestFrequency(parseLongSetting(AgentUtils.getProperty("JvmCpuTestFrequency")));

@@ -268,6 +268,7 @@ public class LogConfigurator {
 			if (logAsyncAppender.isStarted()) {
 				logAsyncAppender.stop();
 			}
+			((LoggerContext) LoggerFactory.getILoggerFactory()).getLogger(LOG_NAME).detachAppender(logAsyncAppender);
 		}
 	}
 
@@ -279,6 +280,7 @@ public class LogConfigurator {
 			if (debugAsyncAppender.isStarted()) {
 				debugAsyncAppender.stop();
 			}
+			((LoggerContext) LoggerFactory.getILoggerFactory()).getLogger(DEBUG_NAME).detachAppender(debugAsyncAppender);
 		}
 	}
 

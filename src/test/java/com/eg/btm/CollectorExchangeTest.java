@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -108,6 +109,8 @@ class CollectorExchangeTest {
 	void wrongPeersAreRefused() throws Exception {
 		assertTrue(String.valueOf(send(A, "no list", null)).startsWith("Invalid Request !!!!"));
 		assertEquals("Invalid Agent !!!!", send(A, new ArrayList(Arrays.asList("EG", BT)), null));
+		// a class outside the request is not read: the connection closes without a reply
+		assertEquals(null, send(A, new Date(), null));
 	}
 
 	@Test

@@ -3,19 +3,25 @@ package com.eg.btm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Container discovery as premain runs it (with the eg.agent.ip rule), and the two log file actions.
+ * Container discovery as premain runs it (with the eg.agent.ip rule), its shell commands, and the
+ * two log file actions.
  */
 class ContainerDiscoveryTest {
 
@@ -50,6 +56,15 @@ class ContainerDiscoveryTest {
 			details.clear();
 			details.putAll(before);
 		}
+	}
+
+	@Test
+	void aCommandWritingMuchToStderrStillEnds() throws Exception {
+		Method run = ContainerDiscovery.class.getDeclaredMethod("runShellCommand", String.class);
+		run.setAccessible(true);
+		List output = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> (List) run.invoke(null, "seq 20000 >&2; echo done"));
+		assertEquals(Arrays.asList("done", "1"), output.subList(0, 2));
+		assertEquals(20001, output.size());
 	}
 
 	@Test

@@ -26,7 +26,7 @@ class JvmTestSettingsTest {
 		try (SavedSettings saved = new SavedSettings()) {
 			Files.createDirectories(home.resolve("config"));
 			Files.write(home.resolve("config").resolve("config.props"), Arrays.asList("JVM_TESTS=JvmThreadTest,JvmCpuTest",
-					"JvmThreadTest=true", "JvmCpuTest=false", "JvmThreadTestFrequency=7", "JvmCpuTestFrequency=7s",
+					"JvmThreadTest=true", "JvmCpuTest=false", "JvmThreadTestFrequency=7", "JvmCpuTestFrequency=7s", "AuxiliaryMetricsTestFrequency=9",
 					"Java_Home=None", "Thread_Dump_Limit=0"));
 			AgentUtils.loadSettings(home.toString());
 			JvmTestSettings.loadSettings();
@@ -36,6 +36,7 @@ class JvmTestSettingsTest {
 			assertEquals(false, JvmTestSettings.getTestEnabled().get("JvmCpuTest"));
 			assertEquals(7000L, JvmTestSettings.getTestFrequencies().get("JvmThreadTest"));
 			assertEquals(300000L, JvmTestSettings.getTestFrequencies().get("JvmCpuTest"));
+			assertEquals(9000L, JvmTestSettings.getTestFrequencies().get("AuxiliaryMetricsTest"));
 			// a test without a frequency setting keeps its five-minute default, in ms as well
 			assertEquals(300000L, JvmTestSettings.getTestFrequencies().get("JvmExtraTest"));
 		} finally {
