@@ -53,7 +53,7 @@ public class InstrumentationClassVisitor extends AbstractVisitor {
     /** Flag indicating the class is excluded */
     private boolean excluded = false;
 
-    /** Flag returned by {@link #hasDependencies()}; the constructor sets the inherited flag instead */
+    /** Own flag, not set; {@link #hasDependencies()} returns the inherited flag the constructor sets */
     private boolean hasDependencies = false;
 
     /** Flag indicating the current class is an interface */
@@ -121,8 +121,6 @@ public class InstrumentationClassVisitor extends AbstractVisitor {
         // Dependencies are cleared first so an excluded class never carries a stale lookup result.
         dependencies = null;
         if (this.excluded) {
-            // This sets the inherited flag, not the private field of the same name, so
-            // hasDependencies() on this class still returns false.
             super.hasDependencies = false;
         } else {
             dependencies = DependencyRegistry.getInstance().findDependencies(className);
@@ -263,13 +261,12 @@ public class InstrumentationClassVisitor extends AbstractVisitor {
     }
 
     /**
-     * Returns this visitor's own dependency flag.
+     * Returns whether the class has registered dependencies.
      *
-     * @return the value of this visitor's own dependency flag
+     * @return the dependency flag the constructor set
      */
 
     public boolean hasDependencies() {
-        // Reads the private field, which nothing in this class sets, so this returns false.
-        return hasDependencies;
+        return super.hasDependencies;
     }
 }
