@@ -114,9 +114,8 @@ public class GlassFishDiscovery extends ServerDiscoveryThread {
 						ServerInfo.hasSystemProperty("felix.fileinstall.dir")) {
 			
 			String cmdLine = System.getProperty("sun.java.command");
-			// sun.java.command is not guaranteed to be set, and a null value would throw here,
-			// unlike the null check in TomcatDiscovery.
-			if(cmdLine.indexOf("com.sun.enterprise.glassfish.bootstrap.ASMain") > -1 || cmdLine.indexOf("com.sun.enterprise.admin.cli.AdminMain") > -1) {
+			// sun.java.command is not guaranteed to be set
+			if(cmdLine != null && (cmdLine.indexOf("com.sun.enterprise.glassfish.bootstrap.ASMain") > -1 || cmdLine.indexOf("com.sun.enterprise.admin.cli.AdminMain") > -1)) {
 				ServerInfo.setServerName("GlassFish_server");
 			}			
 			return true;

@@ -20,20 +20,20 @@ public class JBossDiscovery extends ServerDiscoveryThread
             Object       versionNumber  = ServerInfo.getAttribute2("[Jboss_server]",system,"VersionNumber");
             Object       invokerURL = ServerInfo.getAttribute2("[Jboss_server]",httpinvoder,"InvokerURL");
           			 
-            // invoker URL has the form scheme://host:port/path
+            String version_Number = (versionNumber!=null)?String.valueOf(versionNumber):"-"; 
+            if(!version_Number.equals("-")) {
+            	ServerInfo.setServerNameVersion("Jboss "+version_Number.toString());
+            }    		
+
+            // invoker URL has the form scheme://host:port/path; without the invoker the tokenizing
+            // throws, and only the version is recorded
             String invokerURL_val = (invokerURL!=null)? String.valueOf(invokerURL):"-"; 
             StringTokenizer st= new StringTokenizer(invokerURL_val,":");
             String  scheme = st.nextToken();
             String  address = st.nextToken().replaceAll("//","");
             String portWithPath = st.nextToken();
-            // A port with no following path makes indexOf return -1, and substring then throws, so
-            // nothing is recorded.
-            String port = portWithPath.substring(0, portWithPath.indexOf("/"));
-
-            String version_Number = (versionNumber!=null)?String.valueOf(versionNumber):"-"; 
-            if(!version_Number.equals("-")) {
-            	ServerInfo.setServerNameVersion("Jboss "+version_Number.toString());
-            }    		
+            // A port with no following path is taken whole.
+            String port = portWithPath.indexOf("/") < 0 ? portWithPath : portWithPath.substring(0, portWithPath.indexOf("/"));
             ServerInfo.setServerIp(address);
     		ServerInfo.setServerPort(port);
     		ServerInfo.setSchemeType(scheme);

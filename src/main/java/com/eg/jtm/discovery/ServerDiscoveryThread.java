@@ -25,20 +25,20 @@ public abstract class ServerDiscoveryThread extends Thread {
 			while(!connected) {
 				try {
 					connected = ServerInfo.initMBeanServer();
-					if(connected) break;
-					// Each retry adds 10 seconds, so a start time of 120000 gives (120000 - 60000)
-					// / 10000 = 6 retries.
-					if(waitTime < startTime) {
-						waitTime = waitTime + 10000;
-						AppLogger.logger.info("connection to Platform MBean Server and Platform MXBeans is not initialized waiting, wait time : {}",waitTime);
-						ServerInfo.sleepQuietly(10000);
-					} else {
-						AppLogger.logger.info("time out for Platform MBean Server and Platform MXBeans connection...");
-				    	break;
-					}
 				} catch(Exception ex) {
 					connected = false;					
 				}		
+				if(connected) break;
+				// Each retry adds 10 seconds, so a start time of 120000 gives (120000 - 60000)
+				// / 10000 = 6 retries.
+				if(waitTime < startTime) {
+					waitTime = waitTime + 10000;
+					AppLogger.logger.info("connection to Platform MBean Server and Platform MXBeans is not initialized waiting, wait time : {}",waitTime);
+					ServerInfo.sleepQuietly(10000);
+				} else {
+					AppLogger.logger.info("time out for Platform MBean Server and Platform MXBeans connection...");
+			    	break;
+				}
 			}
 	    	// This also checks a server that was set elsewhere, so collection can run even if the
 	    	// loop timed out.

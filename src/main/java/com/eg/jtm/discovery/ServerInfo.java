@@ -61,8 +61,7 @@ public final class ServerInfo
     public static void startDetection(String cmdLine)
     {
     	try {        	
-	    	// An unmapped command line gives a null type, and switch on null throws
-	    	// NullPointerException, which this catch does not handle.
+	    	// An unmapped command line gives the plain JVM type (the serverTypes default).
 	    	ServerType type = (ServerType)AgentUtils.serverTypes.get(cmdLine);
 	    	
 	    	// WebLogic detection only sets the server name; it never connects to MBeans.

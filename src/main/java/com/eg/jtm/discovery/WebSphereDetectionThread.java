@@ -28,25 +28,23 @@ public class WebSphereDetectionThread extends Thread {
 					// Polled again on each pass; the loop ends once this returns true, or when the
 					// wait budget is used up.
 					initialized = ServerInfo.initMBeanServer();
+				} catch (Exception e) {
+					// An exception counts as not initialized: the pass waits like any other.
+					initialized = false;
+				}
+				AppLogger.logger.info(
+						"connection to Platform MBean Server and Platform MXBeans is not initialized waiting, wait time : {}",
+						timeLoop);
+
+				if (timeLoop < timeOutLimit) {
+					timeLoop += 10000L;
 					AppLogger.logger.info(
 							"connection to Platform MBean Server and Platform MXBeans is not initialized waiting, wait time : {}",
 							timeLoop);
-
-					if (timeLoop < timeOutLimit) {
-						timeLoop += 10000L;
-						AppLogger.logger.info(
-								"connection to Platform MBean Server and Platform MXBeans is not initialized waiting, wait time : {}",
-								timeLoop);
-						ServerInfo.sleepQuietly(10000L);
-					} else {
-						AppLogger.logger.info("time out for Platform MBean Server and Platform MXBeans connection...");
-						break;
-					}
-
-				} catch (Exception e) {
-					// An exception counts as not initialized, so the next pass retries; this path
-					// skips the wait-time increment and the sleep.
-					initialized = false;
+					ServerInfo.sleepQuietly(10000L);
+				} else {
+					AppLogger.logger.info("time out for Platform MBean Server and Platform MXBeans connection...");
+					break;
 				}
 			}
 
@@ -106,9 +104,9 @@ public class WebSphereDetectionThread extends Thread {
 
 			// The launcher class in the start command sets the server name early; true is returned
 			// even when none of these classes match.
-			if (cmd.indexOf("com.ibm.wsspi.bootstrap.WSPreLauncher") > -1 || //
+			if (cmd != null && (cmd.indexOf("com.ibm.wsspi.bootstrap.WSPreLauncher") > -1 || //
 					cmd.indexOf("com.ibm.ws.bootstrap.WSLauncher") > -1 || //
-					cmd.indexOf("com.ibm.ws.runtime.WsServer") > -1) {
+					cmd.indexOf("com.ibm.ws.runtime.WsServer") > -1)) {
 
 				ServerInfo.setServerName("WebSphere_server");
 			}

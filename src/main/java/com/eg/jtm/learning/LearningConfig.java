@@ -76,7 +76,7 @@ public class LearningConfig {
 
 			try {
 				queueCapacity = Integer.parseInt(properties.getProperty("Queue_Capacity"));
-				if (queueCapacity < 0) {
+				if (queueCapacity <= 0) {
 					queueCapacity = 50;
 				}
 			} catch (Exception e) {

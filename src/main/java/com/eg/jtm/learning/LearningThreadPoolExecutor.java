@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  * threads.
  */
 public class LearningThreadPoolExecutor extends ThreadPoolExecutor {
-	private static LearningThreadPoolExecutor instance = null;
+	private static volatile LearningThreadPoolExecutor instance = null;
 
 	private LearningThreadPoolExecutor(int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit,
 			BlockingQueue<Runnable> workQueue) {
@@ -35,7 +35,7 @@ public class LearningThreadPoolExecutor extends ThreadPoolExecutor {
 					// tasks go to the discarding handler.
 					BlockingQueue<Runnable> queue = new ArrayBlockingQueue<Runnable>(queueCapacity);
 
-					instance = new LearningThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime,
+					LearningThreadPoolExecutor pool = new LearningThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime,
 							TimeUnit.MILLISECONDS, queue);
 
 					AppLogger.logger.info("EgThreadPoolExecutor is created with the following properties");
@@ -46,7 +46,7 @@ public class LearningThreadPoolExecutor extends ThreadPoolExecutor {
 					AppLogger.logger.info(
 							"***********************************************************************************************************************************************");
 
-					instance.setThreadFactory(new ThreadFactory() {
+					pool.setThreadFactory(new ThreadFactory() {
 
 						public Thread newThread(Runnable r) {
 							try {
@@ -63,13 +63,15 @@ public class LearningThreadPoolExecutor extends ThreadPoolExecutor {
 					});
 
 					// rejected tasks are silently discarded
-					instance.setRejectedExecutionHandler(new RejectedExecutionHandler() {
+					pool.setRejectedExecutionHandler(new RejectedExecutionHandler() {
 
 						public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
 
 						}
 
 					});
+					// published only once it is configured
+					instance = pool;
 				}
 			}
 
