@@ -15,7 +15,10 @@ import java.lang.management.MemoryUsage;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
@@ -303,16 +306,16 @@ public class JvmMemoryInfo extends MetricFlattener {
 
 			BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String temp = null;
-			String temp1 = null;
-			// Stdout is drained fully before stderr is read. If jmap fills the stderr pipe buffer
-			// first, both sides block.
+			// Stderr is read while stdout is, so jmap cannot fill the stderr pipe and block.
+			CompletableFuture<List> errors = CompletableFuture.supplyAsync(() -> bf.lines().collect(Collectors.toList()));
 			while((temp = stdInput.readLine()) != null) {
 				stdoutList.add(temp);
 			}
-			while((temp1 = bf.readLine()) != null) {          				
-				stderrorList.add(temp1);
-
-			}
+			stderrorList.addAll(errors.get());
+			stdInput.close();
+			bf.close();
+			p.getOutputStream().close();
+			p.waitFor();
 
 			outList.add(stdoutList);
 			outList.add(stderrorList);			

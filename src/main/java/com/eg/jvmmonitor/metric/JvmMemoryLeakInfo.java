@@ -2,6 +2,7 @@ package com.eg.jvmmonitor.metric;
 
 import com.eg.jvmmonitor.MetricFlattener;
 
+import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -61,8 +62,9 @@ public class JvmMemoryLeakInfo extends MetricFlattener {
 			     Object hotspotMBean = ManagementFactory.newPlatformMXBeanProxy(server, HOTSPOT_DIAGNOSTIC_NAME, heapClass);
 				 Method dumpMethod = heapClass.getMethod("dumpHeap", new Class[] {String.class, boolean.class});
 				 dumpMethod.setAccessible(true);
-				 // dumpHeap fails if the target file already exists, so repeated polls need a new
-				 // file name each time.
+				 // dumpHeap fails if the target file already exists, so each poll replaces the
+				 // previous dump.
+				 new File(full_dump_file_name).delete();
 				 dumpMethod.invoke(hotspotMBean,new Object[] {full_dump_file_name,  new Boolean (live) } );
 				 dumpSuccess = true;
 				 hotspotMBean = null;
