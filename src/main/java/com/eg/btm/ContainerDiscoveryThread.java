@@ -101,7 +101,7 @@ public class ContainerDiscoveryThread extends Thread {
 				AppLogger.logger.info(
 						"{} DOCKER Host IP Address Stored into config.props",LOG_PREFIX);
 			}
-		} catch (DiscoveryException2 de) {
+		} catch (DiscoveryActionException de) {
 		}
 	}
 	

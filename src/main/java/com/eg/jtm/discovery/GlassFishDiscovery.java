@@ -40,14 +40,14 @@ public class GlassFishDiscovery extends ServerDiscoveryThread {
 				httpListenerON2 		= new ObjectName("amx:pp=/domain/configs/config[server-config]/network-config/network-listeners,type=network-listener,name=http-listener-2");
 				jmxONsys 				= new ObjectName("amx:pp=/domain/configs/config[server-config]/admin-service,type=jmx-connector,name=system");
 		
-				Object appServerVersion     = ServerInfo.getAttribute2("[GlassFish Server]",domainRoot,"ApplicationServerFullVersion");
+				Object appServerVersion     = ServerInfo.getAttribute("[GlassFish Server]",domainRoot,"ApplicationServerFullVersion");
 				if(appServerVersion != null)
 					ServerInfo.setServerNameVersion(appServerVersion.toString());
-				Object address    			= ServerInfo.getAttribute2("[GlassFish Server]",httpListenerONAdmin,"Address");
-				Object adminHttpPort		= ServerInfo.getAttribute2("[GlassFish Server]",httpListenerONAdmin,"Port");
-				Object httpPort1			= ServerInfo.getAttribute2("[GlassFish Server]",httpListenerON1,"Port");
-				Object httpPort2			= ServerInfo.getAttribute2("[GlassFish Server]",httpListenerON2,"Port");
-				Object jmxPort				= ServerInfo.getAttribute2("[GlassFish Server]",jmxONsys,"Port");
+				Object address    			= ServerInfo.getAttribute("[GlassFish Server]",httpListenerONAdmin,"Address");
+				Object adminHttpPort		= ServerInfo.getAttribute("[GlassFish Server]",httpListenerONAdmin,"Port");
+				Object httpPort1			= ServerInfo.getAttribute("[GlassFish Server]",httpListenerON1,"Port");
+				Object httpPort2			= ServerInfo.getAttribute("[GlassFish Server]",httpListenerON2,"Port");
+				Object jmxPort				= ServerInfo.getAttribute("[GlassFish Server]",jmxONsys,"Port");
 				             
 				String instanceAddr    		= (address != null)?String.valueOf(address):"-";
 				String adminHttpPortAddr    = (adminHttpPort != null)?String.valueOf(adminHttpPort):"-";

@@ -17,8 +17,8 @@ public class JBossDiscovery extends ServerDiscoveryThread
 		try {    	 				
             ObjectName   system = new ObjectName("jboss.system:type=Server");
             ObjectName   httpinvoder = new ObjectName("jboss:service=invoker,type=http");
-            Object       versionNumber  = ServerInfo.getAttribute2("[Jboss_server]",system,"VersionNumber");
-            Object       invokerURL = ServerInfo.getAttribute2("[Jboss_server]",httpinvoder,"InvokerURL");
+            Object       versionNumber  = ServerInfo.getAttribute("[Jboss_server]",system,"VersionNumber");
+            Object       invokerURL = ServerInfo.getAttribute("[Jboss_server]",httpinvoder,"InvokerURL");
           			 
             String version_Number = (versionNumber!=null)?String.valueOf(versionNumber):"-"; 
             if(!version_Number.equals("-")) {

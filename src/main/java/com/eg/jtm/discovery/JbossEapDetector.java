@@ -22,8 +22,8 @@ public class JbossEapDetector extends ServerDiscoveryThread {
 		try {
 
 			ObjectName RuntimeName = new ObjectName("jboss.as:management-root=server");
-			Object productName = ServerInfo.getAttribute2("[WildFly/EAP Server]", RuntimeName, "productName");
-			Object version = ServerInfo.getAttribute2("[WildFly/EAP Server]", RuntimeName, "productVersion");
+			Object productName = ServerInfo.getAttribute("[WildFly/EAP Server]", RuntimeName, "productName");
+			Object version = ServerInfo.getAttribute("[WildFly/EAP Server]", RuntimeName, "productVersion");
 
 			// Newer servers expose productName and productVersion; when either one is missing,
 			// releaseVersion is used instead.
@@ -33,7 +33,7 @@ public class JbossEapDetector extends ServerDiscoveryThread {
 					ServerInfo.setServerName("WildFly");
 				}
 			} else {
-				Object versionObj = ServerInfo.getAttribute2("[WildFly/EAP Server]", RuntimeName, "releaseVersion");
+				Object versionObj = ServerInfo.getAttribute("[WildFly/EAP Server]", RuntimeName, "releaseVersion");
 				String jbversion = versionObj != null ? versionObj.toString() : "-";
 
 				if (!jbversion.equals("-")) {
@@ -59,13 +59,13 @@ public class JbossEapDetector extends ServerDiscoveryThread {
 			ObjectName httpName = new ObjectName("jboss.as:socket-binding-group=standard-sockets,socket-binding=http");
 			ObjectName httpsName = new ObjectName("jboss.as:socket-binding-group=standard-sockets,socket-binding=https");
 
-			Object jbBoundAddress = ServerInfo.getAttribute2("[WildFly/EAP Server]", managmentHttpName, "boundAddress");
+			Object jbBoundAddress = ServerInfo.getAttribute("[WildFly/EAP Server]", managmentHttpName, "boundAddress");
 
-			Object jbManagHttpPort = ServerInfo.getAttribute2("[WildFly/EAP Server]", managmentHttpName, "boundPort");
-			Object jbManagHttpsPort = ServerInfo.getAttribute2("[WildFly/EAP Server]", managmentHttpsName, "boundPort");
+			Object jbManagHttpPort = ServerInfo.getAttribute("[WildFly/EAP Server]", managmentHttpName, "boundPort");
+			Object jbManagHttpsPort = ServerInfo.getAttribute("[WildFly/EAP Server]", managmentHttpsName, "boundPort");
 
-			Object jbHttpPort = ServerInfo.getAttribute2("[WildFly/EAP Server]", httpName, "boundPort");
-			Object jbHttpsPort = ServerInfo.getAttribute2("[WildFly/EAP Server]", httpsName, "boundPort");
+			Object jbHttpPort = ServerInfo.getAttribute("[WildFly/EAP Server]", httpName, "boundPort");
+			Object jbHttpsPort = ServerInfo.getAttribute("[WildFly/EAP Server]", httpsName, "boundPort");
 
 			// Each missing attribute becomes "-"; only the address is skipped when it is "-", and
 			// the ports are stored as "-".

@@ -132,7 +132,7 @@ public final class ServerInfo
 	 * Returns null when the attribute or MBean cannot be read; the failure is logged as a warning
 	 * and not rethrown.
 	 */
-	public static Object getAttribute2(
+	public static Object getAttribute(
 		String msg,ObjectName mbeanObjectName,String mbeanObjectAttributeName)
 	{
 		Object obj=null;

@@ -20,7 +20,7 @@ public class TomcatDiscovery extends ServerDiscoveryThread {
 		try { 
 			MBeanServerConnection mbsc = ServerInfo.getMBeanServer();
 			ObjectName serverON=new ObjectName("Catalina:type=Server");	
-			Object tomcatVersion = ServerInfo.getAttribute2("[Tomcat_server]",serverON,"serverInfo");
+			Object tomcatVersion = ServerInfo.getAttribute("[Tomcat_server]",serverON,"serverInfo");
 			String tomcat_Version = (tomcatVersion!=null)? String.valueOf(tomcatVersion):"-";			
 			if(!tomcat_Version.equals("-")) {
 			ServerInfo.setServerNameVersion(tomcat_Version);
@@ -37,7 +37,7 @@ public class TomcatDiscovery extends ServerDiscoveryThread {
 			
 			while (iterator.hasNext()) {
 				ObjectName connectorON =(ObjectName) iterator.next();
-				Object schemeAttr = ServerInfo.getAttribute2("SpringBoot [Tomcat_server]",connectorON,"scheme");
+				Object schemeAttr = ServerInfo.getAttribute("SpringBoot [Tomcat_server]",connectorON,"scheme");
 				String scheme = (schemeAttr!=null)? String.valueOf(schemeAttr):"-";
 				String port = connectorON.getKeyProperty("port");
 				// An "https" scheme fills the HTTPS port; every other scheme, including "-", fills
@@ -52,7 +52,7 @@ public class TomcatDiscovery extends ServerDiscoveryThread {
 			
 			// Tomcat often leaves this attribute unset, and then the IP stays null, so the polling
 			// loop runs until the maximum wait time.
-			Object addr1 = ServerInfo.getAttribute2("[Tomcat_server]",serverON,"address");
+			Object addr1 = ServerInfo.getAttribute("[Tomcat_server]",serverON,"address");
 			String address = (addr1!=null)? String.valueOf(addr1):"-";
 			if(!address.equals("-")) {			    
 				ServerInfo.setServerIp(address.toString());

@@ -14,14 +14,14 @@ public class WebSphereLibertyDiscovery extends ServerDiscoveryThread
 	protected void collectDetails() {
 		try {    	
 			// The server name is set to IBMWLP only after the version has been read.
-			Object     version = ServerInfo.getAttribute2("IBM WebSphere Liberty",new ObjectName("WebSphere:feature=kernel,name=ServerInfo"),"LibertyVersion");			
+			Object     version = ServerInfo.getAttribute("IBM WebSphere Liberty",new ObjectName("WebSphere:feature=kernel,name=ServerInfo"),"LibertyVersion");			
 			if(version != null) {
 				ServerInfo.setServerName("IBMWLP");			
 				ServerInfo.setServerNameVersion("IBM WebSphere Liberty/"+version);
 			}
 			ObjectName  objectInstance=new ObjectName("WebSphere:feature=channelfw,type=endpoint,name=defaultHttpEndpoint");
-			Object      address = ServerInfo.getAttribute2("IBM WebSphere Liberty",objectInstance,"Host");
-			Object		port = ServerInfo.getAttribute2("IBM WebSphere Liberty",objectInstance,"Port");
+			Object      address = ServerInfo.getAttribute("IBM WebSphere Liberty",objectInstance,"Host");
+			Object		port = ServerInfo.getAttribute("IBM WebSphere Liberty",objectInstance,"Port");
 			
 			 String adminaddress=(address != null)?String.valueOf(address):"-";	
 			 String adminport=(port != null)?String.valueOf(port):"-";

@@ -33,7 +33,7 @@ public class JvmMemoryInfo extends MetricFlattener {
 	String unusedName = null;
 	String unusedValue = null;
 	String unusedLabel = null;
-	String separator2 ="#";
+	String separator ="#";
 	String sentinelValue = "-5.0";
 
 	/**
@@ -127,10 +127,10 @@ public class JvmMemoryInfo extends MetricFlattener {
 			long usedinHeap = memsHeapUsage.getUsed();
 			long committedInHeap = memsHeapUsage.getCommitted();
 			long maxInHeap = memsHeapUsage.getMax();
-			heapMem.append(heapInit).append(separator2);
-			heapMem.append(initinHeap).append(separator2);
-			heapMem.append(usedinHeap).append(separator2);
-			heapMem.append(committedInHeap).append(separator2);
+			heapMem.append(heapInit).append(separator);
+			heapMem.append(initinHeap).append(separator);
+			heapMem.append(usedinHeap).append(separator);
+			heapMem.append(committedInHeap).append(separator);
 			heapMem.append(maxInHeap);
 			memoryUsages.put("HeapMemoryUsage",heapMem.toString());
 
@@ -143,10 +143,10 @@ public class JvmMemoryInfo extends MetricFlattener {
 			long usedinNHeap = memsNonHeapUsage.getUsed();
 			long committedInNHeap = memsNonHeapUsage.getCommitted();
 			long maxInNHeap = memsNonHeapUsage.getMax();
-			nonHeapMem.append(nonHEapInit).append(separator2);
-			nonHeapMem.append(initinNHeap).append(separator2);
-			nonHeapMem.append(usedinNHeap).append(separator2);
-			nonHeapMem.append(committedInNHeap).append(separator2);
+			nonHeapMem.append(nonHEapInit).append(separator);
+			nonHeapMem.append(initinNHeap).append(separator);
+			nonHeapMem.append(usedinNHeap).append(separator);
+			nonHeapMem.append(committedInNHeap).append(separator);
 			nonHeapMem.append(maxInNHeap);
 			memoryUsages.put("NonHeapMemoryUsage",nonHeapMem.toString());
 
@@ -184,7 +184,7 @@ public class JvmMemoryInfo extends MetricFlattener {
 					if(poolManagers.endsWith(",")) {
 						poolManagers = poolManagers.substring(0,poolManagers.length()-1);
 					}
-					poolManagersHT.put(name,typeString+separator2+poolManagers);
+					poolManagersHT.put(name,typeString+separator+poolManagers);
 
 					MemoryUsage memoryUs = mbean.getUsage();
 
@@ -206,10 +206,10 @@ public class JvmMemoryInfo extends MetricFlattener {
 						long usedinMemory = memoryUs.getUsed();
 						long committedInMemory = memoryUs.getCommitted();
 						long maxInMemory = memoryUs.getMax();
-						memoryMem.append(memoryPoolUsage).append(separator2);
-						memoryMem.append(initinMemory).append(separator2);
-						memoryMem.append(usedinMemory).append(separator2);
-						memoryMem.append(committedInMemory).append(separator2);
+						memoryMem.append(memoryPoolUsage).append(separator);
+						memoryMem.append(initinMemory).append(separator);
+						memoryMem.append(usedinMemory).append(separator);
+						memoryMem.append(committedInMemory).append(separator);
 						memoryMem.append(maxInMemory);
 						poolHT.put(memoryPoolUsage,memoryMem.toString());
 					}

@@ -3,7 +3,7 @@ package com.eg.btm;
 /**
  * Unchecked failure while running a container discovery action.
  */
-public class DiscoveryException2 extends RuntimeException {
+public class DiscoveryActionException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 }
