@@ -69,7 +69,7 @@ public class MethodInfo {
 		children.clear();
 	}
 
-	public List getChildMinfos() {
+	public List getChildIds() {
 		return children;
 	}
 

@@ -136,7 +136,7 @@ public class TraceBlock {
 		MethodInfo node = stack.pop();
 		node.finish(time, exception);
 		if (drop && node.getParent() != null) {
-			node.getParent().getChildMinfos().remove((Integer) node.getId());
+			node.getParent().getChildIds().remove((Integer) node.getId());
 			tree.nodes.remove(node);
 		}
 		if (stack.isEmpty()) {
@@ -473,13 +473,13 @@ public class TraceBlock {
 
 	// ---- JMS
 
-	public void setConnectionName(Object target, String name) {
+	public void setProviderName(Object target, String name) {
 		if (target != null && name != null) {
 			JMS_NAMES.put(target, name);
 		}
 	}
 
-	public String getQueueName(Object target) {
+	public String getProviderName(Object target) {
 		return target == null ? null : JMS_NAMES.get(target);
 	}
 

@@ -16,6 +16,7 @@ import com.eg.btm.TraceBlock;
 import com.eg.btm.TraceContext;
 import com.eg.btm.TraceSettings;
 import com.eg.btm.UrlCache;
+import com.eg.org.objectweb.asm.Opcodes;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -320,12 +321,12 @@ public class RootTracer {
      * *****************************************************************************
      * Set writer object in TraceBlock instance. *****************************************************************************
      * @param target Represent the writer object returned by the intercepted method.
-     * @param ret Ignored method return object.
+     * @param pageContext The page context getOut was called on (not used).
      * @param className Represent the class name by byte-code manipulator.
      * @param methodName Represent the method name by byte-code manipulator.
      * @param methodDesc Represent the method description by byte-code manipulator.
      */
-    public static final void getOutEnd(final Object target, final Object ret, final String className, final String methodName, final String methodDesc) {
+    public static final void getOutEnd(final Object target, final Object pageContext, final String className, final String methodName, final String methodDesc) {
         if (target != null) {
             TraceBlock tr = TraceContext.getCurrentTrace();
             if (tr != null) {
@@ -446,16 +447,16 @@ public class RootTracer {
             return;
         }
 
-        String temp = null;
+        String text = null;
         if (obj instanceof String) {
-            temp = obj.toString();
+            text = obj.toString();
         } else {
             // Any argument that is not a String is cast to char[]. Another type throws
-            // ClassCastException out of the interceptor, and a null fails in the same way.
-            temp = new String((char[]) obj);
+            // ClassCastException out of the interceptor, and a null throws NullPointerException.
+            text = new String((char[]) obj);
         }
 
-        WriterTracer.recordWrite(tr, temp);
+        WriterTracer.recordWrite(tr, text);
 
     }
 
@@ -498,14 +499,12 @@ public class RootTracer {
             return;
         }
 
-        String temp = null;
         try {
             byte[] b = (byte[]) obj;
             // The bytes are decoded with the platform default charset. A non-byte[] or null
             // argument lands in the catch and marks the trace PARSE_ERROR instead of recording
             // anything.
-            temp = new String(b);
-            WriterTracer.recordWrite(tr, temp);
+            WriterTracer.recordWrite(tr, new String(b));
         } catch (Exception ex) {
             AppLogger.logger.warn("Exception occurred while converting byte[] to String, So assiging PARSE_ERROR {} ", ex);
             tr.setParseStatus(WriterTracer.ParseStatus.PARSE_ERROR);
@@ -607,13 +606,13 @@ public class RootTracer {
      *            The name of the method being instrumented.
      * @param methodDesc
      *            The description of the method being instrumented.
-     * @param user
+     * @param customTagName
      *            Represents Custom-Tag name.
      * @param tier
      *            Represent the tier name by byte-code manipulator.
      * @return true if the block was started.
      */
-    public static final boolean topComponentMethodBegin(final Object req, final Object resp, final Object target, String className, String methodName, String methodDesc, String user, String tier) {
+    public static final boolean topComponentMethodBegin(final Object req, final Object resp, final Object target, String className, String methodName, String methodDesc, String customTagName, String tier) {
         if (!AgentUtils.isAgentEnabled()) {
             return false;
         }
@@ -628,11 +627,11 @@ public class RootTracer {
         }
 
         boolean status = TraceContext.startBlockWithMatch(tr, map, tier, className, methodName, methodDesc, NameUtils.getCurrentTime(), match, target, resp, req);
-        // An empty user string means no custom tag. Otherwise the attribute is set only when the
-        // block started and capture is enabled.
-        if (user.length() > 0) {
+        // An empty custom tag name means no custom tag. Otherwise the attribute is set only when
+        // the block started and capture is enabled.
+        if (customTagName.length() > 0) {
             if (status && TraceSettings.isCaptureEnabled()) {
-                TraceUtils.setMethodAttribute(target, className, user);
+                TraceUtils.setMethodAttribute(target, className, customTagName);
             }
         }
         return status;
@@ -668,7 +667,7 @@ public class RootTracer {
             // The top component is recorded before the block is finished, while the trace is still
             // current.
             TraceUtils.recordTopComponent(tr, req, target, tier, className, methodName, methodDesc, position);
-            TraceContext.finishBlockWithContext(tr, position == 191, NameUtils.getCurrentTime(), target, resp, req);
+            TraceContext.finishBlockWithContext(tr, position == Opcodes.ATHROW, NameUtils.getCurrentTime(), target, resp, req);
         }
     }
 
@@ -737,7 +736,7 @@ public class RootTracer {
             TraceBlock tr = TraceContext.getCurrentTrace();
             // The block is finished with the error flag set only when the method exited by
             // throwing.
-            TraceContext.finishBlock(tr, position == 191, NameUtils.getCurrentTime());
+            TraceContext.finishBlock(tr, position == Opcodes.ATHROW, NameUtils.getCurrentTime());
         }
     }
 
@@ -817,7 +816,7 @@ public class RootTracer {
     public static final void pojoMethodEnd(String className, String methodName, String methodDesc, boolean status, int position) {
         if (status) {
             TraceBlock tr = TraceContext.getCurrentTrace();
-            TraceContext.finishBlock(tr, position == 191, NameUtils.getCurrentTime());
+            TraceContext.finishBlock(tr, position == Opcodes.ATHROW, NameUtils.getCurrentTime());
         }
     }
 
@@ -851,7 +850,7 @@ public class RootTracer {
         if (status) {
         	//To get current executing TraceBlock object.
             TraceBlock tr = TraceContext.getCurrentTrace();
-            if (position == 191) {
+            if (position == Opcodes.ATHROW) {
                 TraceContext.finishBlock(tr, true, NameUtils.getCurrentTime());
             } else {
                 // A join that returns normally is aborted rather than finished. Only an
@@ -887,9 +886,9 @@ public class RootTracer {
      * on this thread.
      */
     private static void setSQLThreadLocal(){
-    	SqlBlock stmtObject = new SqlBlock();
-    	stmtObject.setTracked(false);
-    	sqlBlockLocal.set(stmtObject);
+    	SqlBlock sqlBlock = new SqlBlock();
+    	sqlBlock.setTracked(false);
+    	sqlBlockLocal.set(sqlBlock);
     }
     
     /**
@@ -908,7 +907,7 @@ public class RootTracer {
             
 
             TraceBlock tr = TraceContext.getCurrentTrace();
-            if (position == 191) {
+            if (position == Opcodes.ATHROW) {
                 TraceContext.finishBlock(tr, true, NameUtils.getCurrentTime());
             } else {                
             	updateDBDetails(target);
@@ -933,7 +932,7 @@ public class RootTracer {
     	// Throwable is caught.
     	sqlBlockLocal.set(null);
     	try{
-        	String db = "-";
+        	String dbUrl = "-";
     		Method method = target.getClass().getMethod("getMetaData");
     		method.setAccessible(true);
     		Object info = method.invoke(target, TraceUtils.NO_ARGS);
@@ -943,11 +942,11 @@ public class RootTracer {
     			// The database URL is the key into UrlCache. DbInfoExtractor runs only for URLs
     			// not yet cached, and an empty or null result is not stored, so extraction is
     			// retried on the next call.
-    			db = method.invoke(info, TraceUtils.NO_ARGS).toString();
-    			if(UrlCache.cache().get(db) == null){
-    				Hashtable  hash = DbInfoExtractor.extractDbInfo(target);
-    				if(hash != null && hash.size() > 0){
-    					UrlCache.cache().put(db, hash);
+    			dbUrl = method.invoke(info, TraceUtils.NO_ARGS).toString();
+    			if(UrlCache.cache().get(dbUrl) == null){
+    				Hashtable  dbInfo = DbInfoExtractor.extractDbInfo(target);
+    				if(dbInfo != null && dbInfo.size() > 0){
+    					UrlCache.cache().put(dbUrl, dbInfo);
     				}
     			}
     		}
@@ -961,9 +960,9 @@ public class RootTracer {
     	
     	// The LDAP "method" tag joins class and method. For example, "a/B" and "search" give
     	// "a/B[*#*]search".
-    	String url = className + "[*#*]" + methodName;
+    	String methodTag = className + "[*#*]" + methodName;
         Map data = new HashMap();
-        data.put("method", url);
+        data.put("method", methodTag);
         data.put("endPoint", host);
         return TraceContext.startBlock(tr, data, "LDAP", className, methodName, methodDesc, NameUtils.getCurrentTime(), null);
     }
@@ -1129,17 +1128,17 @@ public class RootTracer {
      *            Represent the method name by byte-code manipulator.
      * @param methodDesc
      *            Represent the method description by byte-code manipulator.
-     * @param ip
+     * @param tier
      *            Represent the tier name of the started block.
      * @return boolean
      */
-    public static final boolean customPointCutMethodBegin(String className, String methodName, String methodDesc, String ip) {
+    public static final boolean customPointCutMethodBegin(String className, String methodName, String methodDesc, String tier) {
 
         TraceBlock tr = TraceContext.getCurrentTrace();
         if (tr != null && tr.isFinished() == false) {
             // This returns true whenever a trace is active, even if startBlock declined, so the
             // matching end call always runs finish.
-            TraceContext.startBlock(tr, null, ip, className, methodName, methodDesc, NameUtils.getCurrentTime(), null);
+            TraceContext.startBlock(tr, null, tier, className, methodName, methodDesc, NameUtils.getCurrentTime(), null);
             return true;
         } else {
             return false;
@@ -1197,7 +1196,7 @@ public class RootTracer {
                     for (int i = 0; i < args.size(); i++) {
                         // Arguments are joined with two spaces each, including a trailing pair.
                         // For example, ["ls","-l"] gives "ls  -l  ".
-                        command.append((String) args.get(i)).append("  ");
+                        command.append(args.get(i)).append("  ");
                     }
                 }
                 Map map = new HashMap();
@@ -1281,9 +1280,7 @@ public class RootTracer {
                 match = (String) tags.remove("MATCH");
             }
 
-            boolean status = TraceContext.startBlockWithMatch(tr, tags, "MULE", className, methodName, methodDesc, NameUtils.getCurrentTime(), match, null, null, null);
-
-            return status;
+            return TraceContext.startBlockWithMatch(tr, tags, "MULE", className, methodName, methodDesc, NameUtils.getCurrentTime(), match, null, null, null);
         }
     }
 
@@ -1304,7 +1301,7 @@ public class RootTracer {
     public static final void mulePointCutMethodEnd(String className, String methodName, String methodDesc, boolean status, int position) {
         if (status) {
             TraceBlock tr = TraceContext.getCurrentTrace();
-            TraceContext.finishBlockWithContext(tr, position == 191, NameUtils.getCurrentTime(),null,null,null);
+            TraceContext.finishBlockWithContext(tr, position == Opcodes.ATHROW, NameUtils.getCurrentTime(),null,null,null);
         }
     }
 
@@ -1484,20 +1481,20 @@ public class RootTracer {
      *            Represent the method name by byte-code manipulator.
      * @param methodDesc
      *            Represent the method description by byte-code manipulator.
-     * @param url
+     * @param sql
      *            represents the SQL text the statement was prepared with.
      * @param status
      *            true if the block was started.
      * @param position
      *            Represent the exit opcode; 191 (athrow) when the method exits with an exception.
      */
-    public static final void jdbcPrepareCallPreparedStatmentMethodEnd(final Object target, String className, String methodName, String methodDesc, String url, boolean status, int position) {
+    public static final void jdbcPrepareCallPreparedStatmentMethodEnd(final Object target, String className, String methodName, String methodDesc, String sql, boolean status, int position) {
         if (status) {
             TraceBlock tr = TraceContext.getCurrentTrace();
-            if (position == 191) {
-                TraceContext.finishPreparedBlock(tr, true, NameUtils.getCurrentTime(), target, url);
+            if (position == Opcodes.ATHROW) {
+                TraceContext.finishPreparedBlock(tr, true, NameUtils.getCurrentTime(), target, sql);
             } else {
-                TraceContext.finishPreparedBlock(tr, false, NameUtils.getCurrentTime(), target, url);
+                TraceContext.finishPreparedBlock(tr, false, NameUtils.getCurrentTime(), target, sql);
             }
         }
     }
@@ -1908,12 +1905,12 @@ public class RootTracer {
      * 
      * @param target
      *            Represent the object on which the method is invoked.
-     * @param methodName
+     * @param command
      *            Represent the sent command.
      * @param status
      *            true if the begin method allowed the call.
      */
-    public static final void redisSendCommandMethodEnd(final Object target, final Object methodName, final boolean status) {
+    public static final void redisSendCommandMethodEnd(final Object target, final Object command, final boolean status) {
     	if(status){
     		TraceBlock tr = TraceContext.getCurrentTrace();
         	if (tr == null){
@@ -1926,7 +1923,7 @@ public class RootTracer {
                 connection = TraceUtils.getRedisKeys(target, tr);
             }
             if(connection != null){
-            	TraceUtils.recordRedisCommand(target, connection, methodName.toString(), tr);
+            	TraceUtils.recordRedisCommand(target, connection, command.toString(), tr);
             }                     
     	}
     }   
@@ -1951,8 +1948,9 @@ public class RootTracer {
     		return false;
     	}
     	Map map = null;
-    	// getAll asks for the full Redis map (argument true), while other read methods take the
-    	// current map. A null map starts no block.
+    	// getAll takes the joined tags of every waiting command and clears the queue (argument
+    	// true), while other read methods take the oldest waiting command. A null map starts no
+    	// block.
     	if(methodName.equals("getAll")){
     		map = tr.getRedisMapAll(true);
     	}else{
@@ -2105,7 +2103,7 @@ public class RootTracer {
 			// The connection is finished on the trace before the block ends, on both normal and
 			// exceptional exits.
 			tr.finishHttpConnection();
-            if (position == 191) {
+            if (position == Opcodes.ATHROW) {
                 TraceContext.finishBlock(tr, true, NameUtils.getCurrentTime());
             } else {
                 TraceContext.finishBlock(tr, false, NameUtils.getCurrentTime());
@@ -2118,7 +2116,7 @@ public class RootTracer {
 			 TraceBlock tr = TraceContext.getCurrentTrace();
 			 // The input stream is recorded before the block is finished, on both exit paths.
 			 TraceUtils.recordInputStream(target, tr);
-	            if (position == 191) {
+	            if (position == Opcodes.ATHROW) {
 	                TraceContext.finishBlock(tr, true, NameUtils.getCurrentTime());
 	            } else {
 	                TraceContext.finishBlock(tr, false, NameUtils.getCurrentTime());  
@@ -2251,7 +2249,7 @@ public class RootTracer {
     public static final void apacheCommonHttpMethodEnd(final Object target, final String className, final String methodName, final String methodDesc, boolean status, int position) {
         if (status) {
             TraceBlock tr = TraceContext.getCurrentTrace();
-            if (position == 191) {
+            if (position == Opcodes.ATHROW) {
                 TraceContext.finishBlock(tr, true, NameUtils.getCurrentTime());
             } else {
             	 // The response is read only on normal exit. The flag false selects the
@@ -2279,7 +2277,7 @@ public class RootTracer {
         
     	if (status) {
             TraceBlock tr = TraceContext.getCurrentTrace();
-            if (position == 191) {
+            if (position == Opcodes.ATHROW) {
                 TraceContext.finishBlock(tr, true, NameUtils.getCurrentTime());
             } else {
             	// The flag true selects the org.apache.http handling in the shared recorder.
@@ -2337,7 +2335,7 @@ public class RootTracer {
 
         if (status) {
             TraceBlock tr = TraceContext.getCurrentTrace();
-            TraceContext.finishBlockWithContext(tr, position == 191, NameUtils.getCurrentTime(),null,null,null);
+            TraceContext.finishBlockWithContext(tr, position == Opcodes.ATHROW, NameUtils.getCurrentTime(),null,null,null);
         }
     }
 
@@ -2422,23 +2420,23 @@ public class RootTracer {
             		// Only the last dot-separated part of the previous thread node is used as a
             		// counter. For example, prev "7.A.2" gives "2", so the next thread registers
             		// as nodeId + ".A.3".
-            		String nd =  prev.substring(prev.lastIndexOf(".") + 1);
+            		String lastPart =  prev.substring(prev.lastIndexOf(".") + 1);
             		try{
             			// A last part that is not numeric throws NumberFormatException. It is
             			// logged, no thread is registered, but the THREAD_INIT block below still
             			// starts.
-            			int parent = Integer.parseInt(nd);
-            			parent = parent + 1;            			
-            			tr.registerThread(nodeId + ".A." + parent,id, uuid, baseGuid);
+            			int counter = Integer.parseInt(lastPart);
+            			counter = counter + 1;            			
+            			tr.registerThread(nodeId + ".A." + counter,id, uuid, baseGuid);
             		}catch(Exception e){
             			AppLogger.logger.error("[threadStartMethodBegin] Exception Occured {} ", e);
             		}            		
             	}else{
             		// This is the first thread started from this node, so numbering begins at
             		// ".A.1". For example, nodeId "7" gives "7.A.1".
-            		String nodeId1 = nodeId == null ? null : nodeId + ".A.1";
-            		if(nodeId1 != null){
-            			tr.registerThread(nodeId1,id, uuid, baseGuid);
+            		String threadNodeId = nodeId == null ? null : nodeId + ".A.1";
+            		if(threadNodeId != null){
+            			tr.registerThread(threadNodeId,id, uuid, baseGuid);
             		}
             		prev = tr.getLastThreadNode();
             	}
@@ -2468,7 +2466,7 @@ public class RootTracer {
         if (tr != null && tr.isFinished() == false) {
             String provider = "IBM WebSphere MQ";
             String queue = "-";
-            String dName = "-";
+            String destinationName = "-";
             // Tags are filled only inside the try. A failure there returns before they are used.
             HashMap tags = new HashMap();
             Class c = null;
@@ -2482,7 +2480,7 @@ public class RootTracer {
                 m.setAccessible(true);
                 info = m.invoke(target, args);
                 if(info != null){
-                	dName = info.toString().trim();
+                	destinationName = info.toString().trim();
                 }
                 m = c.getMethod("getConnectionReference");
                 m.setAccessible(true);
@@ -2490,7 +2488,7 @@ public class RootTracer {
                 c = loader.loadClass("com.ibm.mq.MQQueueManager");
                 m = c.getMethod("getName");
                 m.setAccessible(true);
-                Object info1 = m.invoke(info, args);                
+                Object queueManagerName = m.invoke(info, args);                
                 c = target.getClass();
                 // This checks that MQQueue or MQTopic is assignable to the target's class.
                 // Otherwise the queue stays "-" in the tags.
@@ -2499,24 +2497,24 @@ public class RootTracer {
                 if (isValid1) {
                     // The queue is named "manager/destination". For example, "QM1" and "ORDERS"
                     // give "QM1/ORDERS".
-                    queue = info1 + "/" + dName;
+                    queue = queueManagerName + "/" + destinationName;
                 } else if (isValid2) {
-                    queue = info1 + "/" + dName;
+                    queue = queueManagerName + "/" + destinationName;
                 }
 
                 tags.put("JMS-QUEUE", queue);
-                String tftkey = "PRODUCER";
+                String type = "PRODUCER";
                 
                 // get reads from MQ, so it is tagged CONSUMER. Every other method is tagged
                 // PRODUCER.
                 if (methodName.equals("get")) {
-                    tftkey = "CONSUMER";
+                    type = "CONSUMER";
                 }
-                tags.put("TYPE", tftkey);
+                tags.put("TYPE", type);
                 tags.put("JMS-PROVIDER", provider);
                 // TFT_KEY joins provider, queue and type with "::". For example, "IBM WebSphere
                 // MQ::QM1/ORDERS::PRODUCER".
-                tags.put("TFT_KEY", provider + "::" + queue + "::" + tftkey);
+                tags.put("TFT_KEY", provider + "::" + queue + "::" + type);
             } catch (Exception e) {                
                 return false;
             }
@@ -2558,14 +2556,14 @@ public class RootTracer {
                 c = loader.loadClass("com.ibm.mq.MQQueueManager");
                 m = c.getMethod("getName");
                 m.setAccessible(true);
-                Object info1 = m.invoke(info, args);
+                Object queueManagerName = m.invoke(info, args);
 
-                queue = info1 + "/" + temp;
-                String tftkey = "PRODUCER";
+                queue = queueManagerName + "/" + temp;
+                String type = "PRODUCER";
                 tags.put("JMS-QUEUE", queue);
-                tags.put("TYPE", tftkey);
+                tags.put("TYPE", type);
                 tags.put("JMS-PROVIDER", product);
-                tags.put("TFT_KEY", product + "::" + queue + "::" + tftkey);
+                tags.put("TFT_KEY", product + "::" + queue + "::" + type);
             } catch (Exception e) {                
                 return false;
             }
@@ -2592,7 +2590,7 @@ public class RootTracer {
      * Exit interceptor that records the connection name for the target object.
      * *****************************************************************************
      * @param target Represents the object returned by the intercepted method.
-     * @param arg Represents the object used to read the destination name.
+     * @param arg Represents the connection (or JMSContext) whose metadata gives the JMS provider name.
      * @param obj Represents an additional argument.
      * @param className Represent the class name by byte-code manipulator.
      * @param methodName Represent the method name by byte-code manipulator.
@@ -2602,8 +2600,8 @@ public class RootTracer {
      */
     public static final void jmsConnectionMethodEnd(final Object target, final Object arg, Object obj, final String className, final String methodName, final String methodDesc, boolean status, int position) {
         if (status) {
-            if (position == 191) {
-                // Nothing is recorded when the create call threw or when the destination or result
+            if (position == Opcodes.ATHROW) {
+                // Nothing is recorded when the create call threw or when the connection or result
                 // is null.
                 return;
             } else if (arg == null) {
@@ -2611,8 +2609,8 @@ public class RootTracer {
             } else if (target == null) {
                 return;
             }
-            String name = TraceUtils.getJmsDestinationName(arg);
-            TraceContext.getCurrentTrace().setConnectionName(target, name);
+            String providerName = TraceUtils.getJmsProviderName(arg);
+            TraceContext.getCurrentTrace().setProviderName(target, providerName);
         }
     }
 
@@ -2621,17 +2619,17 @@ public class RootTracer {
      * Exit interceptor on the createProducer method.
      * *****************************************************************************
      * @param target Represents the producer object.
-     * @param arg Represents the object whose queue name is looked up.
-     * @param arg1 Represents the destination argument.
+     * @param arg Represents the session (or JMSContext) whose noted provider name is looked up.
+     * @param destination Represents the destination argument.
      * @param className Represent the class name by byte-code manipulator.
      * @param methodName Represent the method name by byte-code manipulator.
      * @param methodDesc Represent the method description by byte-code manipulator.
      * @param status true if the begin method allowed the call.
      * @param position Represent the exit opcode; 191 (athrow) when the method exits with an exception.
      */
-    public static final void jmsCreateProducerMethodEnd(final Object target, final Object arg, Object arg1, final String className, final String methodName, final String methodDesc, boolean status, int position) {
+    public static final void jmsCreateProducerMethodEnd(final Object target, final Object arg, Object destination, final String className, final String methodName, final String methodDesc, boolean status, int position) {
         if (status) {
-            if (position == 191) {
+            if (position == Opcodes.ATHROW) {
                 return;
             } else if (arg == null) {
                 return;
@@ -2640,14 +2638,14 @@ public class RootTracer {
             }
             TraceBlock tr = TraceContext.getCurrentTrace();
             if (tr != null) {
-                // With a destination, the full queue info is resolved. Without one, only the queue
-                // name is stored, as a single-element array.
-                if (arg1 != null) {
-                    tr.setQueueInfo(target, TraceUtils.getJmsQueueInfo(target, arg1, tr.getQueueName(arg), true));
+                // With a destination, the full queue info is resolved. Without one, only the provider
+                // name noted for the session is stored, as a single-element array.
+                if (destination != null) {
+                    tr.setQueueInfo(target, TraceUtils.getJmsQueueInfo(target, destination, tr.getProviderName(arg), true));
                 } else {
-                    String queue = tr.getQueueName(arg);
+                    String providerName = tr.getProviderName(arg);
                     String[] s = new String[1];
-                    s[0] = queue;
+                    s[0] = providerName;
                     tr.setQueueInfo(target, s);
                 }
             }
@@ -2659,19 +2657,18 @@ public class RootTracer {
      * Interceptor on the jms 2.0 producer send method.
      * *****************************************************************************
      * @param target Represents the object on which the method is being executed.
-     * @param arg Represents the destination argument.
-     * @param arg1 Represents the message argument.
+     * @param destination Represents the destination argument.
+     * @param message Represents the message argument.
      * @param className Represent the class name by byte-code manipulator.
      * @param methodName Represent the method name by byte-code manipulator.
      * @param methodDesc Represent the method description by byte-code manipulator.
      * @return true if the block was started.
      */
-    public static final boolean jms2ProducerMethodBegin(final Object target, final Object arg, final Object arg1, final String className, final String methodName, final String methodDesc) {
+    public static final boolean jms2ProducerMethodBegin(final Object target, final Object destination, final Object message, final String className, final String methodName, final String methodDesc) {
         TraceBlock tr = TraceContext.getCurrentTrace();
         if (tr != null && tr.isFinished() == false) {
         	// A send made inside a JMS block does not nest a second JMS block.
         	if(tr.getCurrentMethod().getType().equals("JMS")){
-        		// Same rule as for JMS 2.0 senders: no JMS block inside another.
         		return false;
         	}
             boolean gotInfo = false;
@@ -2681,14 +2678,14 @@ public class RootTracer {
             try {
                 String[] info = tr.getQueueInfo(target);
                 if (info == null) {
-                    info = TraceUtils.getJmsFallbackInfo(target, arg1, tr);
+                    info = TraceUtils.getJmsFallbackInfo(target, message, tr);
                 }
                 if (info != null) {
-                    // A single-element entry holds only the queue name, stored by
+                    // A single-element entry holds only the provider name, stored by
                     // jmsCreateProducerMethodEnd without a destination. It is expanded here into
                     // queue, type and provider using the send's destination argument.
                     if (info.length == 1) {
-                        info = TraceUtils.getJmsQueueInfo(target, arg, info[0], true);
+                        info = TraceUtils.getJmsQueueInfo(target, destination, info[0], true);
                     }
                     // The info layout is [queue, type, provider].
                     queue = info[0];
@@ -2700,7 +2697,7 @@ public class RootTracer {
                 AppLogger.logger.error("EXCEPTION - [jms2ProducerMethodBegin] {} ", ex);
             }
             if (gotInfo) {
-                String key = TraceUtils.getJmsNodeOrder(arg1,tr, provider,queue ,type);
+                String key = TraceUtils.getJmsNodeOrder(message,tr, provider,queue ,type);
                 // Without a node order key the message cannot be correlated, so no block is
                 // started.
                 if (key == null) {
@@ -2725,13 +2722,13 @@ public class RootTracer {
      * Interceptor on the JMS producer send method.
      * *****************************************************************************
      * @param target Represents the object on which the method is being executed.
-     * @param arg Represents the message argument.
+     * @param message Represents the message argument.
      * @param className Represent the class name by byte-code manipulator.
      * @param methodName Represent the method name by byte-code manipulator.
      * @param methodDesc Represent the method description by byte-code manipulator.
      * @return true if the block was started.
      */
-    public static final boolean jmsProducerMethodBegin(final Object target, final Object arg, final String className, final String methodName, final String methodDesc) {
+    public static final boolean jmsProducerMethodBegin(final Object target, final Object message, final String className, final String methodName, final String methodDesc) {
         TraceBlock tr = TraceContext.getCurrentTrace();
         if (tr != null && tr.isFinished() == false) {
         	if(tr.getCurrentMethod().getType().equals("JMS")){
@@ -2744,9 +2741,9 @@ public class RootTracer {
             try {
                 String[] info = tr.getQueueInfo(target);
                 if (info == null) {
-                    // When nothing is cached for the producer, the message argument is used to
-                    // derive the queue info.
-                    info = TraceUtils.getJmsFallbackInfo(target, arg, tr);
+                    // When nothing is cached for the producer, its own destination is used, else the
+                    // message's JMSDestination.
+                    info = TraceUtils.getJmsFallbackInfo(target, message, tr);
                 }
                 if (info != null) {
                     queue = info[0];
@@ -2758,7 +2755,7 @@ public class RootTracer {
                 AppLogger.logger.error("EXCEPTION - [jmsProducerMethodBegin] {} ", ex);
             }
             if (gotInfo) {
-                String key = TraceUtils.getJmsNodeOrder(arg, tr,provider,queue,type);
+                String key = TraceUtils.getJmsNodeOrder(message, tr,provider,queue,type);
                 if (key == null) {
                     return false;
                 }
@@ -2780,21 +2777,21 @@ public class RootTracer {
      * Exit interceptor on the createSender / createReceiver methods.
      * *****************************************************************************
      * @param target Represents the sender or receiver object.
-     * @param arg Represents the object whose queue name is looked up.
-     * @param arg1 Represents the destination argument.
+     * @param arg Represents the session (or JMSContext) whose noted provider name is looked up.
+     * @param destination Represents the destination argument.
      * @param className Represent the class name by byte-code manipulator.
      * @param methodName Represent the method name by byte-code manipulator.
      * @param methodDesc Represent the method description by byte-code manipulator.
      * @param status true if the begin method allowed the call.
      * @param position Represent the exit opcode; 191 (athrow) when the method exits with an exception.
      */
-    public static final void jmsCreateSenderOrCreateReceiverMethodEnd(final Object target, final Object arg, Object arg1, final String className, final String methodName, final String methodDesc, boolean status, int position) {
+    public static final void jmsCreateSenderOrCreateReceiverMethodEnd(final Object target, final Object arg, Object destination, final String className, final String methodName, final String methodDesc, boolean status, int position) {
         if (status) {
-            if (position == 191) {
+            if (position == Opcodes.ATHROW) {
                 return;
             } else if (arg == null) {
                 return;
-            } else if (arg1 == null) {
+            } else if (destination == null) {
                 return;
             } else if (target == null) {
                 return;
@@ -2802,13 +2799,13 @@ public class RootTracer {
             String[] info = null;
             TraceBlock tr = TraceContext.getCurrentTrace();
             if (tr != null) {
-                String queue = tr.getQueueName(arg);
+                String providerName = tr.getProviderName(arg);
                 // createSender is a producer (true). createReceiver is resolved as a consumer
                 // (false).
                 if (methodName.equals("createSender")) {
-                    info = TraceUtils.getJmsQueueInfo(target, arg1, queue, true);
+                    info = TraceUtils.getJmsQueueInfo(target, destination, providerName, true);
                 } else {
-                    info = TraceUtils.getJmsQueueInfo(target, arg1, queue, false);
+                    info = TraceUtils.getJmsQueueInfo(target, destination, providerName, false);
                 }
                 tr.setQueueInfo(target, info);
             }
@@ -2820,21 +2817,21 @@ public class RootTracer {
      * Exit interceptor on the createSubscriber / createPublisher methods.
      * *****************************************************************************
      * @param target Represents the subscriber or publisher object.
-     * @param arg Represents the object whose queue name is looked up.
-     * @param arg1 Represents the destination argument.
+     * @param arg Represents the session (or JMSContext) whose noted provider name is looked up.
+     * @param destination Represents the destination argument.
      * @param className Represent the class name by byte-code manipulator.
      * @param methodName Represent the method name by byte-code manipulator.
      * @param methodDesc Represent the method description by byte-code manipulator.
      * @param status true if the begin method allowed the call.
      * @param position Represent the exit opcode; 191 (athrow) when the method exits with an exception.
      */
-    public static final void jmsCreateSubscriberOrPublisherMethodEnd(final Object target, final Object arg, Object arg1, final String className, final String methodName, final String methodDesc, boolean status, int position) {
+    public static final void jmsCreateSubscriberOrPublisherMethodEnd(final Object target, final Object arg, Object destination, final String className, final String methodName, final String methodDesc, boolean status, int position) {
         if (status) {
-            if (position == 191) {
+            if (position == Opcodes.ATHROW) {
                 return;
             } else if (arg == null) {
                 return;
-            } else if (arg1 == null) {
+            } else if (destination == null) {
                 return;
             } else if (target == null) {
                 return;
@@ -2842,13 +2839,13 @@ public class RootTracer {
             String[] info = null;
             TraceBlock tr = TraceContext.getCurrentTrace();
             if (tr != null) {
-                String queue = tr.getQueueName(arg);
+                String providerName = tr.getProviderName(arg);
                 // createPublisher is a producer (true). createSubscriber is resolved as a consumer
                 // (false).
                 if (methodName.equals("createPublisher")) {
-                    info = TraceUtils.getJmsQueueInfo(target, arg1, queue, true);
+                    info = TraceUtils.getJmsQueueInfo(target, destination, providerName, true);
                 } else {
-                    info = TraceUtils.getJmsQueueInfo(target, arg1, queue, false);
+                    info = TraceUtils.getJmsQueueInfo(target, destination, providerName, false);
                 }
                 tr.setQueueInfo(target, info);
             }
@@ -2860,28 +2857,28 @@ public class RootTracer {
      * Exit interceptor on the createConsumer method.
      * *****************************************************************************
      * @param target Represents the consumer object.
-     * @param arg Represents the object whose queue name is looked up.
-     * @param arg1 Represents the destination argument.
+     * @param arg Represents the session (or JMSContext) whose noted provider name is looked up.
+     * @param destination Represents the destination argument.
      * @param className Represent the class name by byte-code manipulator.
      * @param methodName Represent the method name by byte-code manipulator.
      * @param methodDesc Represent the method description by byte-code manipulator.
      * @param status true if the begin method allowed the call.
      * @param position Represent the exit opcode; 191 (athrow) when the method exits with an exception.
      */
-    public static final void jmsCreateConsumerMethodEnd(final Object target, final Object arg, Object arg1, final String className, final String methodName, final String methodDesc, boolean status, int position) {
+    public static final void jmsCreateConsumerMethodEnd(final Object target, final Object arg, Object destination, final String className, final String methodName, final String methodDesc, boolean status, int position) {
         if (status) {
-            if (position == 191) {
+            if (position == Opcodes.ATHROW) {
                 return;
             } else if (arg == null) {
                 return;
             } else if (target == null) {
                 return;
-            } else if (arg1 == null) {
+            } else if (destination == null) {
                 return;
             }
             TraceBlock tr = TraceContext.getCurrentTrace();
             if (tr != null) {
-                tr.setQueueInfo(target, TraceUtils.getJmsQueueInfo(target, arg1, tr.getQueueName(arg), false));
+                tr.setQueueInfo(target, TraceUtils.getJmsQueueInfo(target, destination, tr.getProviderName(arg), false));
             }
 
         }
@@ -2924,8 +2921,7 @@ public class RootTracer {
                 match = (String) tags.remove("MATCH");
             }
         }
-        boolean status = TraceContext.startBlockWithMatch(tr, tags, tier, className, methodName, methodDesc, NameUtils.getCurrentTime(), match, null, null, null);
-        return status;
+        return TraceContext.startBlockWithMatch(tr, tags, tier, className, methodName, methodDesc, NameUtils.getCurrentTime(), match, null, null, null);
     }
 
     /**
@@ -2945,7 +2941,7 @@ public class RootTracer {
     public static final void jmsOnMessageMethodEnd(final String className, final String methodName, final String methodDesc, boolean status, int position) {
         if (status) {
             // The exit position decides the error flag passed to finishBlockWithContext.
-            TraceContext.finishBlockWithContext(TraceContext.getCurrentTrace(), position == 191, NameUtils.getCurrentTime(),null,null,null);
+            TraceContext.finishBlockWithContext(TraceContext.getCurrentTrace(), position == Opcodes.ATHROW, NameUtils.getCurrentTime(),null,null,null);
         }
     }
 
@@ -3061,7 +3057,7 @@ public class RootTracer {
         if (status) {
         	TraceBlock tr = TraceContext.getCurrentTrace();
             // The error flag follows the exit opcode: true only for athrow.
-            if (position == 191) {
+            if (position == Opcodes.ATHROW) {
                 TraceContext.finishBlock(tr, true, NameUtils.getCurrentTime());
             } else {
             	TraceContext.finishBlock(tr, false, NameUtils.getCurrentTime());
@@ -3339,7 +3335,7 @@ public class RootTracer {
 						MethodInfo parent = lastMInfo.getParent();
 						if (parent != null && currentMInfo.equals(parent)) {
 							// A direct child is added only once, guarded by its id.
-							if (!currentMInfo.getChildMinfos().contains(lastMInfo.getId())) {
+							if (!currentMInfo.getChildIds().contains(lastMInfo.getId())) {
 								currentMInfo.addToChildInfo(tr.getCallTree(), lastMInfo);
 							}
 						} else {
@@ -3446,7 +3442,7 @@ public class RootTracer {
 	}
 
 	@SuppressWarnings("rawtypes")
-    private static void recordEntryandSqlException(final Throwable t, final String clsName, final String mName, final String minfo, final TraceBlock tr) {
+    private static void recordEntryandSqlException(final Throwable t, final String clsName, final String mName, final String methodDesc, final TraceBlock tr) {
 		if (tr == null) {
 			return;
 		}
@@ -3465,7 +3461,7 @@ public class RootTracer {
 		long stime = NameUtils.getCurrentTime();
 		// The EXCEPTION block starts and finishes at the same timestamp, so it marks the event
 		// with zero duration.
-		if (TraceContext.startBlock(tr, tags, "EXCEPTION", clsName, mName, minfo, stime, null)) {
+		if (TraceContext.startBlock(tr, tags, "EXCEPTION", clsName, mName, methodDesc, stime, null)) {
 			TraceContext.finishBlock(tr, false, stime);
 			tr.getUrlInfo().setErrorURL(true);
 		}

@@ -15,7 +15,7 @@ public class DefaultMethodVisitor extends AbstractVisitor {
      * Creates the visitor.
      */
     public DefaultMethodVisitor() {
-        super(458752);
+        super(Opcodes.ASM7);
     }
 
     @Override
@@ -27,8 +27,8 @@ public class DefaultMethodVisitor extends AbstractVisitor {
                 return mv;
             }
             // A '$' at index 0 does not cause a skip; only a later '$' does.
-            int index1 = name.indexOf("$");
-            if (name.equals("<clinit>") || name.equals("<init>") || index1 > 0) {
+            int dollarIndex = name.indexOf("$");
+            if (name.equals("<clinit>") || name.equals("<init>") || dollarIndex > 0) {
                 return mv;
             }
             if (mv != null) {

@@ -1,6 +1,7 @@
 package com.eg.agent.visitor;
 
 import com.eg.org.objectweb.asm.ClassVisitor;
+import com.eg.org.objectweb.asm.Opcodes;
 
 /**
  * ClassVisitor that delegates all calls to the next visitor in the chain.
@@ -19,6 +20,6 @@ public class DelegatingClassVisitor extends ClassVisitor {
     public DelegatingClassVisitor(ClassVisitor cv) {
         // Adds no overrides, so every call reaches cv unchanged using the same ASM API level as
         // the other visitors.
-        super(458752, cv);
+        super(Opcodes.ASM7, cv);
     }
 }

@@ -18,7 +18,7 @@ public class ExecuteCallVisitor extends AbstractVisitor {
     public ExecuteCallVisitor(){
         // The delegate cv and className must come from inherited state before any method is
         // visited.
-        super(458752);
+        super(Opcodes.ASM7);
     }
 
     @Override

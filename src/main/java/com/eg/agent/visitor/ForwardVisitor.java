@@ -17,7 +17,7 @@ public class ForwardVisitor extends AbstractVisitor {
      * Creates the visitor.
      */
     public ForwardVisitor(){
-        super(458752);
+        super(Opcodes.ASM7);
     }
 
     @Override

@@ -85,8 +85,7 @@ public class InstrumentationClassVisitor extends AbstractVisitor {
             JMS_METHODS.put("createSubscriber", "JMS");
             JMS_METHODS.put("createDurableSubscriber", "JMS");
             JMS_METHODS.put("createPublisher", "JMS");
-            // Listing "run" here means a JMS class that is also Runnable gets its run() wrapped by
-            // JmsAdapter, which is then passed the runnable flag.
+            // A JMS class's run() goes through JmsAdapter, which leaves it to RunMethodAdapter.
             JMS_METHODS.put("run", "JMS");
         } catch (VisitException ex) {
         }
@@ -102,15 +101,13 @@ public class InstrumentationClassVisitor extends AbstractVisitor {
      * @param methodsMap map of methods that are not instrumented as POJO methods
      * @param excluded whether the class is excluded
      * @param loader the class loader
-     * @param iId the instrumentation point ID
+     * @param instrumentationId the instrumentation point ID
      */
-    public InstrumentationClassVisitor(ClassVisitor cv, String className, ArrayList extraList, ArrayList interfaceList, HashMap methodsMap, boolean excluded, ClassLoader loader, int iId) {
-        // 458752 is the ASM API level handed to the base visitor; every visitor in this package
-        // passes the same value.
-        super(458752, cv);
+    public InstrumentationClassVisitor(ClassVisitor cv, String className, ArrayList extraList, ArrayList interfaceList, HashMap methodsMap, boolean excluded, ClassLoader loader, int instrumentationId) {
+        super(Opcodes.ASM7, cv);
         super.className = className;
         super.methodMap = methodsMap;
-        this.instrumentationId = iId;
+        this.instrumentationId = instrumentationId;
 
 
         // A null loader is treated as a class with no loader of its own, and such classes never

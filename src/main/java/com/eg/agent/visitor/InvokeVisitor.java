@@ -16,7 +16,7 @@ public class InvokeVisitor extends AbstractVisitor {
      * Creates the visitor.
      */
     public InvokeVisitor(){
-        super(458752);
+        super(Opcodes.ASM7);
     }
 
     @Override
@@ -26,8 +26,8 @@ public class InvokeVisitor extends AbstractVisitor {
             return mv;
         }
         // A '$' at index 0 is allowed; only names with '$' later on are skipped.
-        int index1 = name.indexOf("$");
-        if (name.equals("<clinit>") || name.equals("<init>") || index1 > 0) {
+        int dollarIndex = name.indexOf("$");
+        if (name.equals("<clinit>") || name.equals("<init>") || dollarIndex > 0) {
             return mv;
         }
         if (mv != null) {

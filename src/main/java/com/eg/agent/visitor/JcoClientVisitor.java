@@ -19,7 +19,7 @@ public class JcoClientVisitor extends AbstractVisitor {
      * Creates the visitor.
      */
     public JcoClientVisitor(){
-        super(458752);
+        super(Opcodes.ASM7);
     }
 
     @Override

@@ -82,12 +82,12 @@ public class JdbcClassVisitor extends ClassVisitor {
     /**
      * Creates the visitor wrapping the given class visitor.
      */
-    public JdbcClassVisitor(ClassVisitor cv, String className, ArrayList interfaceList, int iId) {
+    public JdbcClassVisitor(ClassVisitor cv, String className, ArrayList interfaceList, int instrumentationId) {
         // This class extends ClassVisitor directly and keeps its own className and
         // instrumentationId.
-        super(458752, cv);
+        super(Opcodes.ASM7, cv);
         this.className = className;
-        this.instrumentationId = iId;
+        this.instrumentationId = instrumentationId;
         // The MySQL check uses the old com/mysql/jdbc/ package prefix in slash form; classes in
         // other packages get the generic StatementAdapter.
         isMysqlDriver = className.startsWith("com/mysql/jdbc/");

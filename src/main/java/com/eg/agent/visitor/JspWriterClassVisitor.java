@@ -43,7 +43,7 @@ public class JspWriterClassVisitor extends AbstractVisitor {
      */
     public JspWriterClassVisitor(int mode) {
         // Mode stays -1 only if never assigned; any value other than 0 to 3 instruments nothing.
-        super(458752);
+        super(Opcodes.ASM7);
         this.mode = mode;
     }
 

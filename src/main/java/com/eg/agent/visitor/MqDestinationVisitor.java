@@ -28,7 +28,7 @@ public class MqDestinationVisitor extends AbstractVisitor {
      * Creates the visitor.
      */
     public MqDestinationVisitor() {
-        super(458752);
+        super(Opcodes.ASM7);
     }
 
     /**

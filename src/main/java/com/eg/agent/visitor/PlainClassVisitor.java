@@ -22,7 +22,7 @@ public class PlainClassVisitor extends AbstractVisitor {
      */
     public PlainClassVisitor() {
         // No delegate is given here; cv must be set before visiting or visitMethod throws.
-        super(458752);
+        super(Opcodes.ASM7);
     }
 
     /**

@@ -23,7 +23,7 @@ public class ProcessVisitor extends AbstractVisitor {
      * Creates the visitor.
      */
     public ProcessVisitor() {
-        super(458752);
+        super(Opcodes.ASM7);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class RedisReplyVisitor extends AbstractVisitor {
      * Creates the visitor.
      */
     public RedisReplyVisitor(){
-        super(458752);
+        super(Opcodes.ASM7);
     }
 
     @Override

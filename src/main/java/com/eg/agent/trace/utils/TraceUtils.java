@@ -23,7 +23,7 @@ public class TraceUtils {
 	/** The argument array of a reflective call without arguments. */
 	public static Object[] NO_ARGS = new Object[0];
 
-	/** The message property and tag that carry the correlation key (node order) of a JMS message. */
+	/** The JMS message property, and the tag of JMS and outgoing HTTP calls, that carry the correlation key (node order). */
 	private static final String NODE_ORDER = "NODE_ORDER";
 	private static final Class[] STRING = {String.class};
 
@@ -108,15 +108,15 @@ public class TraceUtils {
 	 * EJB_NAME (the bean name of the handler's locator, else the proxy's remote interface) and
 	 * ADDRESS of a JBoss EJB client call.
 	 */
-	public static Map getJbossEjbParams(Object target, Object obj, Object address, TraceBlock tr) {
+	public static Map getJbossEjbParams(Object target, Object proxy, Object address, TraceBlock tr) {
 		Object bean = call(call(target, "getLocator"), "getBeanName");
-		return ejbParams(bean != null ? bean : remoteInterface(obj), address);
+		return ejbParams(bean != null ? bean : remoteInterface(proxy), address);
 	}
 
 	/**
 	 * The JMS provider's name from a connection's (or JMSContext's) metadata; null when it has none.
 	 */
-	public static String getJmsDestinationName(Object target) {
+	public static String getJmsProviderName(Object target) {
 		Object name = call(call(target, "getMetaData"), "getJMSProviderName");
 		return name == null ? null : name.toString();
 	}
@@ -125,10 +125,10 @@ public class TraceUtils {
 	 * Queue info of a producer nothing was noted for: its own destination, else the message's;
 	 * null when neither names one.
 	 */
-	public static String[] getJmsFallbackInfo(Object target, Object arg, TraceBlock tr) {
+	public static String[] getJmsFallbackInfo(Object target, Object message, TraceBlock tr) {
 		Object destination = call(target, "getDestination");
 		if (destination == null) {
-			destination = call(arg, "getJMSDestination");
+			destination = call(message, "getJMSDestination");
 		}
 		return destination == null ? null : getJmsQueueInfo(target, destination, null, true);
 	}
@@ -137,11 +137,11 @@ public class TraceUtils {
 	 * URL (the destination's name) of a message a listener takes, the NODE_ORDER its sender set,
 	 * and MATCH.
 	 */
-	public static HashMap getJmsListenerParams(Object target, Object arg) {
+	public static HashMap getJmsListenerParams(Object target, Object message) {
 		HashMap map = new HashMap();
-		String url = destinationName(call(arg, "getJMSDestination"));
+		String url = destinationName(call(message, "getJMSDestination"));
 		map.put("URL", url);
-		Object order = call(arg, "getStringProperty", STRING, NODE_ORDER);
+		Object order = call(message, "getStringProperty", STRING, NODE_ORDER);
 		if (order != null) {
 			map.put(NODE_ORDER, order);
 		}
@@ -163,8 +163,8 @@ public class TraceUtils {
 	 * [queue, type, provider]: the destination's queue or topic name, PRODUCER or CONSUMER, and
 	 * the provider name noted for the session ("-" when none).
 	 */
-	public static String[] getJmsQueueInfo(Object target, Object destination, String name, boolean producer) {
-		return new String[] {destinationName(destination), producer ? "PRODUCER" : "CONSUMER", text(name)};
+	public static String[] getJmsQueueInfo(Object target, Object destination, String provider, boolean producer) {
+		return new String[] {destinationName(destination), producer ? "PRODUCER" : "CONSUMER", text(provider)};
 	}
 
 	/**
@@ -243,14 +243,14 @@ public class TraceUtils {
 	 * URL (the message source URI) and FLOW (flow name) of a Mule event, and MATCH; null when the
 	 * event has no source URI.
 	 */
-	public static HashMap getMuleParams(Object arg) {
-		Object uri = call(arg, "getMessageSourceURI");
+	public static HashMap getMuleParams(Object event) {
+		Object uri = call(event, "getMessageSourceURI");
 		if (uri == null) {
 			return null;
 		}
 		HashMap map = new HashMap();
 		map.put("URL", uri.toString());
-		map.put("FLOW", text(call(call(arg, "getFlowConstruct"), "getName")));
+		map.put("FLOW", text(call(call(event, "getFlowConstruct"), "getName")));
 		putMatch(map, uri.toString());
 		return map;
 	}
@@ -373,8 +373,8 @@ public class TraceUtils {
 	/**
 	 * Logs an entry filter's start with the name and context path its FilterConfig gives.
 	 */
-	public static void processInitMethod(Object target, Object arg) {
-		AppLogger.logger.info("Entry component {} initialised as {} in the context {}", target == null ? "-" : target.getClass().getName(), call(arg, "getFilterName"), call(call(arg, "getServletContext"), "getContextPath"));
+	public static void processInitMethod(Object target, Object filterConfig) {
+		AppLogger.logger.info("Entry component {} initialised as {} in the context {}", target == null ? "-" : target.getClass().getName(), call(filterConfig, "getFilterName"), call(call(filterConfig, "getServletContext"), "getContextPath"));
 	}
 
 	/**
