@@ -55,7 +55,7 @@ public class AgentRegistry {
 		reply.put("QUEUED", queued);
 		oos.writeObject(reply);
 		oos.flush();
-		AppLogger.AppLogger.info("Sent {} transactions and {} queued items to the collector agent for {}", transactions.size(), queued.size(), entity);
+		AppLogger.debugLogger.info("Sent {} transactions and {} queued items to the collector agent for {}", transactions.size(), queued.size(), entity);
 	}
 
 	/**
@@ -89,7 +89,7 @@ public class AgentRegistry {
 				return (long) Double.parseDouble(value.toString().trim());
 			}
 		} catch (NumberFormatException e) {
-			AppLogger.AppLogger.warn("Malformed {} threshold {} from the collector agent for {}", name, value, entity);
+			AppLogger.debugLogger.warn("Malformed {} threshold {} from the collector agent for {}", name, value, entity);
 		}
 		return AgentUtils.getLongProperty("DEFAULT_" + name + "_THRESHOLD", name.equals("SLOW") ? 4000L : 60000L);
 	}
@@ -106,7 +106,7 @@ public class AgentRegistry {
 		try {
 			return InetAddress.getByName(agent);
 		} catch (IOException e) {
-			AppLogger.AppLogger.warn("Unable to resolve the designated agent {} : {}", agent, e.toString());
+			AppLogger.debugLogger.warn("Unable to resolve the designated agent {} : {}", agent, e.toString());
 			return null;
 		}
 	}
@@ -131,7 +131,7 @@ public class AgentRegistry {
 	 * pulls it; past MAX_PENDING_TRANSACTIONS per test a record is dropped.
 	 */
 	public static void registerTransaction(Hashtable record) {
-		AppLogger.AppLogger.debug("Finished transaction handed to AgentRegistry : {}", record);
+		AppLogger.debugLogger.debug("Finished transaction handed to AgentRegistry : {}", record);
 		int max = AgentUtils.getIntProperty("MAX_PENDING_TRANSACTIONS", 1000);
 		for (String entity : ENTITIES) {
 			ArrayList<Hashtable> list = pending.get(entity);
@@ -139,7 +139,7 @@ public class AgentRegistry {
 				if (list.size() < max) {
 					list.add((Hashtable) record.clone());
 				} else {
-					AppLogger.AppLogger.debug("{} transactions wait for {} already, a finished transaction is dropped", max, entity);
+					AppLogger.debugLogger.debug("{} transactions wait for {} already, a finished transaction is dropped", max, entity);
 				}
 			}
 		}

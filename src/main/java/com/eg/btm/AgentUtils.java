@@ -222,9 +222,9 @@ public class AgentUtils {
 			int split = text.indexOf('=');
 			if (split > 0) {
 				setProperty(text.substring(0, split).trim(), text.substring(split + 1).trim());
-				AppLogger.AppLogger.info("Setting {} applied from the collector agent for {}", text, entity);
+				AppLogger.debugLogger.info("Setting {} applied from the collector agent for {}", text, entity);
 			} else {
-				AppLogger.AppLogger.warn("Item {} from the collector agent for {} is not KEY=VALUE, ignored", text, entity);
+				AppLogger.debugLogger.warn("Item {} from the collector agent for {} is not KEY=VALUE, ignored", text, entity);
 			}
 		}
 		JvmTestSettings.loadSettings();

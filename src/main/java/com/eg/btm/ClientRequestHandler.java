@@ -42,7 +42,7 @@ public class ClientRequestHandler implements Runnable {
 			}
 			handleRequest();
 		} catch (Exception e) {
-			AppLogger.AppLogger.error("Exception while handling request from Agent (Test) {}" , e);
+			AppLogger.debugLogger.error("Exception while handling request from Agent (Test) {}" , e);
 		}
 	}
 
@@ -61,7 +61,7 @@ public class ClientRequestHandler implements Runnable {
 			inetAddress = socket.getInetAddress();
 			
 			
-			AppLogger.AppLogger.info("Socket connection has established from the client IP : {} ",inetAddress);
+			AppLogger.debugLogger.info("Socket connection has established from the client IP : {} ",inetAddress);
     		
     		oos = new ObjectOutputStream(socket.getOutputStream());
     		ois = new ObjectInputStream(socket.getInputStream());
@@ -69,7 +69,7 @@ public class ClientRequestHandler implements Runnable {
     		Object o = ois.readObject();
 			
     		if(!(o instanceof ArrayList)){
-    			AppLogger.AppLogger.warn(" Invalid Agent !!!! {} :==> {} Registered Agent is : {} " , inetAddress, agentDataList, registeredAgent);
+    			AppLogger.debugLogger.warn(" Invalid Agent !!!! {} :==> {} Registered Agent is : {} " , inetAddress, agentDataList, registeredAgent);
 				 
 				    oos.writeObject(new String("Invalid Request !!!!"+ inetAddress+" ==> "+agentDataList));
 					oos.flush();
@@ -77,11 +77,11 @@ public class ClientRequestHandler implements Runnable {
 					return;
 			}
     		agentDataList = (ArrayList)o;
-    		AppLogger.AppLogger.info("agentDataList :{} " , agentDataList);
+    		AppLogger.debugLogger.info("agentDataList :{} " , agentDataList);
 			if ((agentDataList != null) && agentDataList.size() > 0) {
 				String tag = (String)agentDataList.remove(0);
 				if (!AGENT_TAG.equals(tag)) {
-					AppLogger.AppLogger.warn(" Invalid Agent !!! {} :==> {} Registered Agent is : {} " , inetAddress, agentDataList, registeredAgent);
+					AppLogger.debugLogger.warn(" Invalid Agent !!! {} :==> {} Registered Agent is : {} " , inetAddress, agentDataList, registeredAgent);
 				
 					oos.writeObject(new String("Invalid Agent !!!!"));
 					oos.flush();
@@ -91,7 +91,7 @@ public class ClientRequestHandler implements Runnable {
 				if (registeredAgent == null || designated && AgentRegistry.isDesignatedAgentUpdated()) {
 					registerAgent(inetAddress);
 				} else if (shouldReject(inetAddress)) {
-					AppLogger.AppLogger.warn(" Invalid Agent !! {} :==> {} Registered Agent is : {} " , inetAddress, agentDataList, registeredAgent);
+					AppLogger.debugLogger.warn(" Invalid Agent !! {} :==> {} Registered Agent is : {} " , inetAddress, agentDataList, registeredAgent);
 					
 					oos.writeObject(new String("Invalid Agent !!!!"));
 					oos.flush();
@@ -111,7 +111,7 @@ public class ClientRequestHandler implements Runnable {
 				thresholdObject = ois.readObject();
 				if(thresholdObject instanceof Hashtable){
 					thresholdInfo = (Hashtable)thresholdObject;
-					AppLogger.AppLogger.info("Threshold information from eG Agent : {} " , thresholdInfo);
+					AppLogger.debugLogger.info("Threshold information from eG Agent : {} " , thresholdInfo);
 				
 					
 				}
@@ -123,16 +123,16 @@ public class ClientRequestHandler implements Runnable {
 			}
 			catch(Exception ex){
 				
-				AppLogger.AppLogger.error("Exception Occured while reading thresholdObject {}" , ex);
+				AppLogger.debugLogger.error("Exception Occured while reading thresholdObject {}" , ex);
 			}
         } catch (Exception e) {
-			AppLogger.AppLogger.error("Error reading AgentData ArrayList from Test {}" , e);
+			AppLogger.debugLogger.error("Error reading AgentData ArrayList from Test {}" , e);
 			return;
 		}
 			socket.setSoTimeout(1000);
-			AppLogger.AppLogger.info("Received request for data from agent : {} & Registered Agent is {} Entity : {}" , inetAddress , registeredAgent, entityName);
+			AppLogger.debugLogger.info("Received request for data from agent : {} & Registered Agent is {} Entity : {}" , inetAddress , registeredAgent, entityName);
 			
- 			int dataValues = agentDataList.size();
+ 			int dataCount = agentDataList.size();
  			
  			if(entityName != null && entityName.length() > 0){
  			if(entityName.equals("BusinessTransTest")){
@@ -142,8 +142,8 @@ public class ClientRequestHandler implements Runnable {
  					businessTransRebooted = false;
  				}
  				if(registeredAgent.equals(inetAddress)){
- 					if(businessTransRebooted && dataValues == 0){
- 						AppLogger.AppLogger.warn("Web/Application server has rebooted, so it requires initial config data from eG Agent for the test {} " , "BusinessTransTest");
+ 					if(businessTransRebooted && dataCount == 0){
+ 						AppLogger.debugLogger.warn("Web/Application server has rebooted, so it requires initial config data from eG Agent for the test {} " , "BusinessTransTest");
  						AgentRegistry.exchangeTestData(oos,ois,true,entityName);
  						businessTransRebooted = false;
  					}
@@ -159,8 +159,8 @@ public class ClientRequestHandler implements Runnable {
  					kBusinessTransRebooted = false;
  				}
  				if(registeredAgent.equals(inetAddress)){
- 					if(kBusinessTransRebooted && dataValues == 0){
- 						AppLogger.AppLogger.warn("Web/Application server has rebooted, so it requires initial config data from eG Agent for the test {} " , "KBusinessTransTest");
+ 					if(kBusinessTransRebooted && dataCount == 0){
+ 						AppLogger.debugLogger.warn("Web/Application server has rebooted, so it requires initial config data from eG Agent for the test {} " , "KBusinessTransTest");
  						AgentRegistry.exchangeTestData(oos,ois,true,entityName);
  						kBusinessTransRebooted = false;
  					}
@@ -216,22 +216,22 @@ public class ClientRequestHandler implements Runnable {
         		 if (!AgentUtils.isDesignatedAgentSpecified()) {
         			 long millSecondsSinceContact = System.currentTimeMillis() - lastContactTime;
         			 
-        			 AppLogger.AppLogger.info("Milliseconds since registered agent has contacted : {}" , millSecondsSinceContact);
+        			 AppLogger.debugLogger.info("Milliseconds since registered agent has contacted : {}" , millSecondsSinceContact);
         			 if (millSecondsSinceContact > AgentUtils.getAgentSwitchoverCutoff()) { // Switch registered agent
         				 registeredAgent = inetAddress;
         				 lastContactTime = System.currentTimeMillis();
-        				 AppLogger.AppLogger.info("Since no designated agent was specified and registered agent switched over cutoff has exceeded, registered agent is now the currently active agent at : {} " , registeredAgent);
+        				 AppLogger.debugLogger.info("Since no designated agent was specified and registered agent switched over cutoff has exceeded, registered agent is now the currently active agent at : {} " , registeredAgent);
         				
         			 } 
         			 else {
-        				 AppLogger.AppLogger.warn("Rejecting request from unregistered agent at {}  Registered IP is : {} " , inetAddress.toString(), registeredAgent);
+        				 AppLogger.debugLogger.warn("Rejecting request from unregistered agent at {}  Registered IP is : {} " , inetAddress.toString(), registeredAgent);
         				
         				 reject = true;
         			 }
         		 }
         		 else {
         			 
-        			 AppLogger.AppLogger.warn("Rejecting Request from Invalid Client !!! {}  Registered IP is : {} " , inetAddress.toString(), registeredAgent);
+        			 AppLogger.debugLogger.warn("Rejecting Request from Invalid Client !!! {}  Registered IP is : {} " , inetAddress.toString(), registeredAgent);
         				
         			 reject = true;
         		 }
@@ -251,7 +251,7 @@ public class ClientRequestHandler implements Runnable {
     	if (designated) {
     		if (registeredAgent == null || AgentRegistry.isDesignatedAgentUpdated()) {
     			registeredAgent = AgentRegistry.getDesignatedAgent();
-    			AppLogger.AppLogger.info("Registered the designated agent {} " , registeredAgent.toString());
+    			AppLogger.debugLogger.info("Registered the designated agent {} " , registeredAgent.toString());
     			
 	    		AgentRegistry.resetDesignatedAgentUpdated();
     		}
@@ -265,7 +265,7 @@ public class ClientRequestHandler implements Runnable {
 			if (registeredAgent == null) {
 				registeredAgent = inetAddress;
 				lastContactTime = System.currentTimeMillis();
-				AppLogger.AppLogger.info("Registering agent {} " , registeredAgent.toString());
+				AppLogger.debugLogger.info("Registering agent {} " , registeredAgent.toString());
 				
 			}
 		}

@@ -238,9 +238,7 @@ public final class ContainerDiscovery {
 		try {
 			// readFileContents reports failure as "" rather than throwing, so this path normally
 			// yields "" instead of null.
-			String hostname = readFileContents(HOSTNAME_FILE_PATH);	
-			
-			return hostname;	
+			return readFileContents(HOSTNAME_FILE_PATH);	
 		} catch (DiscoveryException e) {
 			return null;
 		}
@@ -315,10 +313,10 @@ public final class ContainerDiscovery {
 	public static String getDockerContainerIp()  {
 		String ip = "";
 		String command = "hostname -i";
-		ArrayList hostIp = ContainerDiscovery.runShellCommand(command);
-		AppLogger.logger.info("{} DOCKER Container IP by using [{}] , output is {}", CONTAINER_DISCOVERY_TAG, command, hostIp);
-		if (hostIp != null && hostIp.size() >0) {
-			String outputString = hostIp.get(0).toString();
+		ArrayList output = ContainerDiscovery.runShellCommand(command);
+		AppLogger.logger.info("{} DOCKER Container IP by using [{}] , output is {}", CONTAINER_DISCOVERY_TAG, command, output);
+		if (output != null && output.size() >0) {
+			String outputString = output.get(0).toString();
 			if (ContainerDiscovery.isValidIpAddress(outputString)) {
 				ip = outputString;				 
 			}			
@@ -342,30 +340,31 @@ public final class ContainerDiscovery {
 	
 	/**
 	 * Runs the command through /bin/sh -c so that pipes and quoting work. stdout lines come first,
-	 * then stderr lines, in one list. On any failure the list is empty but never null.
+	 * then stderr lines, in one list. On a failure the list holds the lines read before it (none
+	 * if the command cannot start); it is never null.
 	 */
 	private static ArrayList runShellCommand(String localCommand) {
 		Process process = null;
-		BufferedReader inputStream = null;
-		BufferedReader errorStream = null;
-		InputStream inputReader = null;
+		BufferedReader outputReader = null;
+		BufferedReader errorReader = null;
+		InputStream stdout = null;
 		OutputStream outWriter = null;
-		InputStream inReader = null;
+		InputStream stderr = null;
 		String token;
 		ArrayList output = new ArrayList();
 		try {
 			final String[] nixfinalCommand = { "/bin/sh", "-c", localCommand };
 			process = Runtime.getRuntime().exec(nixfinalCommand);
-			inputReader = process.getInputStream();
-			inReader = process.getErrorStream();
+			stdout = process.getInputStream();
+			stderr = process.getErrorStream();
 			outWriter = process.getOutputStream();
-			inputStream = new BufferedReader(new InputStreamReader(inputReader));// Reading output from the command
-			errorStream = new BufferedReader(new InputStreamReader(inReader));// Reading error from the command
+			outputReader = new BufferedReader(new InputStreamReader(stdout));// Reading output from the command
+			errorReader = new BufferedReader(new InputStreamReader(stderr));// Reading error from the command
 			// stderr is read while stdout is, so a command that writes much to stderr does not block
-			final BufferedReader errors = errorStream;
+			final BufferedReader errors = errorReader;
 			CompletableFuture<List> errorLines = CompletableFuture.supplyAsync(() -> errors.lines().collect(Collectors.toList()));
 			//Collecting the output from the stdout
-			while ((token = inputStream.readLine()) != null) {
+			while ((token = outputReader.readLine()) != null) {
 				output.add(token);
 			}
 			
@@ -378,7 +377,7 @@ public final class ContainerDiscovery {
 				// Closing all streams and buffers
 				if(process!=null) {											
 					try {
-						inputReader.close();
+						stdout.close();
 					} catch(Exception ex) {
 						// ignored
 					}
@@ -390,15 +389,15 @@ public final class ContainerDiscovery {
 					}
 					
 					try {
-						inReader.close();
+						stderr.close();
 					}catch(Exception ex) {
 						// ignored
 					}
 					process.destroy();
 				}
 
-				if(inputStream!=null) inputStream.close();
-				if(errorStream!=null) errorStream.close(); 
+				if(outputReader!=null) outputReader.close();
+				if(errorReader!=null) errorReader.close(); 
 			} catch(Exception ex) {
 				AppLogger.logger.warn("Exception occured while closing streams & buffers {} - {}", localCommand, ex);
 			}			
@@ -426,7 +425,7 @@ public final class ContainerDiscovery {
 	
 	static void runDiscoveryThread(DiscoveryAction action) {
 		try {
-			ContainerDiscoveryThread cdThread = new ContainerDiscoveryThread(action);
+			new ContainerDiscoveryThread(action);
 		} catch (DiscoveryException e) {
 			return;
 		}
@@ -535,11 +534,11 @@ public final class ContainerDiscovery {
 	}
 	
 	public static Hashtable getStartupDetails() {
-		return ContainerDiscovery.discoveredDetails;
+		return ContainerDiscovery.startupDetails;
 	}
 	
 	public static Hashtable getDiscoveredDetails() {
-		return ContainerDiscovery.startupDetails;
+		return ContainerDiscovery.discoveredDetails;
 	}
 	
 	/**
@@ -547,12 +546,12 @@ public final class ContainerDiscovery {
 	 */
 	static void putDiscoveredDetail(final String key, final String value) {
 		if (key != null && value != null) {
-			ContainerDiscovery.startupDetails.put(key, value);
+			ContainerDiscovery.discoveredDetails.put(key, value);
 		}
 	}
 	
 	public static String getDiscoveredDetail(final String key) {
-		String val = (String) ContainerDiscovery.startupDetails.get(key);
+		String val = (String) ContainerDiscovery.discoveredDetails.get(key);
 		// A missing key yields "" rather than null.
 		return (val != null) ? val : "";
 	}
@@ -583,20 +582,20 @@ public final class ContainerDiscovery {
 	
 	private static void loadProcessDetails() {
 		try {
-		String processGUID = ManagementFactory.getRuntimeMXBean().getName();
-		if (processGUID != null && processGUID.length() > 0) {
+		String runtimeName = ManagementFactory.getRuntimeMXBean().getName();
+		if (runtimeName != null && runtimeName.length() > 0) {
 			// The runtime name is usually "pid@host". For example, "1234@web1" gives pid "1234"
 			// and host "web1". Requiring atIndex > 0 keeps the pid non-empty. Without an '@', the
 			// whole name is taken as the pid and the local host name is looked up.
-			int atIndex = processGUID.indexOf("@");
+			int atIndex = runtimeName.indexOf("@");
 			if ( atIndex > 0) {
-				String hostName = processGUID.substring(atIndex + 1);
-				String pid = processGUID.substring(0, atIndex);
+				String hostName = runtimeName.substring(atIndex + 1);
+				String pid = runtimeName.substring(0, atIndex);
 				ContainerDiscovery.processDetails.setHostName(hostName);
 				ContainerDiscovery.processDetails.setPid(pid);
 			} else {
 				ContainerDiscovery.processDetails.setHostName(InetAddress.getLocalHost().getHostName());
-				ContainerDiscovery.processDetails.setPid(processGUID);
+				ContainerDiscovery.processDetails.setPid(runtimeName);
 			}
 		}
 		} catch (Exception e) {
@@ -610,8 +609,8 @@ public final class ContainerDiscovery {
 			// The path is quoted before it goes into the shell command, so spaces or shell
 			// characters in it stay part of one argument.
 			String command = "chmod -R 777 " + quoteForShell(filePath);
-			ArrayList recoverAction = ContainerDiscovery.runShellCommand(command);
-			AppLogger.logger.info("Granting full file permission to [{}], cmd : {} & output : {}", filePath, command, recoverAction);
+			ArrayList output = ContainerDiscovery.runShellCommand(command);
+			AppLogger.logger.info("Granting full file permission to [{}], cmd : {} & output : {}", filePath, command, output);
 			
 		} catch (Exception e) {
 			AppLogger.logger.warn("Unable to change file permission : {}", filePath, e);

@@ -252,7 +252,8 @@ public class ContainerDiscoveryThread extends Thread {
 	}
 	
 	 /**
-     * Grant the Clean Log Files Permissions to manager users/groups
+     * Gives every user full access to the BTM log folder (chmod -R 777), when the folder exists,
+     * so that the log files can be cleaned.
      * 
      * 
      */

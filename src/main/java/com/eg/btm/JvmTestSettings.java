@@ -519,7 +519,7 @@ public class JvmTestSettings {
 	}
 	catch(Exception e){
 			
-	    AppLogger.AppLogger.warn("Error while converting the value {} , Assigining default value ",testEnabled);
+	    AppLogger.debugLogger.warn("Error while converting the value {} , Assigining default value ",testEnabled);
 			
 	    return false;
 
@@ -537,7 +537,7 @@ public class JvmTestSettings {
 	}
 	catch(Exception e){
 			
-	    AppLogger.AppLogger.warn("Error while converting the value {} , Assigining default value ",frequency);
+	    AppLogger.debugLogger.warn("Error while converting the value {} , Assigining default value ",frequency);
 			
 	    return 300L;
 
@@ -555,7 +555,7 @@ public class JvmTestSettings {
 	}
 	catch(Exception e){
 			
-	    AppLogger.AppLogger.warn("Error while converting the value {} , Assigining default value ",frequency);
+	    AppLogger.debugLogger.warn("Error while converting the value {} , Assigining default value ",frequency);
 			
 	    return 3600L;
 
@@ -575,7 +575,7 @@ public class JvmTestSettings {
 	}
 	catch(Exception e){
 			
-	    AppLogger.AppLogger.warn("Error while converting the value {} , Assigining default value ",threadDumpLimit);
+	    AppLogger.debugLogger.warn("Error while converting the value {} , Assigining default value ",threadDumpLimit);
 	
 	    return -1;
 	 }	

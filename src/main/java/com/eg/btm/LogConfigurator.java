@@ -22,9 +22,9 @@ public class LogConfigurator {
 	private static AsyncAppender logAsyncAppender;
 	private static AsyncAppender debugAsyncAppender;
 
-	private static String logFilePrefix;
+	private static String logFileName;
 
-	private static String fileSuffix = Defaults.FILE_SEPARATOR;
+	private static String fileSeparator = Defaults.FILE_SEPARATOR;
 
 	private static Level logLevel;
 	private static int logMaxHistory;
@@ -46,7 +46,7 @@ public class LogConfigurator {
 	 */
 
 	private static void startLogAppender(String logDirectory) {
-		fileSuffix = AgentConfig.getFileSeparator(true);
+		fileSeparator = AgentConfig.getFileSeparator(true);
 
 		if (!logStarted) {
 
@@ -54,11 +54,11 @@ public class LogConfigurator {
 					.getILoggerFactory();
 			RollingFileAppender appender = new RollingFileAppender();
 			appender.setContext(context);
-			appender.setFile(logDirectory + fileSuffix + getLogFilePrefix());
+			appender.setFile(logDirectory + fileSeparator + getLogFileName());
 
 			FixedWindowRollingPolicy logPolicy = new FixedWindowRollingPolicy();
 			logPolicy.setContext(context);
-			logPolicy.setFileNamePattern(logDirectory + fileSuffix + LOG_NAME
+			logPolicy.setFileNamePattern(logDirectory + fileSeparator + LOG_NAME
 					+ "-%i.log");
 			logPolicy.setMinIndex(1);
 			logPolicy.setMaxIndex(logMaxHistory);
@@ -136,7 +136,7 @@ public class LogConfigurator {
 			setDebugLevel(level);
 			customDebug.setLevel(level);
 
-			AppLogger.AppLogger.debug("BTMDebugLogger Log Level is  : {} ",
+			AppLogger.debugLogger.debug("BTMDebugLogger Log Level is  : {} ",
 					level.toString());
 
 		} catch (LoggingException e) {
@@ -156,7 +156,7 @@ public class LogConfigurator {
 			Logger customLogger = context.getLogger(LOG_NAME);
 			setLogLevel(level);
 			customLogger.setLevel(level);
-			AppLogger.AppLogger.debug("BTMLogger Log Level is  : {} ",
+			AppLogger.debugLogger.debug("BTMLogger Log Level is  : {} ",
 					level.toString());
 		} catch (LoggingException e) {
 		}
@@ -174,11 +174,11 @@ public class LogConfigurator {
 					.getILoggerFactory();
 			RollingFileAppender appender = new RollingFileAppender();
 			appender.setContext(context);
-			appender.setFile(logDirectory + fileSuffix + DEBUG_FILE_NAME);
+			appender.setFile(logDirectory + fileSeparator + DEBUG_FILE_NAME);
 
 			FixedWindowRollingPolicy debugPolicy = new FixedWindowRollingPolicy();
 			debugPolicy.setContext(context);
-			debugPolicy.setFileNamePattern(logDirectory + fileSuffix
+			debugPolicy.setFileNamePattern(logDirectory + fileSeparator
 					+ DEBUG_NAME + "-%i.log");
 			debugPolicy.setMinIndex(1);
 			debugPolicy.setMaxIndex(debugMaxHistory);
@@ -285,21 +285,21 @@ public class LogConfigurator {
 	}
 
 	/**
-	 * Returns the log file prefix.
+	 * Returns the log file name.
 	 */
 
-	public static String getLogFilePrefix() {
-		return logFilePrefix;
+	public static String getLogFileName() {
+		return logFileName;
 	}
 
 	/**
-	 * Sets the log file prefix.
+	 * Sets the log file name.
 	 * 
-	 * @param logFilePrefix
+	 * @param logFileName
 	 */
 
-	public static void setLogFilePrefix(String logFilePrefix) {
-		LogConfigurator.logFilePrefix = logFilePrefix;
+	public static void setLogFileName(String logFileName) {
+		LogConfigurator.logFileName = logFileName;
 	}
 
 	/**
@@ -382,7 +382,7 @@ public class LogConfigurator {
 	}
 
 	/**
-	 * Returns the size of the debug file.
+	 * Returns the max debug log file size in MB.
 	 */
 	public static int getDebugMaxFileSize() {
 		return debugMaxFileSize;
@@ -438,16 +438,16 @@ public class LogConfigurator {
 
 		if (logAsyncAppender != null) {
 
-			int elementsInArrayBlockingQueue = 0, armQueueRemCapacity = 0, allocatedQueueSize = 0;
+			int elementsInArrayBlockingQueue = 0, remainingCapacity = 0, allocatedQueueSize = 0;
 
 			elementsInArrayBlockingQueue = logAsyncAppender
 					.getNumberOfElementsInQueue();
-			armQueueRemCapacity = logAsyncAppender.getRemainingCapacity();
+			remainingCapacity = logAsyncAppender.getRemainingCapacity();
 			allocatedQueueSize = logAsyncAppender.getQueueSize();
 
 			System.out.println(" asyncAppender Details :" + allocatedQueueSize
 					+ " " + elementsInArrayBlockingQueue + "  "
-					+ armQueueRemCapacity);
+					+ remainingCapacity);
 
 		} else {
 

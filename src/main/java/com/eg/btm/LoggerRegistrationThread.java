@@ -38,18 +38,18 @@ public class LoggerRegistrationThread extends Thread {
 			JMXConfigurator mbean = new JMXConfigurator(loggerContext, mbs, on);
 			try {
 			    mbs.registerMBean(mbean,on);
-			    AppLogger.AppLogger.info("Loggers related to BTM are registered in MBeanServer successfully!!!");
+			    AppLogger.debugLogger.info("Loggers related to BTM are registered in MBeanServer successfully!!!");
 			} catch (Exception ex) {
-			    AppLogger.AppLogger.warn("*********** Failure in Logger Registration ************ {} ", ex);
+			    AppLogger.debugLogger.warn("*********** Failure in Logger Registration ************ {} ", ex);
 			}
 		    }
 		} catch (MalformedObjectNameException e) {
-		    AppLogger.AppLogger.warn("*********** Failure in Logger Registration ************ {}", e);
+		    AppLogger.debugLogger.warn("*********** Failure in Logger Registration ************ {}", e);
 		} 
 		catch (NullPointerException e) {
-		    AppLogger.AppLogger.warn("*********** Failure in Logger Registration ************ {} ", e);
+		    AppLogger.debugLogger.warn("*********** Failure in Logger Registration ************ {} ", e);
 		} catch (Exception e) {
-		    AppLogger.AppLogger.warn("*********** Failure in Logger Registration ************ {}", e);
+		    AppLogger.debugLogger.warn("*********** Failure in Logger Registration ************ {}", e);
 		}
 	}
     }

@@ -61,7 +61,7 @@ public class StartupHelper {
 			new JVMMetricCollector("JVM");
 			AgentConfig.ready = true;
 			AppLogger.logger.info("BTM agent started for {}", AgentUtils.getLauncher());
-			AppLogger.AppLogger.info("BTM agent started, JVM GUID {}", AgentUtils.getJvmGuid());
+			AppLogger.debugLogger.info("BTM agent started, JVM GUID {}", AgentUtils.getJvmGuid());
 		} catch (Throwable t) {
 			try {
 				AppLogger.logger.error("BTM agent start failed, the program runs on without it", t);
@@ -83,7 +83,7 @@ public class StartupHelper {
 		LogConfigurator.setDebugMaxHistory(AgentUtils.getIntProperty("DEBUG_MAX_HISTORY", 5));
 		LogConfigurator.setQueueSize(AgentUtils.getIntProperty("LOG_QUEUE_SIZE", 256));
 		LogConfigurator.setDiscardingThreshold(AgentUtils.getIntProperty("LOG_DISCARDING_THRESHOLD", 0));
-		LogConfigurator.setLogFilePrefix(AgentUtils.getStringProperty("LOG_FILE_NAME", "BTMLog.log"));
+		LogConfigurator.setLogFileName(AgentUtils.getStringProperty("LOG_FILE_NAME", "BTMLog.log"));
 		LogConfigurator.reconfigureLog(AgentConfig.getBtmLogFilePath());
 		LogConfigurator.reconfigureDebug(AgentConfig.getBtmLogFilePath());
 		AppLogger.logger.info("BTM agent home {} , settings {} (found : {})", AgentUtils.homePath, AgentUtils.getConfigFile(),

@@ -67,7 +67,7 @@ class AdapterJobsTest {
 
 	private static final List<String> LIBRARIES = Arrays.asList("org.h2.", "redis.", "org.apache.activemq.", "com.ibm.mq.", "com.sap.", "com.mysql.");
 	private static final ListAppender<ILoggingEvent> logged = new ListAppender<>();
-	private static final Logger debug = (Logger) AppLogger.AppLogger;
+	private static final Logger debug = (Logger) AppLogger.debugLogger;
 	private static Level level;
 	private static ClassTransformer transformer;
 	private static ClassLoader loader;

@@ -39,7 +39,7 @@ class ClassTransformerTest {
 
 	private static final Map<String, String> saved = new HashMap<>();
 	private static final ListAppender<ILoggingEvent> logged = new ListAppender<>();
-	private static final Logger debug = (Logger) AppLogger.AppLogger;
+	private static final Logger debug = (Logger) AppLogger.debugLogger;
 	private static Level level;
 	private static ClassTransformer transformer;
 	private static ClassLoader loader;

@@ -59,16 +59,16 @@ class StartLoggingTest {
 		Path debug = home.resolve("logs").resolve("BTMDebug.log");
 		start("WARN");
 		AppLogger.logger.info("info one");
-		AppLogger.AppLogger.info("debug info one");
+		AppLogger.debugLogger.info("debug info one");
 		AppLogger.logger.warn("warn one");
-		AppLogger.AppLogger.warn("debug warn one");
+		AppLogger.debugLogger.warn("debug warn one");
 		assertFalse(waitFor(log, "warn one").contains("info one"));
 		assertFalse(waitFor(debug, "debug warn one").contains("debug info one"));
 
 		// a second start with another level: the change shows in what is written
 		start("INFO");
 		AppLogger.logger.info("info two");
-		AppLogger.AppLogger.info("debug info two");
+		AppLogger.debugLogger.info("debug info two");
 		assertTrue(waitFor(log, "info two").contains("BTM agent home"));
 		waitFor(debug, "debug info two");
 	}
@@ -82,22 +82,22 @@ class StartLoggingTest {
 		LogConfigurator.applyDebugLevel(Level.ERROR);
 		AppLogger.logger.warn("warn hidden");
 		AppLogger.logger.error("error shown");
-		AppLogger.AppLogger.warn("debug warn hidden");
-		AppLogger.AppLogger.error("debug error shown");
+		AppLogger.debugLogger.warn("debug warn hidden");
+		AppLogger.debugLogger.error("debug error shown");
 		assertFalse(waitFor(log, "error shown").contains("warn hidden"));
 		assertFalse(waitFor(debug, "debug error shown").contains("debug warn hidden"));
 
 		LogConfigurator.restartLogAppender();
 		LogConfigurator.restartDebugAppender();
 		AppLogger.logger.error("after restart");
-		AppLogger.AppLogger.error("debug after restart");
+		AppLogger.debugLogger.error("debug after restart");
 		waitFor(log, "after restart");
 		waitFor(debug, "debug after restart");
 
 		LogConfigurator.reconfigureLog(home.resolve("other").toString());
 		LogConfigurator.reconfigureDebug(home.resolve("other").toString());
 		AppLogger.logger.error("after reconfigure");
-		AppLogger.AppLogger.error("debug after reconfigure");
+		AppLogger.debugLogger.error("debug after reconfigure");
 		waitFor(home.resolve("other").resolve("BTMLog.log"), "after reconfigure");
 		waitFor(home.resolve("other").resolve("BTMDebug.log"), "debug after reconfigure");
 

@@ -38,7 +38,7 @@ class TraceEngineTest {
 	private static final String F = "app/OrderFilter";
 	private static final String DO = "doFilter";
 	private final ListAppender<ILoggingEvent> logged = new ListAppender<ILoggingEvent>();
-	private final Logger debug = (Logger) AppLogger.AppLogger;
+	private final Logger debug = (Logger) AppLogger.debugLogger;
 	private final Logger log = (Logger) AppLogger.logger;
 	private Level level;
 	private final Map<String, String> changed = new HashMap<String, String>();
