@@ -172,12 +172,12 @@ public class JVMMetricCollector implements Runnable {
 							entity, metricsCollected.size());
 		}
 
-		Hashtable metricCollected = new Hashtable();
-		metricCollected.put(entity, metricsCollected);
+		Hashtable entityMetrics = new Hashtable();
+		entityMetrics.put(entity, metricsCollected);
 		AppLogger.logger
 				.debug("[eGJvmMetricCollectorThread] Collected metrics are going to put in the queue for the entity : {}",
 						entity);
-		queueMetrics(metricCollected);
+		queueMetrics(entityMetrics);
 		sleep(2500);
 	}
 
@@ -188,7 +188,7 @@ public class JVMMetricCollector implements Runnable {
 	private final void queueMetrics(Hashtable jvmMetrics) {
 		HashMap metricAsMap = new HashMap();
 		metricAsMap.put("JvmGUID", AgentUtils.getJvmGuid());
-		metricAsMap.put("JVM", jvmMetrics); // JVMMetricData
+		metricAsMap.put("JVM", jvmMetrics);
 		JVMMetricData jmd = new JVMMetricData();
 		jmd.setProperties(metricAsMap);
 
@@ -220,11 +220,11 @@ public class JVMMetricCollector implements Runnable {
 			long now = System.currentTimeMillis();
 			if (now >= nextRuntime) {
 				isdue = true;
-				long frequencyi = (Long) testFrequencies.get(entity);
+				long frequency = (Long) testFrequencies.get(entity);
 				AppLogger.logger
 						.trace("[eGJvmMetricCollectorThread] Scheduling the next test run period for entity : {} testFrequency : {} ",
-								entity, frequencyi);
-				nextRunTimes.put(entity, now + frequencyi);
+								entity, frequency);
+				nextRunTimes.put(entity, now + frequency);
 			}
 		}
 		return isdue;

@@ -31,32 +31,27 @@ abstract public class MetricFlattener extends JvmUtils {
 	 * entries, anything else is stored as a leaf under name.
 	 */
 	protected Object flattenValue(Hashtable table, String name, Object value) {
-		String k = name;
 		try {
 
 			if (value instanceof CompositeData) {
-				CompositeData cdata = (CompositeData) value;
-				return this.flattenCompositeData(table, k, cdata);
+				return this.flattenCompositeData(table, name, (CompositeData) value);
 			}
 
 			else if (value instanceof TabularData) {
-				TabularData tdata = (TabularData) value;
-				return this.flattenTabularData(table, k, tdata);
+				return this.flattenTabularData(table, name, (TabularData) value);
 			}
 
 			else if (value instanceof Map) {
-				Map m = (Map) value;
-				return this.flattenMap(table, k, m);
+				return this.flattenMap(table, name, (Map) value);
 			}
 
 			else if (value instanceof Collection) {
-				Collection c = (Collection) value;
-				return this.flattenArray(table, k, c.toArray());
+				return this.flattenArray(table, name, ((Collection) value).toArray());
 			}
 
 			else {
 				// Leaf values land here; a null value or null key adds nothing to the table.
-				return this.putValue(table, k, value);
+				return this.putValue(table, name, value);
 			}
 		} catch (FlattenException e) {
 			return null;
@@ -66,8 +61,7 @@ abstract public class MetricFlattener extends JvmUtils {
 	/**
 	 * Hashtable rejects null keys and values, so both are checked before put.
 	 */
-	protected Object putValue(Hashtable table, String k, Object v) {
-		String key = k;
+	protected Object putValue(Hashtable table, String key, Object v) {
 		if (key != null) {
 			if (v != null) {
 				table.put(key, v);

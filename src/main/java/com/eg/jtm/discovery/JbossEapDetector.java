@@ -69,17 +69,17 @@ public class JbossEapDetector extends ServerDiscoveryThread {
 
 			// Each missing attribute becomes "-"; only the address is skipped when it is "-", and
 			// the ports are stored as "-".
-			String JBBoundAddress = jbBoundAddress != null ? jbBoundAddress.toString() : "-";
+			String boundAddress = jbBoundAddress != null ? jbBoundAddress.toString() : "-";
 			String managHttpPort = jbManagHttpPort != null ? jbManagHttpPort.toString() : "-";
 			String managHttpsPort = jbManagHttpsPort != null ? jbManagHttpsPort.toString() : "-";
-			String jbHttpPortJB = jbHttpPort != null ? jbHttpPort.toString() : "-";
-			String jbHttpsPortJB = jbHttpsPort != null ? jbHttpsPort.toString() : "-";
+			String httpPort = jbHttpPort != null ? jbHttpPort.toString() : "-";
+			String httpsPort = jbHttpsPort != null ? jbHttpsPort.toString() : "-";
 
-			if (!JBBoundAddress.equals("-"))
-				ServerInfo.setServerIp(JBBoundAddress);
+			if (!boundAddress.equals("-"))
+				ServerInfo.setServerIp(boundAddress);
 
-			ServerInfo.setServerPort(jbHttpPortJB);
-			ServerInfo.setHttpsPort(jbHttpsPortJB);
+			ServerInfo.setServerPort(httpPort);
+			ServerInfo.setHttpsPort(httpsPort);
 			ServerInfo.setManagementHttpPort(managHttpPort);
 			ServerInfo.setManagementHttpsPort(managHttpsPort);
 

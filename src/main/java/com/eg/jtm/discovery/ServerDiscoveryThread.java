@@ -19,7 +19,7 @@ public abstract class ServerDiscoveryThread extends Thread {
     	
     	// The connection budget is the configured start time less one minute; if that is zero or
     	// less, the loop stops after the first attempt.
-    	long startTime = AgentConfig.getStartTime()-60000;  
+    	long timeOutLimit = AgentConfig.getStartTime()-60000;  
     	long waitTime = 0L;    
     	if(isServerPresent()) {	    		        		
 			while(!connected) {
@@ -31,7 +31,7 @@ public abstract class ServerDiscoveryThread extends Thread {
 				if(connected) break;
 				// Each retry adds 10 seconds, so a start time of 120000 gives (120000 - 60000)
 				// / 10000 = 6 retries.
-				if(waitTime < startTime) {
+				if(waitTime < timeOutLimit) {
 					waitTime = waitTime + 10000;
 					AppLogger.logger.info("connection to Platform MBean Server and Platform MXBeans is not initialized waiting, wait time : {}",waitTime);
 					ServerInfo.sleepQuietly(10000);
@@ -43,18 +43,18 @@ public abstract class ServerDiscoveryThread extends Thread {
 	    	// This also checks a server that was set elsewhere, so collection can run even if the
 	    	// loop timed out.
 	    	if(ServerInfo.getMBeanServer() != null) { 
-	    		long currentTime = 0L;
+	    		long collectWaitTime = 0L;
 				AppLogger.logger.warn("INFO:- connection to Platform MBean Server and Platform MXBeans is initialized = [{}] collecting details...",connected);			
 				// Loops until both the version and the IP are set; it ends as soon as collectDetails
 				// has set both, or after the maximum wait time.
 				while(ServerInfo.getServerNameVersion() == null || ServerInfo.getServerIp() == null) {
 					 collectDetails();
 					if(ServerInfo.getServerNameVersion() != null && ServerInfo.getServerIp() != null) break;
-					if(currentTime >= AgentConfig.getMaxWaitTime() ) {						
+					if(collectWaitTime >= AgentConfig.getMaxWaitTime() ) {						
 						AppLogger.logger.warn("INFO:- connection to Platform MBean Server available but MBean object not initialized waited for = [{}] ms.",AgentConfig.getMaxWaitTime());	
 						break;
 					}				
-					currentTime = currentTime + 10000;
+					collectWaitTime = collectWaitTime + 10000;
 					ServerInfo.sleepQuietly(10000);						
 				}				
 				// The flag is set even when collection timed out, so it means the attempt

@@ -419,10 +419,10 @@ public final class ServerInfo
      * set JavaManagement Extension
      *
      */ 
-    public static void setJmxPort(String javaManagementExtension)
+    public static void setJmxPort(String jmxPort)
     {
         try {
-        	jmxPort = javaManagementExtension;
+        	ServerInfo.jmxPort = jmxPort;
         	AppLogger.logger.warn("INFO:- [Server Type Discovery]  Java Management Extensions (JMX) Port : " + getJmxPort());
         } catch(ServerInfoException ex) {
             

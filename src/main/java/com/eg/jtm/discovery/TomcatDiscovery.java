@@ -32,8 +32,8 @@ public class TomcatDiscovery extends ServerDiscoveryThread {
 					        Query.anySubString(Query.attr("protocol"),Query.value("Http11")));
 
 			ObjectName connectorONs=new ObjectName("*:type=Connector,*");	
-			Set objInstances = mbsc.queryNames(connectorONs, qExp);
-			Iterator iterator =objInstances.iterator();
+			Set connectorNames = mbsc.queryNames(connectorONs, qExp);
+			Iterator iterator =connectorNames.iterator();
 			
 			while (iterator.hasNext()) {
 				ObjectName connectorON =(ObjectName) iterator.next();
@@ -52,8 +52,8 @@ public class TomcatDiscovery extends ServerDiscoveryThread {
 			
 			// Tomcat often leaves this attribute unset, and then the IP stays null, so the polling
 			// loop runs until the maximum wait time.
-			Object addr1 = ServerInfo.getAttribute("[Tomcat_server]",serverON,"address");
-			String address = (addr1!=null)? String.valueOf(addr1):"-";
+			Object addressAttr = ServerInfo.getAttribute("[Tomcat_server]",serverON,"address");
+			String address = (addressAttr!=null)? String.valueOf(addressAttr):"-";
 			if(!address.equals("-")) {			    
 				ServerInfo.setServerIp(address.toString());
 			}

@@ -13,25 +13,25 @@ public class WebSphereLibertyDiscovery extends ServerDiscoveryThread
 	
 	protected void collectDetails() {
 		try {    	
-			// The server name is set to IBMWLP only after the version has been read.
+			// The server name is set again, with the version, only when the version can be read.
 			Object     version = ServerInfo.getAttribute("IBM WebSphere Liberty",new ObjectName("WebSphere:feature=kernel,name=ServerInfo"),"LibertyVersion");			
 			if(version != null) {
 				ServerInfo.setServerName("IBMWLP");			
 				ServerInfo.setServerNameVersion("IBM WebSphere Liberty/"+version);
 			}
-			ObjectName  objectInstance=new ObjectName("WebSphere:feature=channelfw,type=endpoint,name=defaultHttpEndpoint");
-			Object      address = ServerInfo.getAttribute("IBM WebSphere Liberty",objectInstance,"Host");
-			Object		port = ServerInfo.getAttribute("IBM WebSphere Liberty",objectInstance,"Port");
+			ObjectName  endpointName=new ObjectName("WebSphere:feature=channelfw,type=endpoint,name=defaultHttpEndpoint");
+			Object      address = ServerInfo.getAttribute("IBM WebSphere Liberty",endpointName,"Host");
+			Object		port = ServerInfo.getAttribute("IBM WebSphere Liberty",endpointName,"Port");
 			
-			 String adminaddress=(address != null)?String.valueOf(address):"-";	
-			 String adminport=(port != null)?String.valueOf(port):"-";
+			 String hostAddress=(address != null)?String.valueOf(address):"-";	
+			 String httpPort=(port != null)?String.valueOf(port):"-";
 						
 			 // The IP is left null when no host is found, so polling continues; the port is always
 			 // set, possibly to "-".
-			 if(!adminaddress.equals("-"))
-				 ServerInfo.setServerIp(adminaddress);
+			 if(!hostAddress.equals("-"))
+				 ServerInfo.setServerIp(hostAddress);
 			 
-			 ServerInfo.setServerPort(adminport);
+			 ServerInfo.setServerPort(httpPort);
 		} catch(Exception ex) {				
 			AppLogger.logger.error("exception while checking Platform MBean Server and Platform MXBeans for Liberty {} ",ex);
 		}

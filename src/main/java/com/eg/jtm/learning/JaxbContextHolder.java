@@ -14,7 +14,7 @@ import javax.xml.bind.JAXBException;
 public class JaxbContextHolder {
 
 	private static JAXBContext context = null;
-	private static String contextPath = null;
+	private static String learningPath = null;
 	private static final String fileName = "learning.xml";
 
 	private JaxbContextHolder() {
@@ -31,7 +31,7 @@ public class JaxbContextHolder {
 				synchronized (JaxbContextHolder.class) {
 					if (context == null) {
 						context = JAXBContext.newInstance(LearningData.class);
-						contextPath = AgentUtils.configDir + AgentConfig.getLearningPath();
+						learningPath = AgentUtils.configDir + AgentConfig.getLearningPath();
 					}
 				}
 			}

@@ -34,14 +34,14 @@ public class JVMCPUInfo extends MetricFlattener {
 			}
 
 			RuntimeMXBean mxbean = ManagementFactory.getRuntimeMXBean();
-			String pid = mxbean.getName();
+			String runtimeName = mxbean.getName();
 
 			cpuMetricTable.put("processtime", processTime);
 			cpuMetricTable.put("isIBMJvm", JvmUtils.isIBMJvm());
 			cpuMetricTable.put("cpuUptime", new Long(mxbean.getUptime()));
 			cpuMetricTable.put("processors", new Integer(
 					JvmUtils.getAvailableProcessors()));
-			cpuMetricTable.put("pid", new String(pid));
+			cpuMetricTable.put("pid", new String(runtimeName));
 
 			metricDataList.add(cpuMetricTable);
 

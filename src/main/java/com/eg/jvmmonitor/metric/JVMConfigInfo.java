@@ -73,9 +73,9 @@ public class JVMConfigInfo extends MetricFlattener {
 				}
 				// Throws, and so gives null, if either system property is missing, since new
 				// String(null) fails.
-				configDetails.put("javaVersion", new String((String) rb
+				configDetails.put("javaVersion", new String(rb
 						.getSystemProperties().get("java.version")));
-				configDetails.put("javaArch", new String((String) rb
+				configDetails.put("javaArch", new String(rb
 						.getSystemProperties().get("sun.arch.data.model")));
 				configDetails.put("startTime", new Long(rb.getStartTime()));
 				jvm.add(configDetails);

@@ -6,7 +6,6 @@ import com.eg.jvmmonitor.MetricFlattener;
 import com.eg.jvmmonitor.utils.JvmUtils;
 
 import java.io.BufferedReader;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryMXBean;
@@ -33,7 +32,7 @@ public class JvmMemoryInfo extends MetricFlattener {
 	String unusedName = null;
 	String unusedValue = null;
 	String unusedLabel = null;
-	String separator ="#";
+	String fieldSeparator ="#";
 	String sentinelValue = "-5.0";
 
 	/**
@@ -67,7 +66,7 @@ public class JvmMemoryInfo extends MetricFlattener {
 			return objectsToSend;
 		}
 		// Heap and non-heap totals come from this JVM's own bean, while the pool loop below reads
-		// pools through mbs, which may be a different JVM.
+		// pools through mbs, this JVM's platform MBean server.
 		MemoryMXBean memBean = ManagementFactory.getMemoryMXBean();
 
 		Hashtable poolManagersHT = new Hashtable();
@@ -122,31 +121,31 @@ public class JvmMemoryInfo extends MetricFlattener {
 		try {
 			MemoryUsage memsHeapUsage = memBean.getHeapMemoryUsage();
 			StringBuffer heapMem = new StringBuffer();
-			String heapInit = "Heap Memory:Total";
+			String heapLabel = "Heap Memory:Total";
 			long initinHeap = memsHeapUsage.getInit();
 			long usedinHeap = memsHeapUsage.getUsed();
 			long committedInHeap = memsHeapUsage.getCommitted();
 			long maxInHeap = memsHeapUsage.getMax();
-			heapMem.append(heapInit).append(separator);
-			heapMem.append(initinHeap).append(separator);
-			heapMem.append(usedinHeap).append(separator);
-			heapMem.append(committedInHeap).append(separator);
+			heapMem.append(heapLabel).append(fieldSeparator);
+			heapMem.append(initinHeap).append(fieldSeparator);
+			heapMem.append(usedinHeap).append(fieldSeparator);
+			heapMem.append(committedInHeap).append(fieldSeparator);
 			heapMem.append(maxInHeap);
 			memoryUsages.put("HeapMemoryUsage",heapMem.toString());
 
 
 
 			MemoryUsage memsNonHeapUsage = memBean.getNonHeapMemoryUsage();
-			String nonHEapInit = "Non-Heap Memory:Total";
+			String nonHeapLabel = "Non-Heap Memory:Total";
 			StringBuffer nonHeapMem = new StringBuffer();
 			long initinNHeap = memsNonHeapUsage.getInit();
 			long usedinNHeap = memsNonHeapUsage.getUsed();
 			long committedInNHeap = memsNonHeapUsage.getCommitted();
 			long maxInNHeap = memsNonHeapUsage.getMax();
-			nonHeapMem.append(nonHEapInit).append(separator);
-			nonHeapMem.append(initinNHeap).append(separator);
-			nonHeapMem.append(usedinNHeap).append(separator);
-			nonHeapMem.append(committedInNHeap).append(separator);
+			nonHeapMem.append(nonHeapLabel).append(fieldSeparator);
+			nonHeapMem.append(initinNHeap).append(fieldSeparator);
+			nonHeapMem.append(usedinNHeap).append(fieldSeparator);
+			nonHeapMem.append(committedInNHeap).append(fieldSeparator);
 			nonHeapMem.append(maxInNHeap);
 			memoryUsages.put("NonHeapMemoryUsage",nonHeapMem.toString());
 
@@ -157,10 +156,10 @@ public class JvmMemoryInfo extends MetricFlattener {
 
 			Set beanNames = mbs.queryNames(ObjName, null);
 
-			Iterator beanSet = beanNames.iterator();
+			Iterator beanIter = beanNames.iterator();
 
-			while(beanSet.hasNext()) {
-				ObjectName bean = (ObjectName) beanSet.next();
+			while(beanIter.hasNext()) {
+				ObjectName bean = (ObjectName) beanIter.next();
 				MemoryPoolMXBean mbean = ManagementFactory.newPlatformMXBeanProxy(mbs,bean.toString(),MemoryPoolMXBean.class);
 				if(mbean != null) {
 
@@ -171,12 +170,12 @@ public class JvmMemoryInfo extends MetricFlattener {
 					String typeString = type.toString();
 
 					String[] memoryManagerNames = mbean.getMemoryManagerNames();
-					StringBuffer typeBuffer = new StringBuffer();
+					StringBuffer managersBuffer = new StringBuffer();
 					for(int i = 0;i<memoryManagerNames.length;i++) {
-						typeBuffer.append(memoryManagerNames[i]+",");
+						managersBuffer.append(memoryManagerNames[i]+",");
 					}
 
-					String poolManagers = typeBuffer.toString();
+					String poolManagers = managersBuffer.toString();
 
 					// Drops the trailing comma, so "G1 Young Generation,G1 Old Generation,"
 					// becomes "G1 Young Generation,G1 Old Generation". With no managers the string
@@ -184,7 +183,7 @@ public class JvmMemoryInfo extends MetricFlattener {
 					if(poolManagers.endsWith(",")) {
 						poolManagers = poolManagers.substring(0,poolManagers.length()-1);
 					}
-					poolManagersHT.put(name,typeString+separator+poolManagers);
+					poolManagersHT.put(name,typeString+fieldSeparator+poolManagers);
 
 					MemoryUsage memoryUs = mbean.getUsage();
 
@@ -192,26 +191,26 @@ public class JvmMemoryInfo extends MetricFlattener {
 					// its manager entry but gets no usage row.
 					if(memoryUs != null) {
 						
-						String memoryPoolUsage = null;
+						String poolLabel = null;
 						// MemoryType.toString gives "Heap memory" or "Non-heap memory", so a
 						// case-insensitive "heap" prefix tells the two apart.
 						if(typeString.toLowerCase().startsWith("heap")) {
-							memoryPoolUsage = "Heap Memory:Memory Pool "+name;
+							poolLabel = "Heap Memory:Memory Pool "+name;
 						}
 						else {
-							memoryPoolUsage = "Non-Heap Memory:Memory Pool "+name;
+							poolLabel = "Non-Heap Memory:Memory Pool "+name;
 						}
 						StringBuffer memoryMem = new StringBuffer();
 						long initinMemory = memoryUs.getInit();
 						long usedinMemory = memoryUs.getUsed();
 						long committedInMemory = memoryUs.getCommitted();
 						long maxInMemory = memoryUs.getMax();
-						memoryMem.append(memoryPoolUsage).append(separator);
-						memoryMem.append(initinMemory).append(separator);
-						memoryMem.append(usedinMemory).append(separator);
-						memoryMem.append(committedInMemory).append(separator);
+						memoryMem.append(poolLabel).append(fieldSeparator);
+						memoryMem.append(initinMemory).append(fieldSeparator);
+						memoryMem.append(usedinMemory).append(fieldSeparator);
+						memoryMem.append(committedInMemory).append(fieldSeparator);
 						memoryMem.append(maxInMemory);
-						poolHT.put(memoryPoolUsage,memoryMem.toString());
+						poolHT.put(poolLabel,memoryMem.toString());
 					}
 
 				}
@@ -223,7 +222,7 @@ public class JvmMemoryInfo extends MetricFlattener {
 			memoryPoolHT.put("memoryPool_cf" ,poolObjectList);
 
 			// A histogram is taken only when it is not disabled and heap analysis is switched on.
-			// Otherwise an empty list keeps the fourth slot present.
+			// Otherwise an empty list keeps the third slot present.
 			if(!isHistogramDisabled()) {
 				if(JvmTestSettings.getHeapAnalysis() ) {
 						jmapMeasureList = jmapHistogram();
@@ -301,19 +300,18 @@ public class JvmMemoryInfo extends MetricFlattener {
 			
 			Process p = Runtime.getRuntime().exec(theCommand);
 
-			InputStream theError = p.getErrorStream();
-			BufferedReader bf = new BufferedReader (new InputStreamReader (theError));
+			BufferedReader stdError = new BufferedReader (new InputStreamReader (p.getErrorStream()));
 
 			BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String temp = null;
 			// Stderr is read while stdout is, so jmap cannot fill the stderr pipe and block.
-			CompletableFuture<List> errors = CompletableFuture.supplyAsync(() -> bf.lines().collect(Collectors.toList()));
+			CompletableFuture<List> errors = CompletableFuture.supplyAsync(() -> stdError.lines().collect(Collectors.toList()));
 			while((temp = stdInput.readLine()) != null) {
 				stdoutList.add(temp);
 			}
 			stderrorList.addAll(errors.get());
 			stdInput.close();
-			bf.close();
+			stdError.close();
 			p.getOutputStream().close();
 			p.waitFor();
 
@@ -383,14 +381,14 @@ public class JvmMemoryInfo extends MetricFlattener {
 
 						String compositeKey = "Memory Pool_"+memName+ " ("+type+")";
 						
-						String memoryPoolUsage = null;
+						String poolLabel = null;
 						// Throws if the Type attribute is null. The exception ends the loop,
 						// keeping only the pools read so far.
 						if(type.toLowerCase().startsWith("heap")) {
-							memoryPoolUsage = "Heap Memory:Memory Pool "+memName;
+							poolLabel = "Heap Memory:Memory Pool "+memName;
 						}
 						else {
-							memoryPoolUsage = "Non-Heap Memory:Memory Pool "+memName;
+							poolLabel = "Non-Heap Memory:Memory Pool "+memName;
 						}
 
 						// Order is fixed for consumers: initial reserved, size type, current size,
@@ -400,7 +398,7 @@ public class JvmMemoryInfo extends MetricFlattener {
 						measuresList.add(sizeType);
 						measuresList.add(currentSize);						
 						measuresList.add(currentUse);						
-						retToSendHT.put(memoryPoolUsage,measuresList);
+						retToSendHT.put(poolLabel,measuresList);
 
 					}//end while
 				}// end else

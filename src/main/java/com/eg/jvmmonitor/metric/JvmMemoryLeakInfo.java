@@ -45,11 +45,11 @@ public class JvmMemoryLeakInfo extends MetricFlattener {
 		// Uses the OS-specific separator to join dumpDir and dumpFileName. The dumpSuffix field is
 		// not used.
 		String os = System.getProperty("os.name").toLowerCase();
-		String param = "/";
+		String fileSeparator = "/";
 		if(os.startsWith("win")) {
-			param ="\\";
+			fileSeparator ="\\";
 		}
-		full_dump_file_name = dumpDir+param+dumpFileName;
+		full_dump_file_name = dumpDir+fileSeparator+dumpFileName;
 		// true limits the dump to reachable objects, which forces a full GC first.
 		boolean live = true;
 

@@ -56,14 +56,14 @@ public class JvmMemoryPoolGcInfo extends MetricFlattener {
 					ObjectName objName = new ObjectName("java.lang:type=GarbageCollector,*");
 					Set objNames = mbs.queryNames(objName,null);
 
-					Iterator gcNamesSet = objNames.iterator();
-					while(gcNamesSet.hasNext()) {
-						ObjectName bean = (ObjectName) gcNamesSet.next();
-						MBeanInfo memBeans = mbs.getMBeanInfo(bean);  	     
-						MBeanAttributeInfo[] attInfo = memBeans.getAttributes();
+					Iterator gcNameIter = objNames.iterator();
+					while(gcNameIter.hasNext()) {
+						ObjectName bean = (ObjectName) gcNameIter.next();
+						MBeanInfo beanInfo = mbs.getMBeanInfo(bean);  	     
+						MBeanAttributeInfo[] attInfo = beanInfo.getAttributes();
 
 						Hashtable fullGClastgc=new Hashtable();
-						Hashtable temp=new Hashtable();
+						Hashtable collectorInfo=new Hashtable();
 						String collectorName = "";
 						// A count of 0 and an empty name remain when a bean lacks those
 						// attributes. Collectors without names would overwrite each other under
@@ -90,11 +90,11 @@ public class JvmMemoryPoolGcInfo extends MetricFlattener {
 
 						}
 
-						temp.put("CollectionCount",new Long(count));
-						temp.put("fullGcTable",new Hashtable(fullGClastgc));
-						temp.put("collectorName",new String(collectorName));
+						collectorInfo.put("CollectionCount",new Long(count));
+						collectorInfo.put("fullGcTable",new Hashtable(fullGClastgc));
+						collectorInfo.put("collectorName",new String(collectorName));
 
-						gcCollector.put(collectorName,temp);
+						gcCollector.put(collectorName,collectorInfo);
 						// The key is set only when at least one collector exists, so poolHT is
 						// empty otherwise.
 						poolHT.put("collectorNames",gcCollector);

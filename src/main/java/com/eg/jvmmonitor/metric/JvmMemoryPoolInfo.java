@@ -33,22 +33,22 @@ public class JvmMemoryPoolInfo extends MetricFlattener {
 		try {
 			ObjectName ObjName = new ObjectName("java.lang:type=MemoryPool,*");
 			Set beanNames = mbs.queryNames(ObjName,null);
-			Iterator beanSet = beanNames.iterator();
+			Iterator beanIter = beanNames.iterator();
 
-			while(beanSet.hasNext()) {
-				ObjectName bean = (ObjectName) beanSet.next();
+			while(beanIter.hasNext()) {
+				ObjectName bean = (ObjectName) beanIter.next();
 				MemoryPoolMXBean mbean = ManagementFactory.newPlatformMXBeanProxy(mbs,bean.toString(),MemoryPoolMXBean.class);
 				if(mbean != null) {
 					String name = mbean.getName();
 					String type = mbean.getType().toString();
 
 					String[] memoryManagerNames = mbean.getMemoryManagerNames();
-					StringBuffer typeBuffer = new StringBuffer();
+					StringBuffer managersBuffer = new StringBuffer();
 					for(int i = 0;i<memoryManagerNames.length;i++) {
-						typeBuffer.append(memoryManagerNames[i]+",");
+						managersBuffer.append(memoryManagerNames[i]+",");
 					}
 
-					String poolManagers = typeBuffer.toString();
+					String poolManagers = managersBuffer.toString();
 
 					if(poolManagers.endsWith(",")) {
 						poolManagers = poolManagers.substring(0,poolManagers.length()-1);
