@@ -74,7 +74,7 @@ public class Shop {
 				new Svc().call(Svc.invoke("order"), "http://localhost/svc");
 				break;
 			default:
-				resp.sendError(404, "No such page");
+				resp.sendError(HttpServletResponse.SC_NOT_FOUND, "No such page");
 			}
 		}
 	}

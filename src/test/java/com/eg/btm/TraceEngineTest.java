@@ -10,6 +10,7 @@ import com.eg.ch.qos.logback.classic.Level;
 import com.eg.ch.qos.logback.classic.Logger;
 import com.eg.ch.qos.logback.classic.spi.ILoggingEvent;
 import com.eg.ch.qos.logback.core.read.ListAppender;
+import com.eg.org.objectweb.asm.Opcodes;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -142,19 +143,19 @@ class TraceEngineTest {
 		String sql = "SELECT X FROM SYSTEM_RANGE(1, 3) WHERE X > ?";
 		assertTrue(RootTracer.jdbcConnectionMethodBegin("org/h2/Driver", "connect", "()V"));
 		try (Connection c = DriverManager.getConnection(url)) {
-			RootTracer.jdbcConnectionMethodEnd(c, "org/h2/Driver", "connect", "()V", true, 176);
+			RootTracer.jdbcConnectionMethodEnd(c, "org/h2/Driver", "connect", "()V", true, Opcodes.ARETURN);
 			boolean s = RootTracer.jdbcPrepareCallPreparedStatmentMethodBegin(c, "org/h2/jdbc/JdbcConnection", "prepareStatement", "()V");
 			PreparedStatement ps = c.prepareStatement(sql);
-			RootTracer.jdbcPrepareCallPreparedStatmentMethodEnd(ps, "org/h2/jdbc/JdbcConnection", "prepareStatement", "()V", sql, s, 176);
+			RootTracer.jdbcPrepareCallPreparedStatmentMethodEnd(ps, "org/h2/jdbc/JdbcConnection", "prepareStatement", "()V", sql, s, Opcodes.ARETURN);
 			ps.setInt(1, 1);
 			s = RootTracer.jtdsCallableOrPreparedStatmentMethodBegin(ps, "org/h2/jdbc/JdbcPreparedStatement", "executeQuery", "()V");
 			assertTrue(s);
 			ps.executeQuery().close();
-			RootTracer.jtdsCallableOrPreparedStatmentMethodEnd("org/h2/jdbc/JdbcPreparedStatement", "executeQuery", "()V", s, 176);
+			RootTracer.jtdsCallableOrPreparedStatmentMethodEnd("org/h2/jdbc/JdbcPreparedStatement", "executeQuery", "()V", s, Opcodes.ARETURN);
 		}
-		RootTracer.pojoMethodEnd("app/OrderDao", "load", "()V", true, 177);
+		RootTracer.pojoMethodEnd("app/OrderDao", "load", "()V", true, Opcodes.RETURN);
 		RootTracer.responseMethodBegin(resp, 404, "Not here", "app/Resp", "sendError", "(I)V", "SERVLET");
-		RootTracer.topComponentMethodEnd(req, resp, filter, F, DO, "()V", "SERVLET", true, 177);
+		RootTracer.topComponentMethodEnd(req, resp, filter, F, DO, "()V", "SERVLET", true, Opcodes.RETURN);
 
 		Hashtable r = only();
 		assertEquals("/orders", r.get("URL"));
@@ -182,18 +183,18 @@ class TraceEngineTest {
 		for (int i = 0; i < 2; i++) {
 			Thread worker = new Thread(() -> {
 				boolean s = RootTracer.threadRunMethodBegin(Thread.currentThread(), "app/Worker", "run", "()V");
-				RootTracer.pojoMethodEnd("app/Job", "work", "()V", RootTracer.pojoMethodBegin("app/Job", "work", "()V"), 177);
-				RootTracer.threadRunMethodEnd(Thread.currentThread(), "app/Worker", "run", "()V", s, 177);
+				RootTracer.pojoMethodEnd("app/Job", "work", "()V", RootTracer.pojoMethodBegin("app/Job", "work", "()V"), Opcodes.RETURN);
+				RootTracer.threadRunMethodEnd(Thread.currentThread(), "app/Worker", "run", "()V", s, Opcodes.RETURN);
 			});
 			boolean s = startFromApp(8, worker);
 			assertTrue(s);
 			worker.start();
 			worker.join();
-			RootTracer.methodEnd("java/lang/Thread", "start", "()V", s, 177);
+			RootTracer.methodEnd("java/lang/Thread", "start", "()V", s, Opcodes.RETURN);
 		}
 		set("SKIPPED_THREAD_CLASSES", "java.lang.Th");
 		assertFalse(startFromApp(8, new Thread(() -> { })));
-		end(177);
+		end(Opcodes.RETURN);
 
 		List<Hashtable> r = records();
 		assertEquals(3, r.size());
@@ -228,7 +229,7 @@ class TraceEngineTest {
 		RootTracer.printWriterEnd(writer, "ok!".toCharArray(), "w", "write", "([C)V");
 		RootTracer.printWriterEnd(writer, "12345", "w", "write", "(Ljava/lang/String;)V");
 		RootTracer.printWriterEnd(writer, "more", "w", "write", "(Ljava/lang/String;)V");
-		end(177);
+		end(Opcodes.RETURN);
 
 		Hashtable r = only();
 		assertEquals("<p></>ok!123", r.get("RESPONSE"));
@@ -242,11 +243,11 @@ class TraceEngineTest {
 		RootTracer.pojoMethodBegin("app/Dao", "save", "()V");
 		RuntimeException thrown = new RuntimeException("save failed", new IllegalStateException("disk"));
 		RootTracer.recordPOJOException(thrown, "app/Dao", "save", "()V", true);
-		RootTracer.pojoMethodEnd("app/Dao", "save", "()V", true, 191);
+		RootTracer.pojoMethodEnd("app/Dao", "save", "()V", true, Opcodes.ATHROW);
 		RootTracer.recordEntryPointException(thrown, F, DO, "()V", true);
 		RootTracer.recordEntryPointException(new IllegalStateException("bad"), F, DO, "()V", true);
 		RootTracer.recordEntryPointException(new IllegalStateException("late"), F, DO, "()V", true);
-		end(191);
+		end(Opcodes.ATHROW);
 
 		Hashtable r = only();
 		List<Hashtable> flagged = nodes(r, "EXCEPTION");
@@ -263,7 +264,7 @@ class TraceEngineTest {
 		begin(new MockHttpServletRequest("GET", "/fail"));
 		RootTracer.recordEntryPointException(new IllegalStateException("first"), F, DO, "()V", true);
 		RootTracer.recordEntryPointException(new IllegalStateException("second"), F, DO, "()V", true);
-		end(191);
+		end(Opcodes.ATHROW);
 
 		flagged = nodes(records().get(1), "EXCEPTION");
 		assertEquals(1, flagged.size());
@@ -287,7 +288,7 @@ class TraceEngineTest {
 		RootTracer.measureMethodBegin(6.5d, "double", null);
 		RootTracer.measureMethodBegin(7.5f, "float", null);
 		RootTracer.measureMethodBegin(8, "int", null);
-		end(177);
+		end(Opcodes.RETURN);
 
 		Hashtable measures = (Hashtable) only().get("MEASURES");
 		assertEquals(11, measures.size());
@@ -307,10 +308,10 @@ class TraceEngineTest {
 		begin("not a request");
 		TraceBlock tr = TraceContext.getCurrentTrace();
 		boolean s = RootTracer.threadJoinMethodBegin("java/lang/Thread", "join", "()V");
-		RootTracer.threadJoinMethodEnd("java/lang/Thread", "join", "()V", s, 177);
+		RootTracer.threadJoinMethodEnd("java/lang/Thread", "join", "()V", s, Opcodes.RETURN);
 		s = RootTracer.threadJoinMethodBegin("java/lang/Thread", "join", "()V");
-		RootTracer.threadJoinMethodEnd("java/lang/Thread", "join", "()V", s, 191);
-		end(177);
+		RootTracer.threadJoinMethodEnd("java/lang/Thread", "join", "()V", s, Opcodes.ATHROW);
+		end(Opcodes.RETURN);
 		assertFalse(TraceContext.startBlock(tr, null, "POJO", "app/Svc", "run", "()V", 0, null));
 		assertFalse(RootTracer.pojoMethodBegin("app/Svc", "run", "()V"));
 

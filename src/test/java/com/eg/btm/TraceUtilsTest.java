@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.eg.agent.trace.RootTracer;
+import com.eg.org.objectweb.asm.Opcodes;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoCollection;
@@ -211,7 +212,7 @@ class TraceUtilsTest {
 	private Hashtable traced(Runnable calls) {
 		assertTrue(RootTracer.topComponentMethodBegin("req", null, this, "app/Filter", "doFilter", D, "", "SERVLET"));
 		calls.run();
-		RootTracer.topComponentMethodEnd(null, null, null, "app/Filter", "doFilter", D, "SERVLET", true, 177);
+		RootTracer.topComponentMethodEnd(null, null, null, "app/Filter", "doFilter", D, "SERVLET", true, Opcodes.RETURN);
 		return records().get(0);
 	}
 
@@ -252,21 +253,21 @@ class TraceUtilsTest {
 				} catch (Exception e) {
 					throw new IllegalStateException(e);
 				}
-				RootTracer.inputStreamEnd(conn, "java/net/HttpURLConnection", "getInputStream", D, h, 177);
-				RootTracer.httpUrlConnMethodEnd(conn, "java/net/HttpURLConnection", "getInputStream", D, s, 177);
+				RootTracer.inputStreamEnd(conn, "java/net/HttpURLConnection", "getInputStream", D, h, Opcodes.RETURN);
+				RootTracer.httpUrlConnMethodEnd(conn, "java/net/HttpURLConnection", "getInputStream", D, s, Opcodes.RETURN);
 				assertFalse(RootTracer.httpUrlConnMethodBegin(new Object(), "x/Conn", "connect", D));
 				assertFalse(RootTracer.httpStreamMethodBegin(new Object(), "x/Stream", "read", D));
 
 				HttpGet get = new HttpGet(url);
 				s = RootTracer.apacheHttpUriMethodBegin(get, "org/apache/http/client/methods/HttpGet", "execute", D);
-				RootTracer.apacheHttpMethodEnd(new BasicHttpResponse(HttpVersion.HTTP_1_1, 202, "Accepted"), "h", "execute", D, s, 177);
+				RootTracer.apacheHttpMethodEnd(new BasicHttpResponse(HttpVersion.HTTP_1_1, 202, "Accepted"), "h", "execute", D, s, Opcodes.RETURN);
 				s = RootTracer.apacheHttpRequestMethodBegin(get, new BasicResponseHandler(), "org/apache/http/client/HttpClient", "execute", D);
-				RootTracer.methodEnd("h", "execute", D, s, 177);
+				RootTracer.methodEnd("h", "execute", D, s, Opcodes.RETURN);
 				assertFalse(RootTracer.apacheHttpUriMethodBegin(new Object(), "h", "execute", D));
 
 				CommonsMethod method = new CommonsMethod();
 				s = RootTracer.apacheCommonHttpMethodBegin(method, "org/apache/commons/httpclient/HttpMethodBase", "execute", D);
-				RootTracer.apacheCommonHttpMethodEnd(method, "c", "execute", D, s, 177);
+				RootTracer.apacheCommonHttpMethodEnd(method, "c", "execute", D, s, Opcodes.RETURN);
 				assertFalse(RootTracer.apacheCommonHttpMethodBegin(new Object(), "c", "execute", D));
 			});
 		} finally {
@@ -298,24 +299,24 @@ class TraceUtilsTest {
 		Object session = new Object();
 		Object producer = new Object();
 		Object consumer = new Object();
-		Object jms2 = new Object();
+		Object jms2Producer = new Object();
 		String[] guid = new String[1];
 		Hashtable r = traced(() -> {
 			guid[0] = guid();
 			boolean s = RootTracer.jmsMethodBegin();
-			RootTracer.jmsConnectionMethodEnd(session, conn, null, "j/Connection", "createSession", D, s, 177);
-			RootTracer.jmsCreateProducerMethodEnd(producer, session, orders, "j/Session", "createProducer", D, s, 177);
-			RootTracer.jmsCreateConsumerMethodEnd(consumer, session, orders, "j/Session", "createConsumer", D, s, 177);
-			RootTracer.jmsCreateProducerMethodEnd(jms2, session, null, "j/Context", "createProducer", D, s, 177);
+			RootTracer.jmsConnectionMethodEnd(session, conn, null, "j/Connection", "createSession", D, s, Opcodes.RETURN);
+			RootTracer.jmsCreateProducerMethodEnd(producer, session, orders, "j/Session", "createProducer", D, s, Opcodes.RETURN);
+			RootTracer.jmsCreateConsumerMethodEnd(consumer, session, orders, "j/Session", "createConsumer", D, s, Opcodes.RETURN);
+			RootTracer.jmsCreateProducerMethodEnd(jms2Producer, session, null, "j/Context", "createProducer", D, s, Opcodes.RETURN);
 			boolean b = RootTracer.jmsProducerMethodBegin(producer, message, "j/Producer", "send", D);
-			RootTracer.methodEnd("j/Producer", "send", D, b, 177);
+			RootTracer.methodEnd("j/Producer", "send", D, b, Opcodes.RETURN);
 			b = RootTracer.jmsConsumerMethodBegin(consumer, "j/Consumer", "receive", D);
-			RootTracer.methodEnd("j/Consumer", "receive", D, b, 177);
-			b = RootTracer.jms2ProducerMethodBegin(jms2, orders, new Jms(null), "j/JMSProducer", "send", D);
-			RootTracer.methodEnd("j/JMSProducer", "send", D, b, 177);
+			RootTracer.methodEnd("j/Consumer", "receive", D, b, Opcodes.RETURN);
+			b = RootTracer.jms2ProducerMethodBegin(jms2Producer, orders, new Jms(null), "j/JMSProducer", "send", D);
+			RootTracer.methodEnd("j/JMSProducer", "send", D, b, Opcodes.RETURN);
 			for (Object[] send : new Object[][] {{new Producer(), new Jms(null)}, {new Object(), new Jms("REPLIES")}}) {
 				b = RootTracer.jmsProducerMethodBegin(send[0], send[1], "j/Producer", "send", D);
-				RootTracer.methodEnd("j/Producer", "send", D, b, 177);
+				RootTracer.methodEnd("j/Producer", "send", D, b, Opcodes.RETURN);
 			}
 			assertFalse(RootTracer.jmsProducerMethodBegin(new Object(), new Jms(null), "j/Producer", "send", D));
 			assertFalse(RootTracer.jmsProducerMethodBegin(producer, new Object(), "j/Producer", "send", D));
@@ -330,7 +331,7 @@ class TraceUtilsTest {
 		assertEquals("-::REPLIES::PRODUCER", jms.get(4).get("TFT_KEY"));
 
 		boolean s = RootTracer.jmsOnMessageMethodBegin(new Object(), message, "app/Listener", "onMessage", D);
-		RootTracer.jmsOnMessageMethodEnd("app/Listener", "onMessage", D, s, 177);
+		RootTracer.jmsOnMessageMethodEnd("app/Listener", "onMessage", D, s, Opcodes.RETURN);
 		Hashtable entry = records().get(0);
 		assertEquals("JMS_ENTRY", entry.get("TIER"));
 		assertEquals("ORDERS", entry.get("URL"));
@@ -344,20 +345,20 @@ class TraceUtilsTest {
 		Hashtable r = traced(() -> {
 			try {
 				boolean s = RootTracer.soapWebServiceMethodBegin(new Object(), new URL("http://localhost/ws/orders"), "javax/xml/soap/SOAPConnection", "call", D);
-				RootTracer.methodEnd("s", "call", D, s, 177);
+				RootTracer.methodEnd("s", "call", D, s, Opcodes.RETURN);
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
 			boolean s = RootTracer.axisWebServiceMethodBegin(remote, "org/apache/axis/client/Call", "invoke", D);
-			RootTracer.methodEnd("a", "invoke", D, s, 177);
+			RootTracer.methodEnd("a", "invoke", D, s, Opcodes.RETURN);
 			s = RootTracer.apacheCxfExitWebServiceMethodBegin(new Object(), remote, "org/apache/cxf/endpoint/ClientImpl", "doInvoke", D);
-			RootTracer.methodEnd("c", "doInvoke", D, s, 177);
+			RootTracer.methodEnd("c", "doInvoke", D, s, Opcodes.RETURN);
 			s = RootTracer.ejbExitWebspherePointCutBegin(new OrderStub(), "corbaloc:iiop:localhost:2809", "w/Stub", "invoke", D);
-			RootTracer.methodEnd("w", "invoke", D, s, 177);
+			RootTracer.methodEnd("w", "invoke", D, s, Opcodes.RETURN);
 			s = RootTracer.ejbExitWeblogicPointCutBegin(new OrderStub(), "t3://localhost:7001", "l/Ref", "invoke", D);
-			RootTracer.methodEnd("l", "invoke", D, s, 177);
+			RootTracer.methodEnd("l", "invoke", D, s, Opcodes.RETURN);
 			s = RootTracer.ejbExitJbossPointCutBegin(remote, new OrderStub(), "remote+http://localhost:8080", "j/Handler", "invoke", D);
-			RootTracer.methodEnd("j", "invoke", D, s, 177);
+			RootTracer.methodEnd("j", "invoke", D, s, Opcodes.RETURN);
 			assertFalse(RootTracer.ejbExitWeblogicPointCutBegin(new Object(), null, "l/Ref", "invoke", D));
 		});
 		List<Hashtable> ws = tags(r, "WEBSERVICE");
@@ -386,10 +387,10 @@ class TraceUtilsTest {
 			Statement statement = handler.prepare(c, null);
 			r = traced(() -> {
 				boolean s = RootTracer.mongoDBPointCutMethodBegin(orders, new Document("status", "open"), "com/mongodb/client/MongoCollection", "find", D);
-				RootTracer.methodEnd("m", "find", D, s, 177);
+				RootTracer.methodEnd("m", "find", D, s, Opcodes.RETURN);
 				assertTrue(TraceContext.getCurrentTrace().getCachedNames(orders) != null);
 				s = RootTracer.mongoDBPointCutDropMethodBegin(orders, "com/mongodb/client/MongoCollection", "drop", D);
-				RootTracer.methodEnd("m", "drop", D, s, 177);
+				RootTracer.methodEnd("m", "drop", D, s, Opcodes.RETURN);
 				assertFalse(RootTracer.mongoDBPointCutMethodBegin(new Object(), null, "m", "find", D));
 
 				RootTracer.redisSendCommandMethodEnd(new Object(), "PING", RootTracer.redisSendCommandMethodBegin());
@@ -398,13 +399,13 @@ class TraceUtilsTest {
 				}
 				for (String read : new String[] {"getOne", "getAll"}) {
 					s = RootTracer.redisReadCommandMethodBegin(redis, "redis/clients/jedis/Connection", read, D);
-					RootTracer.methodEnd("r", read, D, s, 177);
+					RootTracer.methodEnd("r", read, D, s, Opcodes.RETURN);
 				}
 
 				s = RootTracer.jdbcConnectionMethodBegin("org/h2/Driver", "connect", D);
-				RootTracer.jdbcConnectionMethodEnd(c, "org/h2/Driver", "connect", D, s, 177);
+				RootTracer.jdbcConnectionMethodEnd(c, "org/h2/Driver", "connect", D, s, Opcodes.RETURN);
 				s = RootTracer.iBatisMethodBegin(handler, statement, "org/apache/ibatis/executor/statement/RoutingStatementHandler", "query", D);
-				RootTracer.iBatisMethodEnd("i", "query", D, s, 177);
+				RootTracer.iBatisMethodEnd("i", "query", D, s, Opcodes.RETURN);
 			});
 		}
 		List<Hashtable> mongo = tags(r, "MONGODB");
@@ -437,17 +438,17 @@ class TraceUtilsTest {
 			DirContext ctx = new InitialDirContext(env);
 			r = traced(() -> {
 				boolean s = RootTracer.ldapPointCutType1MethodBegin(ctx, "com/sun/jndi/ldap/LdapCtx", "search", D);
-				RootTracer.methodEnd("l", "search", D, s, 177);
+				RootTracer.methodEnd("l", "search", D, s, Opcodes.RETURN);
 				s = RootTracer.ldapPointCutType3MethodBegin(new Server(), "l/Connection", "search", D);
-				RootTracer.methodEnd("l", "search", D, s, 177);
+				RootTracer.methodEnd("l", "search", D, s, Opcodes.RETURN);
 				s = RootTracer.ldapPointCutType4MethodBegin(new Server(), "l/Template", "search", D);
-				RootTracer.methodEnd("l", "search", D, s, 177);
+				RootTracer.methodEnd("l", "search", D, s, Opcodes.RETURN);
 				for (Object target : new Object[] {transport, new Object()}) {
 					s = RootTracer.mailMethodBegin(target, "javax/mail/Transport", "sendMessage", D);
-					RootTracer.methodEnd("m", "sendMessage", D, s, 177);
+					RootTracer.methodEnd("m", "sendMessage", D, s, Opcodes.RETURN);
 				}
 				s = RootTracer.mailMethodBegin(null, "javax/mail/Transport", "send", D);
-				RootTracer.methodEnd("m", "send", D, s, 177);
+				RootTracer.methodEnd("m", "send", D, s, Opcodes.RETURN);
 			});
 			ctx.close();
 		}
@@ -468,7 +469,7 @@ class TraceUtilsTest {
 		assertFalse(RootTracer.mulePointCutMethodBegin(null, new Object(), "org/mule/Flow", "process", D));
 		assertNull(TraceContext.getCurrentTrace());
 		boolean s = RootTracer.mulePointCutMethodBegin(null, new MuleEvent(), "org/mule/Flow", "process", D);
-		RootTracer.mulePointCutMethodEnd("org/mule/Flow", "process", D, s, 177);
+		RootTracer.mulePointCutMethodEnd("org/mule/Flow", "process", D, s, Opcodes.RETURN);
 		Hashtable r = records().get(0);
 		assertEquals("MULE", r.get("TIER"));
 		assertEquals("http://localhost/orders", r.get("URL"));

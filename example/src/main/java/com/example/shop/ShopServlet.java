@@ -24,7 +24,7 @@ public class ShopServlet extends HttpServlet {
 			req.setAttribute("order", 1);
 			req.getRequestDispatcher("/receipt.jsp").forward(req, resp);
 		} else {
-			resp.sendError(404, "No such page: " + path);
+			resp.sendError(HttpServletResponse.SC_NOT_FOUND, "No such page: " + path);
 		}
 	}
 }
