@@ -53,9 +53,6 @@ public class InstrumentationClassVisitor extends AbstractVisitor {
     /** Flag indicating the class is excluded */
     private boolean excluded = false;
 
-    /** Own flag, not set; {@link #hasDependencies()} returns the inherited flag the constructor sets */
-    private boolean hasDependencies = false;
-
     /** Flag indicating the current class is an interface */
     private boolean isInterface;
 
